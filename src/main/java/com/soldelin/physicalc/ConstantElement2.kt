@@ -1,0 +1,80 @@
+package com.soldelin.physicalc
+
+import android.graphics.Canvas
+import android.text.TextPaint
+import android.view.View
+
+class ConstantElement2(mType: String, parent: PadContext) : PadElement(parent) {
+
+    /*Values*/
+    private val type = mType
+    private val code = "O"
+    private val spacing = 2f
+    private val elementType = ElementKind.CMOELEMENT
+    private var negated = false
+    /**
+     * Only the U+2212 type gets a sign, so every other type is never negated.
+     */
+    private val sign = if (mType == "\u2212") "-" else ""
+    private var name: String = "o"
+
+    private val paint5 = TextPaint(paint)
+    init {
+        paintInit()
+        paint5.textSize = paint.textSize
+    }
+
+    fun isNegated() = negated
+
+    /*Overrides*/
+    override val scale get() = spacing
+    override val padType get() = elementType
+    override val text get() = code
+    override val label get() = type
+    /**
+     * Reading width calls computeNegated, which updates the flag that draw then uses.
+     */
+    override val width get() = if (computeNegated()) paint5.measureText(sign)+(unit/2) else paint.measureText(type)+unit
+    override val key get() = "${getName()}(${this.type})"
+
+    override fun setSpacing(spacing: Float) {}
+    override fun draw(canvas: Canvas) {
+        if (negated)
+            canvas.drawText(sign, bounds.left + unit / 2, (bounds.bottom + (style?.isIncomplete() ?: 0f)), paint5)
+        else
+            canvas.drawText(type, bounds.left + unit / 2, (bounds.bottom + (style?.isIncomplete() ?: 0f)), paint)
+    }
+    override fun updateFont() {
+        ((pad ?: sumView) as View).context.let {
+            paint.color = (it as MainActivity).V()
+            paint5.color = it.P()
+        }
+    }
+
+    /*Getters*/
+    override fun getName() = name
+    fun getType() = type
+
+    /**
+     * A minus is negated unless it follows a number, a nested context or an already negated minus.
+     * The previous element's stored flag is read, not recomputed.
+     */
+    fun computeNegated(): Boolean {
+        negated =
+            if (sign == "") false
+            else {
+                val idx = parent!!.elements.indexOf(this)
+                val prevSymbol =
+                    if (idx != (parent!!.depth + 1) / 2) {
+                        when (val symbol = parent!!.elements[idx - 1]) {
+                            is NumberElement -> "N"
+                            is ConstantElement2 -> if (symbol.negated) "N" else "O"
+                            is PadContext -> "N"
+                            else -> "E"
+                        }
+                    } else "E"
+                prevSymbol != "N"
+            }
+        return negated
+    }
+}
