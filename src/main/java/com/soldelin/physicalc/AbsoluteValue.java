@@ -13,7 +13,7 @@ public final class AbsoluteValue extends PadContext {
         label = "M";
         inputCount = 2;
 
-        PadNode.paintInit(this, 0.0F, 1, null);
+        PadElement.paintInit$default(this, 0.0F, 1, null);
         // The pad is inserted at index 1 after both bars exist, so the order is bar, pad, bar.
         insertElement(new TextElement("|", this), 0);
         insertElement(new TextElement("|", this), 1);

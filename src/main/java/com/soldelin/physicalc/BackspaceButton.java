@@ -45,9 +45,9 @@ public final class BackspaceButton extends ShapeButton {
     public void updateIconBounds() {
         super.updateIconBounds();
         // For example, text size 30 gives xRadius 5, yRadius 6 and crossSize 6.
-        float xRadius = this.getTextSize2() / 6.0F;
-        float yRadius = this.getTextSize2() / 5.0F;
-        float crossSize = this.getTextSize2() * 0.2F;
+        float xRadius = this.getTextSize() / 6.0F;
+        float yRadius = this.getTextSize() / 5.0F;
+        float crossSize = this.getTextSize() * 0.2F;
         // The chevron tip repeats at indices 1, 3 and 5, the same indices where the cross passes
         // through the centre. Both shapes keep seven points.
         this.getStartVertices()[0] = new PointF(this.getCenterX() + xRadius, this.getCenterY() - yRadius);
@@ -76,7 +76,7 @@ public final class BackspaceButton extends ShapeButton {
     }
 
     public BackspaceButton(ButtonGrid grid, Context context, float x, float y, int axisLength, int translateX) {
-        super(grid, "BB", "back", context, x, y, null, axisLength, translateX, 64, null);
+        super(grid, "BB", "back", context, x, y, "", axisLength, translateX);
         // Every index up to 6 is written in updateIconBounds, so each array must hold exactly
         // seven points.
         PointF[] first = new PointF[7];

@@ -43,20 +43,20 @@ class BasicFragment : Fragment(R.layout.basic_fragment){
                 it.name.contains("tanh")) {
                 // Drops the trailing character, e.g. "sinh" becomes "sin". Each match contains a
                 // four-letter name, so the length is at least 4.
-                it.setNames(it.name.substring(0, it.name.length - 1), null)
+                it.setNames(it.name.substring(0, it.name.length - 1), it.fadeName)
             }
             //update fade names
             if (it.fadeName.contains("sinh") ||
                 it.fadeName.contains("cosh") ||
                 it.fadeName.contains("tanh")) {
-                it.setNames(null, it.fadeName.substring(0, it.fadeName.length - 1))
+                it.setNames(it.name, it.fadeName.substring(0, it.fadeName.length - 1))
             }
             if (it.fadeName == "hyp" || it.name == "hyp") {
-                val drawnNode = buttonGrid.drawnNodeFor(it)
+                val drawnNode = buttonGrid.getDrawnNode(it)
                 // Skips only this node; the loop goes on with the rest.
                 if (drawnNode is BlankButtonNode) return@forEach
                 drawnNode.setFadeMode(-1)
-                (drawnNode as ToggleDrawnNode).setGrowing2(false)
+                (drawnNode as FadingCircleNode).setGrowing2(false)
             }
         }
         // Removing before posting keeps a single pending redraw instead of queueing duplicates.
@@ -67,10 +67,10 @@ class BasicFragment : Fragment(R.layout.basic_fragment){
     fun updateStoButtons() {
         buttonGrid.nodeList.forEach {
             if (it.fadeName == "sto" || it.name == "sto") {
-                val drawnNode = buttonGrid.drawnNodeFor(it)
+                val drawnNode = buttonGrid.getDrawnNode(it)
                 if (drawnNode !is BlankButtonNode) {
                     drawnNode.setFadeMode(-1)
-                    (drawnNode as ToggleDrawnNode).setGrowing2(false)
+                    (drawnNode as FadingCircleNode).setGrowing2(false)
                 }
             }
             // This runs once per node, but removing first still leaves exactly one redraw queued.
@@ -86,11 +86,11 @@ class BasicFragment : Fragment(R.layout.basic_fragment){
             ) {
                 // Appends "h", e.g. "cos" becomes "cosh". Each call adds one more, so this expects
                 // names that are not already hyperbolic.
-                it.setNames(it.name + "h", null)
+                it.setNames(it.name + "h", it.fadeName)
             }
             //update fade names
             if (it.fadeName.contains("sin") || it.fadeName.contains("cos") || it.fadeName.contains("tan")) {
-                it.setNames(null, it.fadeName + "h")
+                it.setNames(it.name, it.fadeName + "h")
             }
         }
     }
@@ -106,16 +106,16 @@ class BasicFragment : Fragment(R.layout.basic_fragment){
                     "divide",
                     "clear",
                     "sci_e").contains(it.name)) {
-                (context as MainActivity).operatorButtonColour()
+                (context as MainActivity).lightColor
             } else {
-                (context as MainActivity).buttonColour()
+                (context as MainActivity).textColor
             }
-            it.setColor2(color)
-            it.setFadeColor((context as MainActivity).fadeColour())
+            it.setColor(color)
+            it.setFadeColor((context as MainActivity).primaryColor)
         }
-        buttonGrid.setPrimaryDrawnNodeColour((context as MainActivity).primaryColour())
-        buttonGrid.setSecondaryDrawnNodeColour((context as MainActivity).secondaryColour())
-        buttonGrid.setTertiaryDrawnNodeColour((context as MainActivity).tertiaryColour())
+        buttonGrid.primaryDrawnNodeColour = (context as MainActivity).secondaryColor
+        buttonGrid.secondaryDrawnNodeColour = (context as MainActivity).accentColor
+        buttonGrid.tertiaryDrawnNodeColour = (context as MainActivity).tertiaryColor
     }
 
     companion object {

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
  *
  */
 
-public final class BuilderEditText extends androidx.appcompat.widget.z {
+public final class BuilderEditText extends androidx.appcompat.widget.AppCompatTextView {
 
     private final Paint hintPaint;
     /** Text to be shown when empty */
@@ -30,7 +30,7 @@ public final class BuilderEditText extends androidx.appcompat.widget.z {
         hintPaint = new Paint(getPaint());
         hintPaint.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/" + "Roboto-Light.ttf"));
         // The cast requires a MainActivity context. Any other context throws ClassCastException.
-        hintPaint.setColor(((MainActivity) context).getHintColor());
+        hintPaint.setColor(((MainActivity) context).getPrimaryColor());
     }
 
     @Override

@@ -11,7 +11,7 @@ import androidx.core.text.HtmlCompat
 
 class BuilderEditTextHolder(context: Context, attributeSet: AttributeSet) : FrameLayout(context, attributeSet) {
     var builderWindow: BuilderPopupWindow? = null
-    var mKeyboard: KeyboardPopup? = null
+    var mKeyboard: HostedPopupWindow? = null
     val mEmptyText = arrayOf(
         "Enter name here...",
         "Enter symbol here...",
@@ -102,7 +102,7 @@ class BuilderEditTextHolder(context: Context, attributeSet: AttributeSet) : Fram
     /** Bind window and constant dataset to the holder */
     fun bind(window: BuilderPopupWindow, constantDataSet: Constant) {
         builderWindow = window
-        window.activity.registerHolder(this)
+        window.activity.builderEditTextHolder = this
         // For the empty constant the boxes stay blank and show their hint text.
         if (constantDataSet != BuilderPopupWindow.emptyConstant) {
             // Set up edit text
@@ -141,7 +141,7 @@ class BuilderEditTextHolder(context: Context, attributeSet: AttributeSet) : Fram
         for (i in mEmptyText.indices) {
             editTexts[i].setEmptyText(mEmptyText[i])
             // The context must be a MainActivity, or this cast throws.
-            editTexts[i].setTextColor((context as MainActivity).getTextColor())
+            editTexts[i].setTextColor((context as MainActivity).textColor)
         }
         setOnClickListener {
             // A keyboard is only created while none is held.
@@ -150,10 +150,10 @@ class BuilderEditTextHolder(context: Context, attributeSet: AttributeSet) : Fram
                 val inflater = builderWindow!!.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 // The value box (index 3) gets the numeric keyboard.
                 mKeyboard = when(selectedIndex) {
-                    3 -> NumKeyboardPopup(inflater.inflate(R.layout.num_keyboard, null), builderWindow!!.activity.getPopupWidth(), builderWindow?.activity?.dpToPx(250f) ?: 100, true)
-                    else -> RegKeyboardPopup(inflater.inflate(R.layout.reg_keyboard, null), builderWindow!!.activity.getPopupWidth(), builderWindow?.activity?.dpToPx(250f) ?: 100, true)
+                    3 -> NumberKeypadPopup(inflater.inflate(R.layout.num_keyboard, null), builderWindow!!.activity.mScreenWidth, builderWindow?.activity?.dpToPx(250f) ?: 100, true)
+                    else -> RegKeyboardPopup(inflater.inflate(R.layout.reg_keyboard, null), builderWindow!!.activity.mScreenWidth, builderWindow?.activity?.dpToPx(250f) ?: 100, true)
                 }
-                mKeyboard!!.showAtLocation(builderWindow!!.activity.rootView, Gravity.BOTTOM, 0, 0)
+                mKeyboard!!.showAtLocation(builderWindow!!.activity.mainFrame, Gravity.BOTTOM, 0, 0)
             }
         }
     }

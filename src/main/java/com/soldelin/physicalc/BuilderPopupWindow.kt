@@ -20,22 +20,22 @@ class BuilderPopupWindow(
     private val constantIndex: Int
 ) :
     PopupWindow(mHostedView, width, height, focusable) {
-    private val mBuilderInstruct: BuilderTextView by mHostedView.bind(R.id.builder_textview)
-    private val mBuilderEditTextHolder: BuilderEditTextHolder by mHostedView.bind(R.id.builder_edittext)
-    private val mTicks: ProgressTicks by mHostedView.bind(R.id.builder_progress)
+    private val mBuilderInstruct: BuilderTextView by mHostedView.bindSubview(R.id.builder_textview)
+    private val mBuilderEditTextHolder: BuilderEditTextHolder by mHostedView.bindSubview(R.id.builder_edittext)
+    private val mTicks: ProgressTicks by mHostedView.bindSubview(R.id.builder_progress)
     val activity = mHostedView.context as MainActivity
     private val buttonGrid: ButtonGrid = mHostedView.findViewById(R.id.builder_back_next_grid)
     private val lowerHelper = BackspaceButton(
         buttonGrid,
         mHostedView.context, 1f / 4f, 1f / 2f,
-        (mHostedView.context as MainActivity).primaryPadColour,
-        (mHostedView.context as MainActivity).getValidation()
+        (mHostedView.context as MainActivity).textColor,
+        (mHostedView.context as MainActivity).gridColor
     )
     private val upperHelper = NextButton(
         buttonGrid,
         mHostedView.context, 3f / 4f, 1f / 2f,
-        (mHostedView.context as MainActivity).primaryPadColour,
-        (mHostedView.context as MainActivity).getValidation()
+        (mHostedView.context as MainActivity).textColor,
+        (mHostedView.context as MainActivity).gridColor
     )
 
     var step = 0
@@ -58,25 +58,25 @@ class BuilderPopupWindow(
             setBaseAndExponent(this.constant.base, this.constant.exponent)
         }
         mBuilderEditTextHolder.bind(this, this.constant)
-        activity.setBuilderOpen(true)
+        activity.builderShowing = true
         mBuilderInstruct.setWindow(this)
         buttonGrid.heightMultiplier = 3.25f
         buttonGrid.addNode(lowerHelper)
         buttonGrid.addNode(upperHelper)
         buttonGrid.setDrawnNodeColours(
-            activity.nodeFillColour,
-            activity.nodeTextColour,
-            activity.nodeHighlightColour
+            activity.secondaryColor,
+            activity.accentColor,
+            activity.tertiaryColor
         )
         val background = mHostedView.findViewById<LinearLayout>(R.id.builder_background)
-        mHostedView.findViewById<View>(R.id.builder_bottom_buffer).setBackgroundColor(activity.bufferColour)
-        background.setBackgroundColor(activity.builderBackgroundColour)
-        mBuilderInstruct.setTextColor(activity.primaryPadColour)
+        mHostedView.findViewById<View>(R.id.builder_bottom_buffer).setBackgroundColor(activity.menuBgColor)
+        background.setBackgroundColor(activity.menuBgColor)
+        mBuilderInstruct.setTextColor(activity.textColor)
         mTicks.setColors(
-            activity.bufferColour,
-            activity.builderBackgroundColour,
-            activity.tickColour,
-            activity.tickHighlightColour
+            activity.menuBgColor,
+            activity.menuBgColor,
+            activity.tickColor,
+            activity.tickColor2
         )
         isFocusable = false
         isOutsideTouchable = false
@@ -96,27 +96,27 @@ class BuilderPopupWindow(
                 // counts raw markup, while the branch below counts rendered text. A space is never
                 // the first character, and a non-breaking one is used.
                 if (
-                    mBuilderEditTextHolder.stringCode.length <
+                    mBuilderEditTextHolder.getStringCode().length <
                     (if (step == 1) {
                         4
                     } else 30)
                 ) {
                     if (
-                        mBuilderEditTextHolder.stringCode.isNotEmpty()
+                        mBuilderEditTextHolder.getStringCode().isNotEmpty()
                     ) {
-                        mBuilderEditTextHolder.stringCode = mBuilderEditTextHolder.stringCode + "\u00A0"
+                        mBuilderEditTextHolder.setStringCode(mBuilderEditTextHolder.getStringCode() + "\u00A0")
                     }
                 }
             }
 
             "DEL" -> {
-                val code = mBuilderEditTextHolder.stringCode
+                val code = mBuilderEditTextHolder.getStringCode()
                 if (code.isNotEmpty()) {
                     // a sub- or superscript character is wrapped in 27 characters of markup
                     val delLength = if (code[code.length - 1].toString() == ">") {
                         27
                     } else 1
-                    mBuilderEditTextHolder.stringCode = code.substring(0, code.length - delLength)
+                    mBuilderEditTextHolder.setStringCode(code.substring(0, code.length - delLength))
                 }
             }
 
@@ -129,24 +129,24 @@ class BuilderPopupWindow(
             }
 
             "sub_kbd" -> {
-                keyboard.setSubPending(!keyboard.isSubPending())
+                keyboard.setSubPending(!keyboard.getSubPending())
                 keyboard.resetToggle(true)
             }
 
             "sup_kbd" -> {
-                keyboard.setSupPending(!keyboard.isSupPending())
+                keyboard.setSupPending(!keyboard.getSupPending())
                 keyboard.resetToggle(false)
             }
 
             "sym_kbd" -> {
-                keyboard.setSymbolMode(!keyboard.isSymbolMode())
-                keyboard.hostedView.invalidate()
+                keyboard.symbolMode = !keyboard.symbolMode
+                keyboard.mHostedView.invalidate()
             }
 
             else -> {
                 val enteredTextLength =
                     HtmlCompat
-                        .fromHtml(mBuilderEditTextHolder.stringCode, 0).length
+                        .fromHtml(mBuilderEditTextHolder.getStringCode(), 0).length
                 // Input stops only at exactly the limit, measured on the text with sub- and
                 // superscript markup stripped.
                 if (
@@ -159,14 +159,14 @@ class BuilderPopupWindow(
                 }
 
                 // Only the first character of the key label is entered.
-                val value = node.pad.label[0]
+                val value = node.primaryLabel.htmlString[0]
 
-                val code = mBuilderEditTextHolder.stringCode
+                val code = mBuilderEditTextHolder.getStringCode()
 
                 // Superscript wins when both sub and sup are pending.
-                mBuilderEditTextHolder.stringCode = when
+                mBuilderEditTextHolder.setStringCode(when
                         (
-                        keyboard.isSupPending()
+                        keyboard.getSupPending()
                     ) {
                         true -> {
                             "$code<sup><small>$value</small></sup>"
@@ -174,16 +174,16 @@ class BuilderPopupWindow(
 
                         else -> {
                             if (
-                                keyboard.isSubPending()
+                                keyboard.getSubPending()
                             ) {
                                 "$code<sub><small>$value</small></sub>"
                             } else {
                                 "$code$value"
                             }
                         }
-                    }
+                    })
                 // Shift applies to one character and is then consumed.
-                if (keyboard.isShiftOn()) {
+                if (keyboard.getIsShiftOn()) {
                     keyboard.updateShift("consume")
                 }
             }
@@ -193,10 +193,10 @@ class BuilderPopupWindow(
 
     fun handleButton(buttonNode: ButtonNode) {
         var x10Text = buttonNode
-            .context.resources
+            .context2.resources
             .getString(R.string.keyboard_x10key)
         x10Text = x10Text.filter { it != 'y' }
-        val code = mBuilderEditTextHolder.stringCode
+        val code = mBuilderEditTextHolder.getStringCode()
         val isValid = isAllValid()
         val key = buttonNode.name
         // null when the key has already updated the text or leaves it unchanged
@@ -209,7 +209,7 @@ class BuilderPopupWindow(
             "×10" -> {
                 // The ×10 suffix can be added only once.
                 if ('×' !in code) {
-                    mBuilderEditTextHolder.stringCode = code + x10Text
+                    mBuilderEditTextHolder.setStringCode(code + x10Text)
                 }
                 null
             }
@@ -219,10 +219,10 @@ class BuilderPopupWindow(
                 // below and written afterwards.
                 if ('×' !in code) {
                     if (code.isNotEmpty()) {
-                        mBuilderEditTextHolder.stringCode =
+                        mBuilderEditTextHolder.setStringCode(
                             code.substring(
                                 0, code.length - 1
-                            )
+                            ))
                     }
                     null
                 } else {
@@ -261,7 +261,7 @@ class BuilderPopupWindow(
         }
 
         if (c != null) {
-            mBuilderEditTextHolder.stringCode = c
+            mBuilderEditTextHolder.setStringCode(c)
         }
 
         // Validity is sampled before and after the edit, so the next button animates only when
@@ -269,10 +269,10 @@ class BuilderPopupWindow(
         // field.
         if (!isValid && isAllValid()) {
             upperHelper.setActive(false)
-            upperHelper.animate(on = false, fromGrid = true)
+            upperHelper.anim(on = false, redraw = true)
         } else if (isValid && !isAllValid()) {
             upperHelper.setActive(true)
-            upperHelper.animate(on = true, fromGrid = true)
+            upperHelper.anim(on = true, redraw = true)
         }
     }
 
@@ -304,10 +304,10 @@ class BuilderPopupWindow(
 
         constant = Constant(
             -1,
-            s[0], s[1], s[2], value, base, exponent
+            s[0], s[1], s[2], value, base, exponent, -1
         )
 
-        activity.saveConstant(constant, constantIndex)
+        activity.addConstant(constant, constantIndex)
 
         // closeWindow only dismisses the keyboard when one is open, so a second call is then
         // needed to dismiss the popup itself.
@@ -391,7 +391,7 @@ class BuilderPopupWindow(
     fun deleteConstant() {
         // -1 marks a constant not yet saved, so there is nothing to delete from the activity.
         if (constantIndex > -1) {
-            toast("Constant deleted.", contentView.context)
+            showToast("Constant deleted.", contentView.context)
             activity.deleteConstant(constantIndex)
         }
         closeWindow()
@@ -422,22 +422,22 @@ class BuilderPopupWindow(
                 return
             }
             0 -> {
-                lowerHelper.animate(on = false)
+                lowerHelper.anim(on = false)
                 lowerHelper.setFadeType("BBDEL")
             }
             1 -> {
                 if (!goingBackwards) {
-                    lowerHelper.animate(true)
+                    lowerHelper.anim(true)
                     lowerHelper.setFadeType("")
                 }
             }
             2 -> {
                 if (goingBackwards) {
-                    if (upperHelper.isEnabled) {
+                    if (upperHelper.enabled) {
                         upperHelper.setActive(false)
                         upperHelper.animateColour(false)
                     } else {
-                        upperHelper.animate(true)
+                        upperHelper.anim(true)
                     }
                     // Returning from step 3 swaps the numeric keyboard back for the regular one,
                     // but only if a keyboard is already showing.
@@ -446,12 +446,12 @@ class BuilderPopupWindow(
                         val inflater = mBuilderEditTextHolder.builderWindow!!.activity
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                         val layout = inflater.inflate(R.layout.reg_keyboard, null)
-                        val keySpacing = mBuilderEditTextHolder.builderWindow!!.activity.keyboardWidth
-                        val realWidth = dpToPx(activity, 250f)
+                        val keySpacing = mBuilderEditTextHolder.builderWindow!!.activity.mScreenWidth
+                        val realWidth = activity.dpToPx(250f)
                         mBuilderEditTextHolder.mKeyboard =
                             RegKeyboardPopup(layout, keySpacing, realWidth, true)
                         mBuilderEditTextHolder.mKeyboard!!.showAtLocation(
-                            mBuilderEditTextHolder.builderWindow!!.activity.keyboardAnchor,
+                            mBuilderEditTextHolder.builderWindow!!.activity.mainFrame,
                             Gravity.BOTTOM, 0, 0
                         )
                     }
@@ -465,22 +465,22 @@ class BuilderPopupWindow(
                     val inflater = mBuilderEditTextHolder.builderWindow!!.activity
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                     val layout = inflater.inflate(R.layout.num_keyboard, null)
-                    val keySpacing = mBuilderEditTextHolder.builderWindow!!.activity.keyboardWidth
-                    val realWidth = dpToPx(activity, 250f)
-                    mBuilderEditTextHolder.mKeyboard = NumKeyboardPopup(
+                    val keySpacing = mBuilderEditTextHolder.builderWindow!!.activity.mScreenWidth
+                    val realWidth = activity.dpToPx(250f)
+                    mBuilderEditTextHolder.mKeyboard = NumberKeypadPopup(
                         layout,
                         keySpacing,
                         realWidth,
                         true
                     )
                     mBuilderEditTextHolder.mKeyboard!!.showAtLocation(
-                        mBuilderEditTextHolder.builderWindow!!.activity.keyboardAnchor,
+                        mBuilderEditTextHolder.builderWindow!!.activity.mainFrame,
                         Gravity.BOTTOM, 0, 0
                     )
                 }
                 if (isAllValid()) {
                     upperHelper.setActive(false)
-                    upperHelper.animate(on = false)
+                    upperHelper.anim(on = false)
                 } else {
                     upperHelper.setActive(true)
                     upperHelper.animateColour(true)
@@ -507,7 +507,7 @@ class BuilderPopupWindow(
             mBuilderEditTextHolder.mKeyboard = null
             animateIn()
         } else {
-            activity.setBuilderOpen(false)
+            activity.builderShowing = false
             dismiss()
         }
     }
@@ -518,7 +518,7 @@ class BuilderPopupWindow(
         // Slides the popup vertically from 125 dp above its position down to 0 over 250 ms, and
         // animateOut is the reverse. Each call replaces the previous animator.
         animator =
-            ValueAnimator.ofInt(dpToPx(activity, -125f), 0)
+            ValueAnimator.ofInt(activity.dpToPx(-125f), 0)
         animator!!.addUpdateListener {
             update(
                 0, it.animatedValue as Int, width,
@@ -532,7 +532,7 @@ class BuilderPopupWindow(
 
     fun animateOut() {
         animator =
-            ValueAnimator.ofInt(0, dpToPx(activity, -125f))
+            ValueAnimator.ofInt(0, activity.dpToPx(-125f))
         animator!!.addUpdateListener {
             update(
                 0, it.animatedValue as Int, width,
@@ -553,7 +553,7 @@ class BuilderPopupWindow(
             -1,
             "nullConstant", "nullConstant",
             "nullConstant", 0.0,
-            "nullConstant", "nullConstant"
+            "nullConstant", "nullConstant", -1
         )
 
 

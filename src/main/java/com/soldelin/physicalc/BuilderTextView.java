@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
  * @param attributeSet Passed to superclass constructor.
  */
 
-public final class BuilderTextView extends androidx.appcompat.widget.z {
+public final class BuilderTextView extends androidx.appcompat.widget.AppCompatTextView {
 
     private final String[] hints;
     /** Widths of Strings in hints */

@@ -50,7 +50,7 @@ open class ButtonGrid(context: Context,
     private val typedArray: TypedArray = context.theme
         .obtainStyledAttributes(
             attrs,
-            StyleableAttrs.ButtonGrid,
+            R.styleable.ButtonGrid,
             0, 0
         )
 
@@ -160,7 +160,7 @@ open class ButtonGrid(context: Context,
         for (currentNode in nodeList){
             val distFromNode = distanceFromNode(currentNode, xIn, yIn)
             // The hit radius grows with the node's text size and width.
-            if (distFromNode < currentNode.textSize2 * currentNode.width / 1.5f
+            if (distFromNode < currentNode.textSize * currentNode.width / 1.5f
                     && distFromNode < leastDistance){
                 chosenNode = currentNode
                 leastDistance = distFromNode
@@ -200,13 +200,13 @@ open class ButtonGrid(context: Context,
             // Swap the script e for a plain e unless the activity allows it
             if (lineup.contains("\u212f")) {
                 // The context must be a MainActivity here, or the cast throws.
-                if (!(context as MainActivity).useScriptE()) {
+                if (!(context as MainActivity).hasSpecialGlyph) {
                     lineup = lineup.replace("\u212f", "e")
                 }
             }
             var variable = things[3]
             if (variable.contains("\u212f")){
-                if (!(context as MainActivity).useScriptE()){
+                if (!(context as MainActivity).hasSpecialGlyph){
                     variable = variable.replace("\u212f", "e")
                 }
             }
@@ -218,7 +218,7 @@ open class ButtonGrid(context: Context,
                     context,
                     xLoc, yLoc,
                     lu2_btn, variable,
-                    scale2 = scale2)
+                    null, 0, 0, 0f, scale2, false, null, false, false, null, 257792, null)
             // The centre starts at the layout position given in the string.
             newButton.centerX = xLoc
             newButton.centerY = yLoc
@@ -297,27 +297,27 @@ open class ButtonGrid(context: Context,
             val fadeModeID = event.getPointerId(event.actionIndex)
             if (buttonTouchedYet is ConstantDisplay){
                 newGuy = if (buttonTouchedYet.dataSet.id >= 0){
-                    PressFeedbackCircle(x, y, 0f, 0f, 0f, initialModeIn = fadeModeID, buttonNodeIn = buttonTouchedYet, drawColourIn = primaryDrawnNodeColour, secondaryDrawColourIn = tertiaryDrawnNodeColour)
+                    PressFeedbackCircle(x, y, 0f, 0f, 0f, fadeModeID, buttonTouchedYet, primaryDrawnNodeColour, tertiaryDrawnNodeColour)
                 } else {
-                    PulsingCircleNode(x, y, 0f, 0f, initialModeIn = fadeModeID, buttonNodeIn = buttonTouchedYet, drawnNodeColour = primaryDrawnNodeColour)
+                    PulsingCircleNode(x, y, 0f, 0f, fadeModeID, buttonTouchedYet, primaryDrawnNodeColour, true, true)
                 }
             } else if (buttonTouchedYet is BackspaceButton){
                 newGuy = if (buttonTouchedYet.fadeType == "BBDEL") {
-                    PulsingCircleNode(x, y, 0f, 0f, initialModeIn = fadeModeID, buttonNodeIn = buttonTouchedYet, drawnNodeColour = primaryDrawnNodeColour)
+                    PulsingCircleNode(x, y, 0f, 0f, fadeModeID, buttonTouchedYet, primaryDrawnNodeColour, true, true)
                 } else {
-                    RippleEffect(x, y, 0f, initialModeIn = fadeModeID, buttonNodeIn = buttonTouchedYet, drawnNodeColour = primaryDrawnNodeColour)
+                    RippleEffect(x, y, 0f, fadeModeID, buttonTouchedYet, primaryDrawnNodeColour, true, true)
                 }
             } else if (buttonTouchedYet is LabelButton){
                 // Label buttons take no touch and get no effect.
                 return false
             } else if (arrayOf("hyp", "sto", "sub", "sup", "snap").contains(buttonTouchedYet.type)){
-                newGuy = FadingCircleNode(x, y, 0f, initialModeIn = fadeModeID, buttonNodeIn = buttonTouchedYet, drawnNodeColour = secondaryDrawnNodeColour)
+                newGuy = FadingCircleNode(x, y, 0f, fadeModeID, buttonTouchedYet, secondaryDrawnNodeColour, true, true, true)
             } else if (buttonTouchedYet.path != null){
-                newGuy = ClippedCircleNode(x, y, 0f, initialModeIn = fadeModeID, buttonNodeIn = buttonTouchedYet, drawnNodeColour = primaryDrawnNodeColour, path = buttonTouchedYet.path as Path)
-            } else if (buttonTouchedYet.style.secondaryText.isEmpty()) {
-                newGuy = RippleEffect(x, y, 0f, initialModeIn = fadeModeID, buttonNodeIn = buttonTouchedYet, drawnNodeColour = primaryDrawnNodeColour)
+                newGuy = ClippedCircleNode(x, y, 0f, fadeModeID, buttonTouchedYet, primaryDrawnNodeColour, buttonTouchedYet.path as Path, true, true)
+            } else if (buttonTouchedYet.fadeType.isEmpty()) {
+                newGuy = RippleEffect(x, y, 0f, fadeModeID, buttonTouchedYet, primaryDrawnNodeColour, true, true)
             } else {
-                newGuy = PulsingCircleNode(x, y, 0f, 0f, initialModeIn = fadeModeID, buttonNodeIn = buttonTouchedYet, drawnNodeColour = primaryDrawnNodeColour)
+                newGuy = PulsingCircleNode(x, y, 0f, 0f, fadeModeID, buttonTouchedYet, primaryDrawnNodeColour, true, true)
             }
 
             drawnNodeList.add(newGuy)
@@ -326,19 +326,19 @@ open class ButtonGrid(context: Context,
             mHandler.removeCallbacks(updateDrawnNodes)
             mHandler.post(updateDrawnNodes)
 
-            performHapticOrSound()
+            hapticOrSound()
         } else if (drawnNodeOfBtn is FadingCircleNode){
             // An effect that is still fading can be taken over by the new pointer instead of being
             // replaced.
-            if ((drawnNodeOfBtn).moveTowardTarget()) {
-                (drawnNodeOfBtn).persistent = true
+            if ((drawnNodeOfBtn).isGrowing2()) {
+                (drawnNodeOfBtn).isPersistent = true
                 drawnNodeOfBtn.fadeMode = event.getPointerId(event.actionIndex)
-                (drawnNodeOfBtn).growing = true
+                (drawnNodeOfBtn).isGrowing = true
                 (drawnNodeOfBtn).setGrowing2(false)
                 mHandler.removeCallbacks(updateDrawnNodes)
                 mHandler.post(updateDrawnNodes)
 
-                performHapticOrSound()
+                hapticOrSound()
             }
         }
 
@@ -353,7 +353,7 @@ open class ButtonGrid(context: Context,
     open fun getDrawnNode(btn: ButtonNode): RippleEffect {
         for (drawnNode in drawnNodeList){
             if (drawnNode.buttonNode == btn && drawnNode is FadingCircleNode
-                    && drawnNode.moveTowardTarget()
+                    && drawnNode.isGrowing2()
                     && drawnNode.fadeMode == -1) return drawnNode
             if (drawnNode.buttonNode == btn
                     && drawnNode.fadeMode != -1){
@@ -366,7 +366,7 @@ open class ButtonGrid(context: Context,
 
     open val updateDrawnNodes: Runnable = object : Runnable {
         override fun run() {
-            for (drawnNode in drawnNodeList){
+            drawnNodeList.removeAll { drawnNode ->
                 drawnNode.advance()
             }
 
@@ -380,12 +380,12 @@ open class ButtonGrid(context: Context,
     }
 
     open fun onNodeLongPress(buttonNode: ButtonNode) {
-        (context as MainActivity).appendButtonString(buttonNode, true)
-        performHapticOrSound(0)
+        (context as MainActivity).onButtonPressed(buttonNode, true)
+        hapticOrSound(0)
     }
 
     open fun onNodeTapped(buttonNode: ButtonNode) {
-        (context as MainActivity).appendButtonString(buttonNode)
+        (context as MainActivity).onButtonPressed(buttonNode)
     }
 
     override fun onTouch(view: View, event: MotionEvent): Boolean {
@@ -405,9 +405,9 @@ open class ButtonGrid(context: Context,
                     // A finger that slides off its button loses the pending tap (persistent =
                     // false). Its effect is also released from the pointer.
                     if (touchedFadingNode.buttonNode != tapped) {
-                        touchedFadingNode.persistent = false
+                        touchedFadingNode.isPersistent = false
                         if (touchedFadingNode is FadingCircleNode){
-                            (touchedFadingNode).setGrowing2(!touchedFadingNode.moveTowardTarget())}
+                            (touchedFadingNode).setGrowing2(!touchedFadingNode.isGrowing2())}
 
                         touchedFadingNode.fadeMode = -1
                     }
@@ -417,18 +417,18 @@ open class ButtonGrid(context: Context,
                 findDrawnNode(event.getPointerId(event.actionIndex)).apply {
                 // A tap fires on lift only if the effect is still persistent, meaning the finger
                 // stayed on the button. Clearing the flag keeps the tap from firing twice.
-                if (persistent) {
+                if (isPersistent) {
                     onNodeTapped(buttonNode)
-                    persistent = false
+                    isPersistent = false
                 }
                 fadeMode = -1
             }
             }
             MotionEvent.ACTION_UP -> {
                 findDrawnNode(event.getPointerId(event.actionIndex)).apply {
-                    if (persistent) {
+                    if (isPersistent) {
                         onNodeTapped(buttonNode)
-                        persistent = false
+                        isPersistent = false
                     }
                     fadeMode = -1
                 }
@@ -438,9 +438,9 @@ open class ButtonGrid(context: Context,
             MotionEvent.ACTION_CANCEL ->{
 
                 findDrawnNode(event.getPointerId(event.actionIndex)).apply {
-                    persistent = false
+                    isPersistent = false
                     if (this is FadingCircleNode){
-                        (this).setGrowing2(!this.moveTowardTarget())
+                        (this).setGrowing2(!this.isGrowing2())
                         }
 
                     fadeMode = -1

@@ -42,7 +42,7 @@ public class ButtonNode extends GridComponent {
         fadePaint.setTypeface(grid.getPlain());
         fadeSubPaint = new TextPaint(fadePaint);
         primaryLabel = new HtmlScriptText("", new PointF(), primaryPaint, secondaryPaint, centered);
-        fadeLabel = new HtmlScriptText("", new PointF(), fadePaint, fadeSubPaint, false, 16, null);
+        fadeLabel = new HtmlScriptText("", new PointF(), fadePaint, fadeSubPaint, true);
 
         // Gives the fields a starting value before the setters run.
         this.name = "";
@@ -133,7 +133,7 @@ public class ButtonNode extends GridComponent {
         color = value;
     }
 
-    public void draw(Canvas canvas) {
+    public void draw2(Canvas canvas) {
         Drawable icon = this.icon;
         if(icon instanceof ShapeDrawable) {
             primaryLabel.draw(canvas);

@@ -227,8 +227,8 @@ public final class Complex {
         double c = Math.pow(modulus, s.real.doubleValue()) * Math.exp(-s.imaginary.doubleValue() * argument);
         double arg = s.real.doubleValue() * argument + s.imaginary.doubleValue() * Math.log(modulus);
 
-        Complex answer = new Complex(new BigDecimal(c * PhysicalUtilsKt.cosOf(false, arg)), new BigDecimal(c * PhysicalUtilsKt.sineOf(false, arg)),
-                PhysicalUtilsKt.cosOf(false,arg) == 0.0 ? 2 : PhysicalUtilsKt.sineOf(false,arg) == 0 ? 1 : 3);
+        Complex answer = new Complex(new BigDecimal(c * DisplayUtilsKt.cosOf(false, arg)), new BigDecimal(c * DisplayUtilsKt.sineOf(false, arg)),
+                DisplayUtilsKt.cosOf(false,arg) == 0.0 ? 2 : DisplayUtilsKt.sineOf(false,arg) == 0 ? 1 : 3);
 
         answer.normalize();
         return answer;
@@ -241,8 +241,8 @@ public final class Complex {
 
         // The imaginary part uses radians. Degree mode only gets here with a zero imaginary part,
         // and sinh(0) = 0 makes that term zero anyway.
-        double resultRe = PhysicalUtilsKt.cosOf(degrees, real.doubleValue()) * Math.cosh(imaginary.doubleValue());
-        double resultIm = -PhysicalUtilsKt.sineOf(false, real.doubleValue()) * Math.sinh(imaginary.doubleValue());
+        double resultRe = DisplayUtilsKt.cosOf(degrees, real.doubleValue()) * Math.cosh(imaginary.doubleValue());
+        double resultIm = -DisplayUtilsKt.sineOf(false, real.doubleValue()) * Math.sinh(imaginary.doubleValue());
 
         Complex answer = new Complex(new BigDecimal(resultRe), new BigDecimal(resultIm));
         answer.normalize();
@@ -261,11 +261,11 @@ public final class Complex {
 
     public final Complex sin(boolean degrees) {
         if (degrees && (imaginary.doubleValue()) != 0.0) {
-            return new Complex(BigDecimal.ZERO, BigDecimal.ZERO, 1, invalid);
+            return new Complex(BigDecimal.ZERO, BigDecimal.ZERO, 1, true);
         }
 
-        double resultRe = PhysicalUtilsKt.sineOf(degrees, real.doubleValue()) * Math.cosh(imaginary.doubleValue());
-        double resultIm = PhysicalUtilsKt.cosOf(false, real.doubleValue()) * Math.sinh(imaginary.doubleValue());
+        double resultRe = DisplayUtilsKt.sineOf(degrees, real.doubleValue()) * Math.cosh(imaginary.doubleValue());
+        double resultIm = DisplayUtilsKt.cosOf(false, real.doubleValue()) * Math.sinh(imaginary.doubleValue());
 
         Complex answer = new Complex(new BigDecimal(resultRe), new BigDecimal(resultIm));
         answer.normalize();
@@ -273,7 +273,7 @@ public final class Complex {
     }
 
     public final Complex cosh() {
-        Complex answer = new Complex(new BigDecimal(Math.cosh(real.doubleValue()) * PhysicalUtilsKt.cosOf(false, imaginary.doubleValue())), new BigDecimal(Math.sinh(real.doubleValue()) * PhysicalUtilsKt.sineOf(false, imaginary.doubleValue())));
+        Complex answer = new Complex(new BigDecimal(Math.cosh(real.doubleValue()) * DisplayUtilsKt.cosOf(false, imaginary.doubleValue())), new BigDecimal(Math.sinh(real.doubleValue()) * DisplayUtilsKt.sineOf(false, imaginary.doubleValue())));
         answer.normalize();
         return answer;
     }
@@ -285,8 +285,8 @@ public final class Complex {
 
         // tan(x+iy) = (sin 2x + i·sinh 2y) / (cos 2x + cosh 2y). A zero or non-finite denominator
         // makes new BigDecimal(double) throw NumberFormatException.
-        double absolute = PhysicalUtilsKt.cosOf(degrees, (2 * real.doubleValue())) + Math.cosh(2 * imaginary.doubleValue());
-        BigDecimal denomRe = new BigDecimal(PhysicalUtilsKt.sineOf(degrees, (2 * real.doubleValue())) / absolute);
+        double absolute = DisplayUtilsKt.cosOf(degrees, (2 * real.doubleValue())) + Math.cosh(2 * imaginary.doubleValue());
+        BigDecimal denomRe = new BigDecimal(DisplayUtilsKt.sineOf(degrees, (2 * real.doubleValue())) / absolute);
         BigDecimal denomIm = new BigDecimal(Math.sinh(2 * imaginary.doubleValue()) / absolute);
 
         Complex answer = new Complex(denomRe, denomIm);
@@ -342,16 +342,16 @@ public final class Complex {
     }
 
     public final Complex sinh() {
-        Complex answer = new Complex(new BigDecimal(Math.sinh(real.doubleValue()) * PhysicalUtilsKt.cosOf(false, imaginary.doubleValue())), new BigDecimal(Math.cosh(real.doubleValue()) * PhysicalUtilsKt.sineOf(false, imaginary.doubleValue())));
+        Complex answer = new Complex(new BigDecimal(Math.sinh(real.doubleValue()) * DisplayUtilsKt.cosOf(false, imaginary.doubleValue())), new BigDecimal(Math.cosh(real.doubleValue()) * DisplayUtilsKt.sineOf(false, imaginary.doubleValue())));
         answer.normalize();
         return answer;
     }
 
     public final Complex tanh() {
         // tanh(x+iy) = (sinh 2x + i·sin 2y) / (cosh 2x + cos 2y).
-        double absolute = Math.cosh(2 * real.doubleValue()) + PhysicalUtilsKt.cosOf(false, (2 * imaginary.doubleValue()));
+        double absolute = Math.cosh(2 * real.doubleValue()) + DisplayUtilsKt.cosOf(false, (2 * imaginary.doubleValue()));
         BigDecimal denomRe = new BigDecimal(Math.sinh(2 * real.doubleValue()) / absolute);
-        BigDecimal denomIm = new BigDecimal(PhysicalUtilsKt.sineOf(false, (2 * imaginary.doubleValue())) / absolute);
+        BigDecimal denomIm = new BigDecimal(DisplayUtilsKt.sineOf(false, (2 * imaginary.doubleValue())) / absolute);
 
         Complex answer = new Complex(denomRe, denomIm);
         answer.normalize();

@@ -2,17 +2,17 @@ package com.soldelin.physicalc
 
 import android.graphics.Canvas
 
-class ConjugateElement constructor(parentElement: PadElement?) :PadElement(parentElement){
+class ConjugateElement constructor(parentElement: PadContext?) :PadContext(parentElement){
     // this container element draws a star after the pad it holds
     private val containerType=PadType.CONJUGATECONTAINER
     private var displayString= "\u2217"
 
     init {
-        initializeStyle()
+        setFontSize(scale)
         bounds.set(
             0f,
-            (parent?.bounds?.centerY() ?: 0f) -(textWidth/3), 0f,
-            parent!!.bounds.centerY() +(textWidth/3)
+            (parent?.bounds?.centerY() ?: 0f) -(textHeight/3), 0f,
+            parent!!.bounds.centerY() +(textHeight/3)
         )
         val containerPad=ConjugatePad(this)
         insertElement(containerPad,0)
@@ -30,13 +30,13 @@ class ConjugateElement constructor(parentElement: PadElement?) :PadElement(paren
         if (lastElement&& secondActiveElement){
             return false
         }else return if ((parent is FunctionButton) || (parent is BracketPad) ||(parent is SquareRootKey)){
-            if (parent!!.elements.size - parent!!.getDepth() == 1){
+            if (parent!!.elements.size - parent!!.depth == 1){
                 return false
             }else super.needsBrackets()
         }else super.needsBrackets()
     }
 
-    override fun getCode(): String {
+    override val code: String get() {
         return displayString
     }
 
@@ -49,9 +49,9 @@ class ConjugateElement constructor(parentElement: PadElement?) :PadElement(paren
             paint
         )
         var position=parent!!.elements.indexOf(this)
-        if (position!=(parent!!.getDepth()+1)/2) {
+        if (position!=(parent!!.depth+1)/2) {
             position--
-            if ((parent!!.elements[position] is NumberElement) || (parent!!.elements[position] is PadElement)){
+            if ((parent!!.elements[position] is NumberElement) || (parent!!.elements[position] is PadContext)){
                 canvas.drawCircle( // multiplication dot before this element when it follows a number or a pad
                  bounds.left,bounds.centerY()+offset,height/50, paint)
             }
@@ -64,19 +64,19 @@ class ConjugateElement constructor(parentElement: PadElement?) :PadElement(paren
     override fun updateFont(){
         if (pad != null || sumView != null) {
             val context = pad?.context ?: sumView!!.context
-            paint.color = (context as MainActivity).getSymbolColor()
+            paint.color = (context as MainActivity).textColor
         }
     }
     // conjugates the inner value unless it carries an error
 override fun evaluate() : ValueNode {
-    val elementNode=getElement(0) as PadElement
+    val elementNode=getElement(0) as PadContext
     val value= elementNode.evaluate()
     if (value.errorCode.length > 0) {// test for error state
         return value
     }else {
         val expression = value.expression
         expression.conjugate()
-       return ValueNode(expression, errorCode = "")
+       return ValueNode(expression, "", "")
     }
 }
 }

@@ -3,7 +3,7 @@ package com.soldelin.physicalc
 import android.graphics.Canvas
 import android.graphics.Path
 
-class ConjugatePad constructor(parentElement: PadElement?) :PadElement(parentElement) {
+class ConjugatePad constructor(parentElement: PadContext?) :PadContext(parentElement) {
     private val containerType=PadType.CONJUGATEPAD
     private var displayString= "&"
     private var leftPath= Path()
@@ -14,8 +14,8 @@ class ConjugatePad constructor(parentElement: PadElement?) :PadElement(parentEle
     private val lineWidth: Float =2f
 
     init {
-        initializeStyle()
-        setBoundsCentred()
+        setFontSize(scale)
+        setBoundsCentred(parent?.bounds?.centerY() ?: 0f)
         val tempPad= EmptyPad(this)
         insertElement(tempPad,0)
     }
@@ -25,14 +25,14 @@ class ConjugatePad constructor(parentElement: PadElement?) :PadElement(parentEle
     override fun getScale():Float{
         return lineWidth
     }
-    override fun getCode(): String {
+    override val code: String get() {
         return displayString
     }
 
     override fun updateFont(){
         if (pad != null || sumView != null) {
             val context = pad?.context ?: sumView!!.context
-            paint.color = (context as MainActivity).getBracketColor()
+            paint.color = (context as MainActivity).textColor
         }
     }
     override fun getLabel(): String {
@@ -61,7 +61,7 @@ class ConjugatePad constructor(parentElement: PadElement?) :PadElement(parentEle
     }
 
     override fun layout(){
-        setBoundsCentred()
+        setBoundsCentred(parent?.bounds?.centerY() ?: 0f)
         segmentHeight =bounds.height()/3 // breaks bounds height down into thirds
         stroke =segmentHeight/4
         if (elements.size==1) {

@@ -9,14 +9,14 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.text.HtmlCompat
 
-class ConstantDisplay(grid: ButtonGrid, theContext: Context, x: Float, y: Float, flag: Boolean, constantDataSet: Constant, name: String, index: Int) : ButtonNode(grid, "Constant", name, theContext, x, y, "Constant", null, null, index) {
+class ConstantDisplay(grid: ButtonGrid, theContext: Context, x: Float, y: Float, flag: Boolean, constantDataSet: Constant, name: String, index: Int) : ButtonNode(grid, "Constant", name, theContext, x, y, "Constant", null, null, index, 0, 0f, 0f, false, null, false, false, null, 261504, null) {
 
     private val dataSet2: Constant = constantDataSet
     val dataSet: Constant
         get() = dataSet2
 
     init {
-        primaryLabel.setText(dataSet2.symbol)
+        primaryLabel.updateHtmlString(dataSet2.symbol)
     }
 
     private val delimiter: String = "<"
@@ -34,13 +34,13 @@ class ConstantDisplay(grid: ButtonGrid, theContext: Context, x: Float, y: Float,
     fun showToast() {
         if (name == "") return
 
-        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = context2.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout = inflater.inflate(R.layout.toast_layout_const, null)
 
         // Style the layout from instance colors
         val rootContainer = layout.findViewById<LinearLayout>(R.id.toast_root_const)
         // Assumes the context is a MainActivity; any other context throws on this cast.
-        rootContainer.setBackgroundColor((context as MainActivity).backgroundColor())
+        rootContainer.setBackgroundColor((context2 as MainActivity).backgroundColor)
         rootContainer.alpha = 0.8f
 
         // Style the TextView
@@ -48,10 +48,10 @@ class ConstantDisplay(grid: ButtonGrid, theContext: Context, x: Float, y: Float,
         // Name and units go through the HTML parser so markup in either renders as formatting
         // rather than literal tags.
         textView.text = HtmlCompat.fromHtml(dataSet2.name+" ["+dataSet2.units+"]", HtmlCompat.FROM_HTML_MODE_LEGACY)
-        textView.setTextColor((context as MainActivity).textColor())
+        textView.setTextColor((context2 as MainActivity).textColor)
 
 
-        with(Toast(context)) {
+        with(Toast(context2)) {
             // Subtracting the scroll offset turns the button's content Y into an on-screen Y, so
             // the toast lines up with the visible button.
             setGravity(Gravity.CENTER_HORIZONTAL, 0, centerY.toInt()-(grid.scrollView?.scrollY ?: 0))
@@ -116,9 +116,8 @@ class ConstantDisplay(grid: ButtonGrid, theContext: Context, x: Float, y: Float,
         }
     }
 
-    override var textSize2: Float
-        get() = currentTextSize
-        set(value) {
+    override fun getTextSize() = currentTextSize
+    override fun setTextSize(value: Float) {
             currentTextSize = value
             // For example, 99 gives a primary size of 40 and a secondary size of about 22.2.
             primaryPaint.textSize = (value / 1.65F) / 1.5F

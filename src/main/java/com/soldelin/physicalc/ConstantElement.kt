@@ -8,7 +8,7 @@ import java.math.BigDecimal
  */
 class ConstantElement : NumberElement {
     private val symbol8 = "M"
-    private val type = ElementKind.CMOELEMENT
+    private val type = PadType.CMOELEMENT
     private val lineWidth = 2f
     private var prefix = "m"
     /**
@@ -22,15 +22,15 @@ class ConstantElement : NumberElement {
 
     override fun getValue(): Complex {
         // Needs mWindow set. A null context fails the cast to MainActivity.
-        val activity = mWindow?.context as MainActivity
+        val activity = pad?.context as MainActivity
         return when (text2) {
-            "A" -> activity.variableA()
-            "B" -> activity.variableB()
-            "C" -> activity.variableC()
-            "D" -> activity.variableD()
-            "E" -> activity.variableE()
-            "F" -> activity.variableF()
-            "ans" -> activity.lastAnswer()
+            "A" -> activity.memA
+            "B" -> activity.memB
+            "C" -> activity.memC
+            "D" -> activity.memD
+            "E" -> activity.memE
+            "F" -> activity.memF
+            "ans" -> activity.ansValue
             "e" -> Complex(BigDecimal(Math.E), BigDecimal.ZERO, 1)
             "π"-> Complex(BigDecimal(Math.PI), BigDecimal.ZERO, 1)
             "ℯ"-> Complex(BigDecimal(Math.E), BigDecimal.ZERO, 1)
@@ -39,14 +39,14 @@ class ConstantElement : NumberElement {
     }
 
     override fun draw(canvas: Canvas) {
-        canvas.drawText(displayText, this.bounds.left+unit/2, this.bounds.bottom + (this.style?.spacing ?: 0f), this.paint)
+        canvas.drawText(displayText, this.bounds.left+unit/2, this.bounds.bottom + (this.style?.offset ?: 0f), this.paint)
     }
 
     override fun addLeftNode(){
 
-        if (mWindow != null) {
+        if (pad != null) {
             // Cursor nodes are added only when attached to a window.
-            mWindow?.nodeList?.add(CursorNode(bounds.left, bounds.centerY(), -3, arrayListOf(this)))
+            pad?.nodeList?.add(CursorNode(bounds.left, bounds.centerY(), -3, arrayListOf(this)))
 
         }
     }
@@ -62,8 +62,8 @@ class ConstantElement : NumberElement {
         return prefix
     }
 
-    override val padType: ElementKind
-        get()= type
+    override fun getPadType(): PadType
+        = type
 
     override fun getKey(): String {
         return getSymbol() + "(" + text2 + ")"
@@ -76,16 +76,16 @@ class ConstantElement : NumberElement {
 
 
     override fun updateFont() {
-        if ((mWindow != null)||(sumView!=null)) {
-            val context = mWindow?.context?: sumView!!.context
-            paint!!.color = ((context) as MainActivity).constantColor()
+        if ((pad != null)||(sumView!=null)) {
+            val context = pad?.context?: sumView!!.context
+            paint!!.color = ((context) as MainActivity).highlightColor
         }
-        if ((mWindow != null)||(sumView!=null)) {
+        if ((pad != null)||(sumView!=null)) {
             // Only what is shown changes. getValue still matches on text2, so both forms evaluate
             // alike.
             displayText = if(text2=="ℯ"){
-                    val context = mWindow?.context?: sumView!!.context
-                    if(!((context) as MainActivity).useScriptE()) "e" else text2
+                    val context = pad?.context?: sumView!!.context
+                    if(!((context) as MainActivity).hasSpecialGlyph) "e" else text2
             }else text2
         }
     }
@@ -93,10 +93,10 @@ class ConstantElement : NumberElement {
 
     init {
         Complex(BigDecimal.ZERO, BigDecimal.ZERO, 1)
-        paintInit()
-        this.visible = true
+        setFontSize(scale)
+        this.isVisible = true
     }
 
-    constructor(text: String, parent: PadElement2) : super(text, parent)
+    constructor(text: String, parent: PadContext) : super(text, parent)
 
 }

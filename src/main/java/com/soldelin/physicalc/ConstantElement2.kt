@@ -10,7 +10,7 @@ class ConstantElement2(mType: String, parent: PadContext) : PadElement(parent) {
     private val type = mType
     private val code = "O"
     private val spacing = 2f
-    private val elementType = ElementKind.CMOELEMENT
+    private val elementType = PadType.CMOELEMENT
     private var negated = false
     /**
      * Only the U+2212 type gets a sign, so every other type is never negated.
@@ -20,39 +20,39 @@ class ConstantElement2(mType: String, parent: PadContext) : PadElement(parent) {
 
     private val paint5 = TextPaint(paint)
     init {
-        paintInit()
+        setFontSize(scale)
         paint5.textSize = paint.textSize
     }
 
     fun isNegated() = negated
 
     /*Overrides*/
-    override val scale get() = spacing
-    override val padType get() = elementType
-    override val text get() = code
-    override val label get() = type
+    override fun getScale() = spacing
+    override fun getPadType() = elementType
+    override fun getText() = code
+    override fun getLabel() = type
     /**
      * Reading width calls computeNegated, which updates the flag that draw then uses.
      */
-    override val width get() = if (computeNegated()) paint5.measureText(sign)+(unit/2) else paint.measureText(type)+unit
-    override val key get() = "${getName()}(${this.type})"
+    override fun getWidth() = if (computeNegated()) paint5.measureText(sign)+(unit/2) else paint.measureText(type)+unit
+    override fun getKey() = "${getName()}(${this.type})"
 
     override fun setSpacing(spacing: Float) {}
     override fun draw(canvas: Canvas) {
         if (negated)
-            canvas.drawText(sign, bounds.left + unit / 2, (bounds.bottom + (style?.isIncomplete() ?: 0f)), paint5)
+            canvas.drawText(sign, bounds.left + unit / 2, (bounds.bottom + (style?.offset ?: 0f)), paint5)
         else
-            canvas.drawText(type, bounds.left + unit / 2, (bounds.bottom + (style?.isIncomplete() ?: 0f)), paint)
+            canvas.drawText(type, bounds.left + unit / 2, (bounds.bottom + (style?.offset ?: 0f)), paint)
     }
     override fun updateFont() {
         ((pad ?: sumView) as View).context.let {
-            paint.color = (it as MainActivity).V()
-            paint5.color = it.P()
+            paint.color = (it as MainActivity).lightColor
+            paint5.color = it.textColor
         }
     }
 
     /*Getters*/
-    override fun getName() = name
+    fun getName() = name
     fun getType() = type
 
     /**

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.widget.Toast;
 
 /**
  * Stores user-defined constants. New databases get the base and exponent columns from
@@ -158,7 +159,7 @@ public final class ConstantsDatabase extends SQLiteOpenHelper {
         }
         catch(Exception e) {
 
-            DisplayUtils.showToast("Error - notify developer with error code 3918", context);
+            DisplayUtilsKt.showToast("Error - notify developer with error code 3918", context, Toast.LENGTH_SHORT, true);
             c.close();
             return new Constant[0];
         }

@@ -7,6 +7,9 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * SQLite store of custom button layouts, one row per layout. Columns are id, name, default page
  * and contents, in that order.
@@ -19,7 +22,7 @@ public final class CustomLayoutDatabase extends SQLiteOpenHelper {
         private DatabaseCtorHolder() {
         }
 
-        public DatabaseCtorHolder(c.q.d.g marker) {
+        public DatabaseCtorHolder(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -29,13 +32,13 @@ public final class CustomLayoutDatabase extends SQLiteOpenHelper {
      */
     public final void deleteLayout(int layoutId) {
         SQLiteDatabase writableDatabase = getWritableDatabase();
-        c.q.d.j.a(writableDatabase, "writableDatabase");
+        Intrinsics.checkNotNullExpressionValue(writableDatabase, "writableDatabase");
         this.layoutDb = writableDatabase;
         if (writableDatabase != null) {
             writableDatabase.delete(tableName, idColumn + " = '" + layoutId + "'", null);
             return;
         }
-        c.q.d.j.c("layoutDb");
+        Intrinsics.throwUninitializedPropertyAccessException("layoutDb");
         throw null;
     }
 
@@ -44,10 +47,10 @@ public final class CustomLayoutDatabase extends SQLiteOpenHelper {
      * changes.
      */
     public final void updateLayout(int layoutId, String name, int defaultPage, String contents) {
-        c.q.d.j.b(name, "name");
-        c.q.d.j.b(contents, "contents");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(contents, "contents");
         SQLiteDatabase writableDatabase = getWritableDatabase();
-        c.q.d.j.a(writableDatabase, "writableDatabase");
+        Intrinsics.checkNotNullExpressionValue(writableDatabase, "writableDatabase");
         this.layoutDb = writableDatabase;
         ContentValues contentValues = new ContentValues();
         contentValues.put(nameColumn, name);
@@ -57,14 +60,14 @@ public final class CustomLayoutDatabase extends SQLiteOpenHelper {
         if (database != null) {
             database.update(tableName, contentValues, idColumn + " = '" + layoutId + "'", null);
         } else {
-            c.q.d.j.c("layoutDb");
+            Intrinsics.throwUninitializedPropertyAccessException("layoutDb");
             throw null;
         }
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        c.q.d.j.b(database, "database");
+        Intrinsics.checkNotNullParameter(database, "database");
     }
 
     private final long countLayouts() {
@@ -76,10 +79,10 @@ public final class CustomLayoutDatabase extends SQLiteOpenHelper {
      * default-page column.
      */
     public final void insertLayout(String name, int indexselectedoption, String contents) {
-        c.q.d.j.b(name, "name");
-        c.q.d.j.b(contents, "contents");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(contents, "contents");
         SQLiteDatabase writableDatabase = getWritableDatabase();
-        c.q.d.j.a(writableDatabase, "writableDatabase");
+        Intrinsics.checkNotNullExpressionValue(writableDatabase, "writableDatabase");
         this.layoutDb = writableDatabase;
         if (writableDatabase != null) {
             Cursor query = writableDatabase.query(tableName, null, null, null, null, null, null);
@@ -93,10 +96,10 @@ public final class CustomLayoutDatabase extends SQLiteOpenHelper {
                 query.close();
                 return;
             }
-            c.q.d.j.c("layoutDb");
+            Intrinsics.throwUninitializedPropertyAccessException("layoutDb");
             throw null;
         }
-        c.q.d.j.c("layoutDb");
+        Intrinsics.throwUninitializedPropertyAccessException("layoutDb");
         throw null;
     }
 
@@ -106,7 +109,7 @@ public final class CustomLayoutDatabase extends SQLiteOpenHelper {
      */
     public final CustomLayout[] getAllLayouts() {
         SQLiteDatabase writableDatabase = getWritableDatabase();
-        c.q.d.j.a(writableDatabase, "writableDatabase");
+        Intrinsics.checkNotNullExpressionValue(writableDatabase, "writableDatabase");
         this.layoutDb = writableDatabase;
         if (((int) countLayouts()) == 0) {
             return new CustomLayout[0];
@@ -114,7 +117,7 @@ public final class CustomLayoutDatabase extends SQLiteOpenHelper {
         SQLiteDatabase database = this.layoutDb;
         if (database != null) {
             Cursor query = database.query(tableName, null, null, null, null, null, null);
-            c.q.d.j.a(query, "dbCursor");
+            Intrinsics.checkNotNullExpressionValue(query, "dbCursor");
             String[] columnNames = query.getColumnNames();
             query.close();
             SQLiteDatabase database2 = this.layoutDb;
@@ -135,16 +138,16 @@ public final class CustomLayoutDatabase extends SQLiteOpenHelper {
                     query2.close();
                     return layouts;
                 } catch (Exception unused) {
-                    Utils.showToast("Error - notify developer with error code 3919", this.context, 0, false, 12, null);
+                    DisplayUtilsKt.showToast("Error - notify developer with error code 3919", this.context, 0, true);
                     query2.close();
                     return new CustomLayout[0];
                 }
             } else {
-                c.q.d.j.c("layoutDb");
+                Intrinsics.throwUninitializedPropertyAccessException("layoutDb");
                 throw null;
             }
         } else {
-            c.q.d.j.c("layoutDb");
+            Intrinsics.throwUninitializedPropertyAccessException("layoutDb");
             throw null;
         }
     }
@@ -171,7 +174,7 @@ public final class CustomLayoutDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        c.q.d.j.b(db, "db");
+        Intrinsics.checkNotNullParameter(db, "db");
         db.execSQL(createTableSql);
     }
 
@@ -192,11 +195,11 @@ public final class CustomLayoutDatabase extends SQLiteOpenHelper {
             return new CustomLayout(-2, "UNKNOWN", 0, "");
         }
         SQLiteDatabase writableDatabase = getWritableDatabase();
-        c.q.d.j.a(writableDatabase, "writableDatabase");
+        Intrinsics.checkNotNullExpressionValue(writableDatabase, "writableDatabase");
         this.layoutDb = writableDatabase;
         if (writableDatabase != null) {
             Cursor query = writableDatabase.query(tableName, null, null, null, null, null, null);
-            c.q.d.j.a(query, "dbCursor");
+            Intrinsics.checkNotNullExpressionValue(query, "dbCursor");
             String[] columnNames = query.getColumnNames();
             SQLiteDatabase database = this.layoutDb;
             if (database != null) {
@@ -215,15 +218,15 @@ public final class CustomLayoutDatabase extends SQLiteOpenHelper {
                 query2.close();
                 query.close();
                 String string = this.context.getResources().getString(R.string.default_button_layout_name);
-                c.q.d.j.a(string, "context.resources.getStr\u2026fault_button_layout_name)");
+                Intrinsics.checkNotNullExpressionValue(string, "context.resources.getStr\u2026fault_button_layout_name)");
                 String string2 = this.context.getResources().getString(R.string.default_button_layout_contents);
-                c.q.d.j.a(string2, "context.resources.getStr\u2026t_button_layout_contents)");
+                Intrinsics.checkNotNullExpressionValue(string2, "context.resources.getStr\u2026t_button_layout_contents)");
                 return new CustomLayout(-2, string, 1, string2);
             }
-            c.q.d.j.c("layoutDb");
+            Intrinsics.throwUninitializedPropertyAccessException("layoutDb");
             throw null;
         }
-        c.q.d.j.c("layoutDb");
+        Intrinsics.throwUninitializedPropertyAccessException("layoutDb");
         throw null;
     }
 

@@ -11,7 +11,7 @@ class CustomLayoutDialogFragment: PreferenceDialogFragmentCompat(){
     lateinit var layoutDatabaseHelper: CustomLayoutDatabase
     private var layouts: MutableList<CustomLayout> = mutableListOf()
 
-    override fun onBindDialogView(view: View?) {
+    override fun onBindDialogView(view: View) {
         System.out.println("onBindDialogView custom layout dialog")
         super.onBindDialogView(view)
         val listView = view!!.findViewById<ListView>(R.id.custom_layout_list)

@@ -18,7 +18,7 @@ public final class CustomLayoutPreference extends DialogPreference {
      * Always returns the fixed custom_layout_preference_dialog id held in layoutResId.
      */
     @Override
-    public int I() {
+    public int getDialogLayoutResource() {
         return layoutResId;
     }
 }

@@ -6,21 +6,19 @@ import android.graphics.Canvas
 import android.graphics.PointF
 
 class DegRadButton(grid: ButtonGrid, theContext: Context, f1: Float, f2: Float, on: Boolean, color_i: Int):
-    ButtonNode(grid, "DegRad", "deg", theContext, f1, f2, color_i = color_i)
+    ButtonNode(grid, "DegRad", "deg", theContext, f1, f2, null, null, null, color_i, 0, 0f, 0f, false, null, false, false, null, 261568, null)
 {
     /**
      * "rad" is kept one textSize below the primary label, and the two scroll together.
      */
     private val arrow: HtmlScriptText = HtmlScriptText("rad", PointF(100f,100f),
-        primaryLabel.drawnElement, primaryLabel.label)
+        primaryLabel.textPaint, primaryLabel.smallTextPaint)
     private var toggled = on
     private var offset = 0f
 
-    override var textSize: Float
-        get() = super.textSize
-        set(tSize)
+    override fun setTextSize(tSize: Float)
         {
-            super.textSize = tSize
+            super.setTextSize(tSize)
             // An offset of 0 centres the primary label; an offset of textSize lifts it so the
             // arrow label is centred. The offset is recomputed so it follows the new text size.
             offset = if (toggled) 0f else textSize

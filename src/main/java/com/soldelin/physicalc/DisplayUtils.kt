@@ -60,7 +60,7 @@ public fun <T: View> View?.bindSubview(id: Int): Lazy<T> {
  * Builds the app theme colour scheme for the given theme name.
  */
 public fun Activity.getColoursForTheme(context: Context, theme: String): ThemeColors {
-    val themeLower = theme.toLowerCase(Locale.getDefault())
+    val themeLower = theme.lowercase(Locale.getDefault())
     // Names are built as lowercased theme plus suffix, e.g. "Dark" gives "dark_background".
     // getIdentifier returns 0 for a missing name, and getColor then throws
     // Resources.NotFoundException.
@@ -100,7 +100,7 @@ public fun Activity.getColoursForTheme(context: Context, theme: String): ThemeCo
     val emptyPadColour = ContextCompat.getColor(context, emptyPad)
     // Arguments follow ThemeColors' constructor order, not the lookup order above. Note that b
     // comes after popupColour.
-    return ThemeColors(accent, w, p, f, s, t, e, highlight, active, inactive, popupColour, b, disabledColour, ccpsBackgroundColour, ccpsTextColour, statusColour, emptyPadColour)
+    return ThemeColors(w, p, f, s, t, accent, e, highlight, active, inactive, popupColour, b, disabledColour, ccpsBackgroundColour, ccpsTextColour, statusColour, emptyPadColour)
 }
 
 /**
@@ -172,13 +172,13 @@ public fun showToast(showString: String, context: Context, duration: Int = Toast
         // The alternative scheme swaps roles: operator colour becomes the background, highlight
         // the stub, and main colour the text.
         if(normal){
-            rootView.setBackgroundColor(context.mainColor)
-            stub.setBackgroundColor(context.operatorColor)
-            textView.setTextColor(context.foregroundColor)
+            rootView.setBackgroundColor(context.backgroundColor)
+            stub.setBackgroundColor(context.lightColor)
+            textView.setTextColor(context.textColor)
         } else {
-            rootView.setBackgroundColor(context.operatorColor)
+            rootView.setBackgroundColor(context.lightColor)
             stub.setBackgroundColor(context.highlightColor)
-            textView.setTextColor(context.mainColor)
+            textView.setTextColor(context.backgroundColor)
         }
     } else if(context is ThemePickerActivity){
         if(normal){

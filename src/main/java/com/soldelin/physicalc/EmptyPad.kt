@@ -4,53 +4,53 @@ import android.graphics.Canvas
 import android.graphics.Paint
 
 class EmptyPad(w: PadContext) : PadElement(w) {
-    override val key: String
-        get() = ""
-    override val padType: PadType
-        get() = type
+    override fun getKey(): String
+        = ""
+    override fun getPadType(): PadType
+        = type
 
     private val symbol: String = "E"
-    override val text: String
-        get() = symbol
+    override fun getText(): String
+        = symbol
 
-    override val label: String
-        get() = "()"
+    override fun getLabel(): String
+        = "()"
 
-    override val scale: Float
-        get() = lineWidth
+    override fun getScale(): Float
+        = lineWidth
     private val type = PadType.EMPTYPAD
     private val lineWidth = 2f
 
     private val paint2 = Paint()
 
     init {
-        init()
+        setFontSize(scale)
     }
 
     override fun setSpacing(x: Float) {}
 
-    override val width: Float
-        get() = textHeight + unit
+    override fun getWidth(): Float
+        = textHeight + unit
 
     override fun updateFont() {
         // Colours come from whichever of pad or sumView exists, pad first; that context must be a
         // MainActivity. With neither attached, both paints keep their colours.
-        if (pad != null || sumView != null) paint.color = ((pad?.context ?: sumView!!.context) as MainActivity).E()
+        if (pad != null || sumView != null) paint.color = ((pad?.context ?: sumView!!.context) as MainActivity).shadeColor
         if (pad != null || sumView != null) {
-            paint2.color = ((pad?.context ?: sumView!!.context) as MainActivity).t()
+            paint2.color = ((pad?.context ?: sumView!!.context) as MainActivity).accentColor
         }
     }
 
     override fun addLeftNode() {
         // The only caret position for this placeholder; addRightNode adds none.
-        pad?.nodeList?.add(CursorNode(bounds.centerX(), bounds.centerY(), -100, mutableListOf(this)))
+        pad?.nodeList?.add(CursorNode(bounds.centerX(), bounds.centerY(), -100, arrayListOf(this)))
     }
 
     override fun addRightNode() {
     }
 
     override fun draw(canvas: Canvas) {
-        val offset = style?.isIncomplete() ?: 0f
+        val offset = style?.offset ?: 0f
         // The active placeholder is highlighted unless a selection is being made with the caret
         if (pad != null
             && pad!!.nodeList!![pad!!.mActiveNodeIndex].elements[0] === this

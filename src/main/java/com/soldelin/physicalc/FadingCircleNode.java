@@ -24,7 +24,7 @@ public class FadingCircleNode extends RippleEffect {
    }
 
    // Applies the default values for the arguments flagged in mask.
-   public FadingCircleNode(float x, float y, float radius, int color, ButtonNode buttonNode, int fadeMode, boolean growing, boolean persistant, boolean grow2, int mask, c.q.d.g marker) {
+   public FadingCircleNode(float x, float y, float radius, int color, ButtonNode buttonNode, int fadeMode, boolean growing, boolean persistant, boolean grow2, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
       this(x, y, radius, color, buttonNode, fadeMode,
             (mask & 64) != 0 ? true : growing,
             (mask & 128) != 0 ? true : persistant,

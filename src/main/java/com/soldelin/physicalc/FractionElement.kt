@@ -8,8 +8,8 @@ class FractionElement(bro: PadContext): PadContext(bro) {
     private var symbol3 = "F"
 
     init {
-        paintInit()
-        setBoundsCentred()
+        setFontSize(scale)
+        setBoundsCentred(parent?.bounds?.centerY() ?: 0f)
         // Index 0 is the numerator pad and index 1 the denominator; getWidth, draw and evaluate
         // rely on this order.
         insertElement(FractionPad(this, true), 0)
@@ -18,7 +18,7 @@ class FractionElement(bro: PadContext): PadContext(bro) {
         paint.strokeWidth = height / 50
     }
 
-    override fun getCode(): String {
+    override val code: String get() {
         return symbol3
     }
 
@@ -49,13 +49,13 @@ class FractionElement(bro: PadContext): PadContext(bro) {
 
     override fun updateFont() {
         if ((pad != null) || (sumView != null)){
-            paint.color = ((pad?.context ?: sumView!!.context) as MainActivity).P()
+            paint.color = ((pad?.context ?: sumView!!.context) as MainActivity).textColor
         }
     }
 
     override fun draw(canvas: Canvas) {
         super.draw(canvas)
-        val incomplete = if (style != null) style!!.isIncomplete else 0.0f
+        val incomplete = if (style != null) style!!.offset else 0.0f
         canvas.drawLine(bounds.left + height * 0.05f, (incomplete + bounds.centerY()), bounds.right - height * 0.05f, (incomplete + bounds.centerY()), paint)
     }
 
@@ -65,7 +65,7 @@ class FractionElement(bro: PadContext): PadContext(bro) {
         if (first.errorCode.isEmpty()){
             // The numerator's error wins, then the denominator's; a quotient is built only when
             // both are clean.
-            first = if (second.errorCode.isNotEmpty()) second else ValueNode(first.expression.divide2(second.expression), null, "")
+            first = if (second.errorCode.isNotEmpty()) second else ValueNode(first.expression.divide2(second.expression), "", "", 2, null)
         }
         return first
     }

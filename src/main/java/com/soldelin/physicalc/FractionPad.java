@@ -79,7 +79,7 @@ public final class FractionPad extends PadContext {
             this.offsetBy(offset);
             WindowPad pad = this.getPad();
             if (pad != null) {
-                WindowPad.updateNodeRangeDefault$default(pad, null, 1, null);
+                pad.updateNodeRange();
             }
 
             PadElement.cascadeTopBottomDefault$default(this, null, 1, null);

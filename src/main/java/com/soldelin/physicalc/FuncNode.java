@@ -9,6 +9,8 @@ import android.text.TextPaint;
 
 import java.util.Iterator;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /**
  * A circular node on the layout builder overlay that shows one or two function labels. The display
  * position eases toward the target position each frame. Drags, snapping and collisions only ever
@@ -102,7 +104,7 @@ public final class FuncNode {
       Context context = this.overlay.getContext();
       // Label text comes from a string resource named after the function plus "_formatted".
       // getIdentifier returns 0 when there is no such resource, which leaves the label empty.
-      this.labelResId = context.getResources().getIdentifier(this.funcName + "_formatted", "string", "com.example.physicalc");
+      this.labelResId = context.getResources().getIdentifier(this.funcName + "_formatted", "string", "com.soldelin.physicalc");
       String labelText;
       if (this.labelResId != 0) {
          labelText = this.overlay.getContext().getString(this.labelResId);
@@ -112,22 +114,22 @@ public final class FuncNode {
 
       PointF primaryCenter = new PointF();
       // The centre point is filled in by layoutLabels.
-      this.primaryLabel = new HtmlScriptText(labelText, primaryCenter, this.titlePaint, this.subtitlePaint, false, 16, null);
+      this.primaryLabel = new HtmlScriptText(labelText, primaryCenter, this.titlePaint, this.subtitlePaint, true);
       context = this.overlay.getContext();
-      this.secondLabelResId = context.getResources().getIdentifier(this.secondFuncName + "_formatted", "string", "com.example.physicalc");
+      this.secondLabelResId = context.getResources().getIdentifier(this.secondFuncName + "_formatted", "string", "com.soldelin.physicalc");
       labelText = "";
       if (this.secondLabelResId != 0) {
          labelText = this.overlay.getContext().getString(this.secondLabelResId);
       }
 
       PointF secondaryCenter = new PointF();
-      this.secondaryLabel = new HtmlScriptText(labelText, secondaryCenter, this.titlePaint, this.subtitlePaint, false, 16, null);
+      this.secondaryLabel = new HtmlScriptText(labelText, secondaryCenter, this.titlePaint, this.subtitlePaint, true);
       LayoutBuilderOverlay buttonOverlay = this.overlay;
       context = buttonOverlay.getContext();
       // One swap button is created per node and reused. showSwapButton and removeSwapButton add it
       // to and remove it from the overlay's node list.
       ButtonNode buttonNode = new ButtonNode(buttonOverlay, "swapFuncs", ">>", context, 0.0F, 0.0F, null, null, null, this.strokeColor, 0, 0.7F, 0.7F, false, null, false, false, null, 255424, null);
-      buttonNode.setTextSize2(this.size);
+      buttonNode.setTextSize(this.size);
       buttonNode.setPadding(this.size);
       this.swapButton = buttonNode;
       this.labelBounds = new RectF();
@@ -141,7 +143,7 @@ public final class FuncNode {
    }
 
    // Applies the default values for the arguments flagged in mask.
-   public FuncNode(LayoutBuilderOverlay builderOverlay, float displayX, float displayY, float size, int fillColor, int strokeColor, String func1, String func2, boolean manual, float targetX, float targetY, boolean pinned, float scale, float weight, int mask, c.q.d.g marker) {
+   public FuncNode(LayoutBuilderOverlay builderOverlay, float displayX, float displayY, float size, int fillColor, int strokeColor, String func1, String func2, boolean manual, float targetX, float targetY, boolean pinned, float scale, float weight, int mask, DefaultConstructorMarker marker) {
       // Mask bits: 128 means no second function, 256 means not manual, 512 and 1024 set the target
       // to the display position, 2048 pins the node, 4096 sets scale 0 (so radius 0 until
       // setScale), and 8192 sets weight 1.
@@ -403,7 +405,7 @@ public final class FuncNode {
    public final void setSecondFuncName(String newFunc2) {
       this.secondFuncName = newFunc2;
       Context context = this.overlay.getContext();
-      int f2id = context.getResources().getIdentifier(newFunc2 + "_formatted", "string", "com.example.physicalc");
+      int f2id = context.getResources().getIdentifier(newFunc2 + "_formatted", "string", "com.soldelin.physicalc");
       HtmlScriptText label = this.secondaryLabel;
       String text;
       if (f2id != 0) {

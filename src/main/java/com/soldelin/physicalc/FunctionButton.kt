@@ -8,12 +8,12 @@ import java.math.BigDecimal
 internal class FunctionButton(private var mType: String, parent: PadContext): PadContext(parent)
 {
     private val priority = 2
-    override val padType = PadType.PREOPPAD
-    override val symbol2 = "p"
+    override fun getPadType() = PadType.PREOPPAD
+    private val symbol2 = "p"
 
     init
     {
-        paintInit()
+        setFontSize(scale)
         // Children end up as [mType, EmptyPad, ")"], because the EmptyPad is inserted at 1 after
         // ")" and pushes it to index 2.
         insertElement(TextElement(mType, this),0)
@@ -44,7 +44,7 @@ internal class FunctionButton(private var mType: String, parent: PadContext): Pa
             return(nodeValue)
         val subExpr = nodeValue.expression
         val mainActivity = (pad!!.context as MainActivity)
-        val degRad = mainActivity.isDegreeMode()
+        val degRad = mainActivity.degRad
         val result = when (mType)
         {
             "cos(" -> subExpr.cos(degRad)
@@ -56,15 +56,15 @@ internal class FunctionButton(private var mType: String, parent: PadContext): Pa
             "cosh(" -> subExpr.cosh()
             "sinh(" -> subExpr.sinh()
             "tanh(" -> subExpr.tanh()
-            "acosh(" -> subExpr.acosh()
+            "acosh(" -> subExpr.sqrt()
             "asinh(" -> subExpr.asinh()
             "atanh(" -> subExpr.atanh()
-            "ln(" -> subExpr.ln()
-            "log(" -> subExpr.log(10.0)
+            "ln(" -> subExpr.log()
+            "log(" -> subExpr.logBase(10.0)
             "Re(" -> subExpr.realPart()
             "Im(" -> subExpr.imaginaryPart()
-            "arg(" -> subExpr.arg()
-            else -> MemoryValue(BigDecimal.ZERO, BigDecimal.ZERO, 1, true)
+            "arg(" -> subExpr.argument()
+            else -> Complex(BigDecimal.ZERO, BigDecimal.ZERO, 1, true)
         }
        // Any invalid result, such as one outside the function's domain, is reported as a "maths"
        // error.

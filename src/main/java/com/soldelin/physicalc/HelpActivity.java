@@ -15,8 +15,8 @@ import kotlin.Lazy;
 
 public final class HelpActivity extends AppCompatActivity {
 
-    private final Lazy mToolbar$delegate = PhysicalUtilsKt.bindView(this, R.id.help_toolbar);
-    private final Lazy mWebView$delegate = PhysicalUtilsKt.bindView(this, R.id.help_webview);
+    private final Lazy mToolbar$delegate = DisplayUtilsKt.bind(this, R.id.help_toolbar);
+    private final Lazy mWebView$delegate = DisplayUtilsKt.bind(this, R.id.help_webview);
 
     private Toolbar getMToolbar() {
         return (Toolbar) mToolbar$delegate.getValue();
@@ -37,7 +37,7 @@ public final class HelpActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar may return null, so the call is guarded.
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         getMWebView().loadUrl("file:///android_asset/Help/help_basic.html");

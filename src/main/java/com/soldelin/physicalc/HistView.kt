@@ -18,7 +18,7 @@ class HistView(context: Context, attributeSet: AttributeSet) : View(context, att
 {
     // The context must be a MainActivity; any other context throws ClassCastException here and in
     // the other casts below.
-    private val paint = Paint().apply { color = (context as MainActivity).getIconColor() }
+    private val paint = Paint().apply { color = (context as MainActivity).textColor }
     private var path = Path()
     private var radius = 0
     private var collapsedPoints = IntArray(6)
@@ -34,7 +34,7 @@ class HistView(context: Context, attributeSet: AttributeSet) : View(context, att
     private val listLayout = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.sum_list_view, null)
     val mDialog = Dialog(context, R.style.CustomDialog)
 
-    private val listViewLazy = bindView<ListView>(listLayout, R.id.sumlist)
+    private val listViewLazy = listLayout.bindSubview<ListView>(R.id.sumlist)
 
     private fun animatePoint(pointIndex: Int)
     {
@@ -72,15 +72,15 @@ class HistView(context: Context, attributeSet: AttributeSet) : View(context, att
         val count = adapterLazy.value.count
         // Fewer than 5 rows shows every row (3 rows: 51 * 3 - 1 = 152dp). Otherwise 4.5 rows show,
         // so the cut-off row hints that the list scrolls.
-        layout.height = if(count < 5) dpToPx(context as MainActivity, 51f * count - 1).toInt()
-        else (dpToPx(context as MainActivity, 51f) * 4.5f - 1).toInt()
+        layout.height = if(count < 5) (context as MainActivity).dpToPx(51f * count - 1).toInt()
+        else ((context as MainActivity).dpToPx(51f) * 4.5f - 1).toInt()
         mDialog.window!!.attributes = layout
     }
 
     fun updateColors()
     {
-        listViewLazy.value.setBackgroundColor((context as MainActivity).getTextColor())
-        paint.color = (context as MainActivity).getTextColor()
+        listViewLazy.value.setBackgroundColor((context as MainActivity).textColor)
+        paint.color = (context as MainActivity).textColor
         adapterLazy.value.notifyDataSetChanged()
         invalidate()
     }
@@ -88,7 +88,7 @@ class HistView(context: Context, attributeSet: AttributeSet) : View(context, att
     fun updateSavedCodes(savedCodes: ArrayList<String>)
     {
         savedArray = savedCodes.toTypedArray()
-        adapterLazy.value.updateItems(savedArray)
+        adapterLazy.value.updateCodes(savedArray)
         resizeDialog()
     }
 
@@ -105,12 +105,12 @@ class HistView(context: Context, attributeSet: AttributeSet) : View(context, att
             }
             setContentView(listLayout)
         }
-        listViewLazy.value.setBackgroundColor((context as MainActivity).getTextColor())
+        listViewLazy.value.setBackgroundColor((context as MainActivity).textColor)
     }
 
     override fun onClick(view: View?)
     {
-        performHapticOrSound(soundType = -1)
+        hapticOrSound(soundEffect = -1)
         handler.removeCallbacksAndMessages(null)
         toggle()
         mDialog.show()
@@ -166,7 +166,7 @@ class HistView(context: Context, attributeSet: AttributeSet) : View(context, att
         getLocationOnScreen(leftTop)
         layout.x = leftTop[0]
         layout.y = leftTop[1] + height/2
-        layout.width = (context as MainActivity).getScreenWidth() * 3 / 4
+        layout.width = (context as MainActivity).mScreenWidth * 3 / 4
         layout.verticalMargin = 0f
         mDialog.window!!.attributes = layout
         resizeDialog()

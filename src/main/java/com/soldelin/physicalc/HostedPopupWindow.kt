@@ -15,6 +15,6 @@ open class HostedPopupWindow(
         animationStyle = R.style.KeyboardInOut
 
         // Construction throws NullPointerException if the holder or its builderWindow is null.
-        mainActivity.getBuilderEditTextHolder()?.builderWindow!!
+        mainActivity.builderEditTextHolder?.builderWindow!!
     }
 }

@@ -10,7 +10,7 @@ open class HtmlElement(number: Double, parent: PadContext, htmlString: String):
     private val htmlString: String
     private var tag = "c"
     private val typeCode = "C"
-    private val elementType = ElementKind.CMOELEMENT
+    private val elementType = PadType.CMOELEMENT
     private val chars: CharArray
     private val paint2: TextPaint
     private val widths: IntArray
@@ -24,7 +24,7 @@ open class HtmlElement(number: Double, parent: PadContext, htmlString: String):
         this.htmlString = htmlString
         paint2 = TextPaint(getPaint())
         paint2.setTextSize(getPaint().textSize / 2)
-        setFontSize()
+        setFontSize(getScale())
         // A parent is required. The bounds start with zero width, vertically centred on the
         // parent.
         getBounds().set(
@@ -89,11 +89,11 @@ open class HtmlElement(number: Double, parent: PadContext, htmlString: String):
             val char = "" + chars[i]
             when(offset) {
                 -1 ->  canvas.drawText(char, 0, 1, getBounds().left + cumWidth,
-                    getBounds().bottom + getBounds().height()*0.1F + (getStyle()?.isIncomplete() ?: 0F), paint2)
+                    getBounds().bottom + getBounds().height()*0.1F + (getStyle()?.offset ?: 0F), paint2)
                 0 -> canvas.drawText(char, 0, 1, getBounds().left + cumWidth,
-                    getBounds().bottom + (getStyle()?.isIncomplete() ?: 0F), getPaint())
+                    getBounds().bottom + (getStyle()?.offset ?: 0F), getPaint())
                 1 -> canvas.drawText(char, 0, 1, getBounds().left + cumWidth,
-                    getBounds().bottom - getBounds().height()*0.6F + (getStyle()?.isIncomplete() ?: 0F), paint2)
+                    getBounds().bottom - getBounds().height()*0.6F + (getStyle()?.offset ?: 0F), paint2)
             }
             cumWidth += widths[i]
         }
@@ -104,7 +104,7 @@ open class HtmlElement(number: Double, parent: PadContext, htmlString: String):
     override fun getText(): String {
         return typeCode
     }
-    override fun getPadType(): ElementKind {
+    override fun getPadType(): PadType {
         return elementType
     }
     override fun getWidth(): Float {
@@ -126,7 +126,7 @@ open class HtmlElement(number: Double, parent: PadContext, htmlString: String):
         return tag
     }
     override fun updateFont() {
-        getPaint().setColor((((getPad() ?: getSumView()) as View).context as MainActivity).getHtmlElementColour())
-        paint2.setColor((((getPad() ?: getSumView()) as View).context as MainActivity).getHtmlElementColour())
+        getPaint().setColor((((getPad() ?: getSumView()) as View).context as MainActivity).highlightColor)
+        paint2?.setColor((((getPad() ?: getSumView()) as View).context as MainActivity).highlightColor)
     }
 }

@@ -6,22 +6,22 @@ import android.graphics.Canvas
  * Raises pad 0 (the base) to the power of pad 1 (the exponent pad built with the String
  * constructor, so its caret flag is set).
  */
-class IndicesContainer : PadElement2 {
+class IndicesContainer : PadContext {
     override val code: String
         get()= symbol6
 
-    private val type2 = ElementKind.INDICESCONTAINER
+    private val type2 = PadType.INDICESCONTAINER
 
-    override val padType: ElementKind
-        get()= type2
+    override fun getPadType(): PadType
+        = type2
 
     private var symbol6 = "I"
 
     override fun needsBrackets(): Boolean{
         // No brackets while the cursor sits between this element and itself, i.e. it is both the
         // last element of the active node and the first of the second node.
-        val activeElements = mWindow!!.nodeList[mWindow!!.mActiveNodeIndex].elements
-        val secondFirst = mWindow!!.nodeList[mWindow!!.mSecondNodeIndex].elements[0]
+        val activeElements = pad!!.nodeList[pad!!.mActiveNodeIndex].elements
+        val secondFirst = pad!!.nodeList[pad!!.mSecondNodeIndex].elements[0]
         if((activeElements[activeElements.size - 1] == this)&&(secondFirst == this)){
             return false
         }
@@ -41,29 +41,29 @@ class IndicesContainer : PadElement2 {
         super.draw(canvas);
 
         val inset = if (this.style != null)
-            this.style!!.spacing
+            this.style!!.offset
         else
             0f
 
         // A dot is drawn at the left edge, height/50 in radius (height 100 gives 2), when the
         // previous sibling is a number or pad, except at index (depth + 1) / 2.
         if (this.parent!!.elements.indexOf(this) != ((this.parent!!.depth + 1) / 2)) {
-            if ((this.parent!!.elements[this.parent!!.elements.indexOf(this) - 1] is NumberElement) ||(this.parent!!.elements[this.parent!!.elements.indexOf(this) - 1] is PadElement2)) {
+            if ((this.parent!!.elements[this.parent!!.elements.indexOf(this) - 1] is NumberElement) ||(this.parent!!.elements[this.parent!!.elements.indexOf(this) - 1] is PadContext)) {
                 canvas?.drawCircle(this.bounds.left, (this.bounds.centerY()) + inset, this.height / 50, this.paint)
             }
         }
     }
 
     override fun updateFont() {
-        if ((mWindow != null)||(sumView!=null)) {
-            val context = mWindow?.context?: sumView!!.context
-            paint.color = ((context) as MainActivity).dotColor()
+        if ((pad != null)||(sumView!=null)) {
+            val context = pad?.context?: sumView!!.context
+            paint.color = ((context) as MainActivity).textColor
         }
     }
 
-    constructor(w:PadElement2?): super(w) {
-        this.paintInit()
-        this.paintInit()
+    constructor(w:PadContext?): super(w) {
+        this.setFontSize(scale)
+        this.setFontSize(scale)
         // Starts zero width, centerY ± textHeight/3 tall; layout sets the width.
         bounds.set(0f, (parent?.bounds?.centerY() ?: 0f) - this.textHeight / 3f, 0f, (parent!!.bounds.centerY())+this.textHeight / 3f)
         // Base must be inserted first: the exponent pad's constructor reads
@@ -71,17 +71,17 @@ class IndicesContainer : PadElement2 {
         this.insertElement(IndicesPad(this, null as PadElement?), 0)
         this.insertElement(IndicesPad(this, null as String?), 1)
     }
-    constructor(w:PadElement2?, element: PadElement?, text:String?): super(w) {
-        this.paintInit()
-        this.paintInit()
+    constructor(w:PadContext?, element: PadElement?, text:String?): super(w) {
+        this.setFontSize(scale)
+        this.setFontSize(scale)
         bounds.set(0f, parent!!.bounds.centerY() - this.textHeight / 3f, 0f, parent!!.bounds.centerY()+this.textHeight / 3f)
         this.insertElement(IndicesPad(this, element), 0)
         this.insertElement(IndicesPad(this, text), 1)
     }
 
     override fun evaluate(): ValueNode {
-        var numValue = (this.getElement(0) as PadElement2).evaluate()
-        val denomValue = (this.getElement(1) as PadElement2).evaluate()
+        var numValue = (this.getElement(0) as PadContext).evaluate()
+        val denomValue = (this.getElement(1) as PadContext).evaluate()
         // An empty errorCode means success. A base error wins, then an exponent error; pow runs
         // only when both are clean.
         if (numValue.errorCode == ""){
@@ -89,7 +89,7 @@ class IndicesContainer : PadElement2 {
                 numValue = denomValue
             }
             else{
-                numValue = ValueNode(numValue.expression.pow(denomValue.expression), errorCode = "")
+                numValue = ValueNode(numValue.expression.pow(denomValue.expression), "", "", 2, null)
             }
         }
 

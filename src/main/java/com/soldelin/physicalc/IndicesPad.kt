@@ -7,7 +7,7 @@ import android.graphics.Path
  * One operand of an IndicesContainer. caret is true only for the exponent pad, which is labelled
  * "^" and raised to the base pad's top.
  */
-class IndicesPad : PadElement2 {
+class IndicesPad : PadContext {
     private val lineWidth = 2f
     private var segmentHeight = 0f
     private var curveSize = 0f
@@ -16,10 +16,10 @@ class IndicesPad : PadElement2 {
 
     private var leftPath = Path()
     private var rightPath = Path()
-    private val type3 = ElementKind.INDICESPAD
+    private val type3 = PadType.INDICESPAD
 
-    override val padType: ElementKind
-        get()= type3
+    override fun getPadType(): PadType
+        = type3
 
     private var symbol7 = "i"
 
@@ -44,7 +44,7 @@ class IndicesPad : PadElement2 {
             val rightMargin: Float = bounds.right - segmentHeight
 
             val inset = if (this.style != null)
-                this.style!!.spacing
+                this.style!!.offset
             else
                 0f
 
@@ -88,9 +88,9 @@ class IndicesPad : PadElement2 {
 
 
     override fun updateFont() {
-        if ((mWindow != null)||(sumView!=null)) {
-            val context = mWindow?.context?: sumView!!.context
-            paint!!.color = ((context) as MainActivity).textColor()
+        if ((pad != null)||(sumView!=null)) {
+            val context = pad?.context?: sumView!!.context
+            paint!!.color = ((context) as MainActivity).textColor
         }
     }
 
@@ -99,7 +99,7 @@ class IndicesPad : PadElement2 {
             // The exponent pad centres on the base pad's top edge, so it sits raised.
             setBoundsCentred(parent!!.getElement(0).topBottom.x)
         }else{
-            setBoundsCentred()
+            setBoundsCentred(parent?.bounds?.centerY() ?: 0f)
         }
         segmentHeight = bounds.height() / 3f
         curveSize = segmentHeight / 4f
@@ -117,11 +117,11 @@ class IndicesPad : PadElement2 {
         super.layout()
     }
 
-    constructor(w: PadElement2?, element: PadElement?): super(w) {
-        this.paintInit()
+    constructor(w: PadContext?, element: PadElement?): super(w) {
+        this.setFontSize(scale)
         this.caret = false
-        this.paintInit()
-        this.setBoundsCentred()
+        this.setFontSize(scale)
+        this.setBoundsCentred(parent?.bounds?.centerY() ?: 0f)
         if (element == null) {
             this.insertElement(EmptyPad(this), 0)
         } else {
@@ -130,12 +130,12 @@ class IndicesPad : PadElement2 {
             element.attachTo(this)
         }
     }
-    constructor(w: PadElement2?, text:String?): super(w) {
-        this.paintInit()
+    constructor(w: PadContext?, text:String?): super(w) {
+        this.setFontSize(scale)
         caret = true
         // The exponent is drawn at half the parent's height.
         this.height = (parent?.height ?: 0f)/2
-        this.paintInit()
+        this.setFontSize(scale)
         // Needs the base pad already at index 0 of the parent.
         this.setBoundsCentred(parent!!.getElement(0).topBottom.x)
         this.insertElement(if (text == null)

@@ -12,7 +12,7 @@ public final class LabelButton extends ButtonNode {
     }
 
     @Override
-    public void setTextSize2(float tsize) {
+    public void setTextSize(float tsize) {
         // The raw size is kept before the label and size multipliers, so getTextSize2 returns what
         // was set.
         this.scale2 = tsize;
@@ -64,7 +64,7 @@ public final class LabelButton extends ButtonNode {
     }
 
     @Override
-    public float getTextSize2() {
+    public float getTextSize() {
         return this.scale2;
     }
 }

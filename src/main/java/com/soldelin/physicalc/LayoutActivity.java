@@ -18,7 +18,7 @@ public final class LayoutActivity extends AppCompatActivity {
     private int textSize;
     private int currentPos;
 
-    private final Lazy overlay$delegate = PhysicalUtilsKt.bindView(this, R.id.layout_builder_overlay);
+    private final Lazy overlay$delegate = DisplayUtilsKt.bind(this, R.id.layout_builder_overlay);
 
     static {
         // Creates a Companion instance and discards it.
@@ -56,7 +56,7 @@ public final class LayoutActivity extends AppCompatActivity {
     public final void loadTheme(@NonNull String themeName, boolean updateOverlay) {
         // The components are read by position, so this order must match ThemeColors. Components 3
         // and 9 are read and discarded.
-        ThemeColors colors = PhysicalUtilsKt.buildColoursForTheme(this, this, themeName);
+        ThemeColors colors = DisplayUtilsKt.getColoursForTheme(this, this, themeName);
 
         stageCount = colors.component1();
         currentPos = colors.component2();
@@ -90,8 +90,8 @@ public final class LayoutActivity extends AppCompatActivity {
             themeName = "Dark";
         }
         // getIdentifier returns 0 when no style with this name exists.
-        int prefTheme = getResources().getIdentifier(themeName + "_pref_theme", "style", "com.example.physicalc");
-        loadTheme(themeName, false);
+        int prefTheme = getResources().getIdentifier(themeName.toLowerCase(java.util.Locale.ROOT) + "_pref_theme", "style", "com.soldelin.physicalc");
+        loadTheme(themeName, true);
         setTheme(prefTheme);
 
         Bundle activityExtras = getIntent().getExtras();

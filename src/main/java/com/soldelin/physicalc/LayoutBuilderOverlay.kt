@@ -19,10 +19,6 @@ import kotlin.math.sign
 class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
     ButtonGrid(context, attributeSet), View.OnTouchListener
 {
-    init {
-        OverlayContextBinding(this, context)
-    }
-
     var bgColour = 0
     var mainTextColour = 0
     var activePageBlobColour = 0
@@ -34,7 +30,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
 
     val funcNodes = mutableListOf<FuncNode>()
     val newFuncNodes = mutableListOf<FuncNode>() // Additional list which is only used to smooth transitions when changing pages
-    val nullFuncNode = FuncNode(this, -1f, -1f, 0f, Color.TRANSPARENT, Color.TRANSPARENT, "null")
+    val nullFuncNode = FuncNode(this, -1f, -1f, 0f, Color.TRANSPARENT, Color.TRANSPARENT, "null", "", false, -1f, -1f, false, 0f, 1f)
     var currentFuncNode = nullFuncNode
     var updating = false
     var continueToUpdate = true
@@ -130,8 +126,8 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
                 }
                 // The default label shows only on pages that are not the default. Tapping it makes
                 // the current page the default.
-                defaultTextNode.pageBlobPath = pageBlobs[currentPageIndex].getPath()
-                defaultTextNode.visible = currentPageIndex != defaultPageIndex
+                defaultTextNode.path = pageBlobs[currentPageIndex].path
+                defaultTextNode.isVisible = currentPageIndex != defaultPageIndex
                 // The incoming page's nodes replace the old ones only after a left or right move.
                 // Other animations keep funcNodes as they are.
                 if (!notMovingLR) {
@@ -161,8 +157,8 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
                 val pageBlob = pageBlobs[pageIndex]
                 pageBlob.targetDim.copyFrom(if (pageIndex == defaultPageIndex) { midBlobDims } else { bigBlobDims })
                 pageBlob.startDim.copyFrom(pageBlob.currentDim)
-                pageBlob.xOffset.setTarget(0f)
-                pageBlob.xOffset.setStart(pageBlob.xOffset.current)
+                pageBlob.xOffset.target = 0f
+                pageBlob.xOffset.start = pageBlob.xOffset.current
                 pageBlob.animateColors(
                     if (pageIndex == defaultPageIndex) { activePageBlobColour } else { invisibleColour },
                     if (pageIndex == defaultPageIndex) { invisibleColour } else { activePageBlobColour })
@@ -190,8 +186,8 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
                         // Side blobs are placed by the centre blob's target width plus a fifteenth
                         // of the page width per step. With a 900 px page, a blob two pages to the
                         // right sits at width + 120 px.
-                        blob.xOffset.setTarget(sign(offset) * pageBlobs[pageIndex].targetDim.width + offset * pageDrawBounds.width() / 15f)
-                        blob.xOffset.setStart(blob.xOffset.current)
+                        blob.xOffset.target = sign(offset) * pageBlobs[pageIndex].targetDim.hWidth + offset * pageDrawBounds.width() / 15f
+                        blob.xOffset.start = blob.xOffset.current
                         blob.animateColors(if (index == defaultPageIndex) { activePageBlobColour } else { inactivePageBlobColour })
                     }
                 }
@@ -205,7 +201,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
 
     // Declared after the init blocks. Their listeners read this field only when an animation runs,
     // and pageBlobs must already exist for the path lookup.
-    val defaultTextNode = GridButton(this, "default", "set_default", context, 0f, 0f, textSize=2f, secondaryLabelRatio = 0.5f, visible = true, pageBlobPath=pageBlobs[currentPageIndex].getPath())
+    val defaultTextNode = ButtonNode(this, "default", "set_default", context, 0f, 0f, null, null, null, 0, 0, 0.5f, 2f, true, pageBlobs[currentPageIndex].path, false, false, null, 231360, null)
     var defaultPageIndex = currentPageIndex
 
     val bigBlobDims = PageBlobDim(0f, 0f, 0f)
@@ -216,7 +212,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
 
     fun addFuncNode(x: Float, y: Float, name: String, snapRadius: Float = pageDrawBounds.width()/11f) {
         // The node starts 1 px up and left of (x, y), with (x, y) as its target.
-        currentFuncNode = FuncNode(this, x-1, y-1, snapRadius, secondaryDrawnNodeColour, tertiaryDrawnNodeColour, name, targetX = x, targetY = y)
+        currentFuncNode = FuncNode(this, x-1, y-1, snapRadius, secondaryDrawnNodeColour, tertiaryDrawnNodeColour, name, "", false, x, y, false, 0f, 1f)
         funcNodes.add(currentFuncNode)
         mHandler.post(updateDrawnNodes)
     }
@@ -240,7 +236,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
         this.defaultPageIndex = defaultPageIndex
         currentPageIndex = defaultPageIndex
 
-        defaultTextNode.visible = false
+        defaultTextNode.isVisible = false
         // Blobs are rebuilt to match the new page count. Their sizes and positions are set in
         // onSizeChanged.
         pageBlobs = mutableListOf<PageBlob>().apply { for (i in 0 until nPages) { add(PageBlob(this@LayoutBuilderOverlay)) } }
@@ -260,7 +256,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
 
         for (blob in pageBlobs) {
             blob.startDim.copyFrom(blob.currentDim)
-            blob.xOffset.setStart(blob.xOffset.current)
+            blob.xOffset.start = blob.xOffset.current
         }
         // A reshape-only animation: page nodes are not swapped.
         notMovingLR = true
@@ -292,12 +288,12 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
                 val name2 = if (parts[3] == "none") { "" } else { parts[3] }
                 // New nodes start at scale 0. The page animation grows them while the old nodes
                 // shrink.
-                newFuncNodes.add(FuncNode(this, pageDrawBounds.left + xRel * pageDrawBounds.width(), pageDrawBounds.top + yRel * pageDrawBounds.height(), pageDrawBounds.width()/11f, secondaryDrawnNodeColour, tertiaryDrawnNodeColour, name1, name2, scale = 0f))
+                newFuncNodes.add(FuncNode(this, pageDrawBounds.left + xRel * pageDrawBounds.width(), pageDrawBounds.top + yRel * pageDrawBounds.height(), pageDrawBounds.width()/11f, secondaryDrawnNodeColour, tertiaryDrawnNodeColour, name1, name2, false, 0f, 0f, false, 0f, 0f, 9728, null))
             }
         }
     }
 
-    override fun onNodeTapped(buttonNode: GridButton) {
+    override fun onNodeTapped(buttonNode: ButtonNode) {
         when (buttonNode.type) {
             "swapFuncs" -> { currentFuncNode.swapFuncNames() }
             "+col" -> { if (nCols < maxGridDim) { nCols += 1 }; updateGridSpacing() }
@@ -324,13 +320,13 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
         defaultPageIndex = currentPageIndex
         for ((index, blob) in pageBlobs.withIndex()) {
             blob.startDim.copyFrom(blob.currentDim)
-            blob.xOffset.setStart(blob.xOffset.current)
+            blob.xOffset.start = blob.xOffset.current
 
             blob.targetDim.copyFrom(if (index != defaultPageIndex) { smallBlobDims } else { midBlobDims })
         }
 
         pageAnimator.start()
-        defaultTextNode.visible = false
+        defaultTextNode.isVisible = false
     }
 
     fun updateFuncListButtons() {
@@ -339,7 +335,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
         val buttons = nodeList.subList(funcListNodeStartIndex, funcListNCols*funcListNRows + funcListNodeStartIndex)
         for ((nodeIndex, btn) in buttons.withIndex()) {
             btn.name = funcListItems[funcListPageIndex][nodeIndex]
-            btn.setTextSize2(btn.getTextSize2()) // Force label update
+            btn.setTextSize(btn.getTextSize()) // Force label update
             btn.updateLabels()
         }
     }
@@ -445,8 +441,8 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
         canvas.drawRect(pageDrawBounds, pagePaint)
         // Separator lines stop short of either side of nodeList[9], so they depend on the order in
         // which buttons were added.
-        canvas.drawLine(width*0.0375f, pageDrawBounds.bottom + 0.1f*height, nodeList[9].cX-(nodeList[9].radius/1.25f), pageDrawBounds.bottom + 0.1f*height, linePaint)
-        canvas.drawLine(nodeList[9].cX+(nodeList[9].radius/1.25f), pageDrawBounds.bottom + 0.1f*height, (1f - 0.0375f)*width, pageDrawBounds.bottom + 0.1f*height, linePaint)
+        canvas.drawLine(width*0.0375f, pageDrawBounds.bottom + 0.1f*height, nodeList[9].centerX-(nodeList[9].padding/1.25f), pageDrawBounds.bottom + 0.1f*height, linePaint)
+        canvas.drawLine(nodeList[9].centerX+(nodeList[9].padding/1.25f), pageDrawBounds.bottom + 0.1f*height, (1f - 0.0375f)*width, pageDrawBounds.bottom + 0.1f*height, linePaint)
 
         for (i in 0 until nCols) {
             canvas.drawLine(gridXs[i], pageDrawBounds.bottom, gridXs[i], pageDrawBounds.top, gridPaint)
@@ -491,39 +487,39 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
 
         pagePaint.strokeWidth = w/300f
         pagePaint.color = secondaryDrawnNodeColour
-        defaultTextNode.textColour = activePageBlobColour
+        defaultTextNode.color = activePageBlobColour
 
 
         // The function list covers 9% to 22.71% of the height, and the page covers 30.64% to
         // 76.34%.
         funcListBounds.set(0.075f*w, 0.09f*h, 0.925f*w, 0.09f*h + 0.1371f*h)
         pageDrawBounds.set(0.075f*w, 0.3064f*h, 0.925f*w, 0.3064f*h + 0.457f*h)
-        defaultTextNode.setCx(0.5f); defaultTextNode.setCy(pageDrawBounds.bottom/h + 0.05f)
+        defaultTextNode.setCenterX(0.5f); defaultTextNode.setCenterY(pageDrawBounds.bottom/h + 0.05f)
         defaultTextNode.primaryPaint.alpha = 0
 
         updateGridSpacing()
         heightMultiplier = 0.35f
 
         // Page, function list and grid control buttons
-        addNode(GridButton(this, "pageL", "layout_page_left", context, 0.0375f, pageDrawBounds.centerY()/h, textSize=0.5f, textColour=mainTextColour))
-        addNode(GridButton(this, "pageR", "layout_page_right", context, 1f - 0.0375f, pageDrawBounds.centerY()/h, textSize=0.5f, textColour=mainTextColour))
-        addNode(GridButton(this, "pageDel", "layout_page_delete", context, 0.5f, (pageDrawBounds.top/h) - 0.0375f, textSize=0.5f, textColour=mainTextColour))
+        addNode(ButtonNode(this, "pageL", "layout_page_left", context, 0.0375f, pageDrawBounds.centerY()/h, null, null, null, mainTextColour, 0, 0f, 0.5f, false, null, false, false, null, 257472, null))
+        addNode(ButtonNode(this, "pageR", "layout_page_right", context, 1f - 0.0375f, pageDrawBounds.centerY()/h, null, null, null, mainTextColour, 0, 0f, 0.5f, false, null, false, false, null, 257472, null))
+        addNode(ButtonNode(this, "pageDel", "layout_page_delete", context, 0.5f, (pageDrawBounds.top/h) - 0.0375f, null, null, null, mainTextColour, 0, 0f, 0.5f, false, null, false, false, null, 257472, null))
 
-        addNode(GridButton(this, "funcL", "layout_func_left", context, 0.0375f, funcListBounds.centerY()/h, textSize=0.5f, textColour=mainTextColour))
-        addNode(GridButton(this, "funcR", "layout_func_right", context, 1f - 0.0375f, funcListBounds.centerY()/h, textSize=0.5f, textColour=mainTextColour))
+        addNode(ButtonNode(this, "funcL", "layout_func_left", context, 0.0375f, funcListBounds.centerY()/h, null, null, null, mainTextColour, 0, 0f, 0.5f, false, null, false, false, null, 257472, null))
+        addNode(ButtonNode(this, "funcR", "layout_func_right", context, 1f - 0.0375f, funcListBounds.centerY()/h, null, null, null, mainTextColour, 0, 0f, 0.5f, false, null, false, false, null, 257472, null))
 
-        addNode(GridButton(this, "exit", "layout_exit", context, 0.1f, 0.05f, textColour=mainTextColour))
-        addNode(GridButton(this, "save", "layout_save", context, 0.88f, 0.05f, textColour=mainTextColour))
-        addNode(GridButton(this, "+L", "layout_add_page_left", context, 0.075f, (pageDrawBounds.top/h) - 0.0375f, textSize=0.5f, textColour=mainTextColour))
-        addNode(GridButton(this, "+R", "layout_add_page_right", context, 1f - 0.075f, (pageDrawBounds.top/h) - 0.0375f, textSize=0.5f, textColour=mainTextColour))
-        addNode(GridButton(this, "text", "layout_grid_text", context, 0.23f, (pageDrawBounds.bottom/h) + 0.10f, secondaryLabelRatio = 0.6f, textColour=mainTextColour))
-        addNode(GridButton(this, "text", "layout_rows_text", context, 0.167f, (pageDrawBounds.bottom/h) + 0.15f, secondaryLabelRatio = 0.7f, textColour=mainTextColour))
-        addNode(GridButton(this, "text", "layout_cols_text", context, 1f/2f, (pageDrawBounds.bottom/h) + 0.15f, secondaryLabelRatio = 0.7f, textColour=mainTextColour))
-        addNode(GridButton(this, "snap", "layout_snap_toggle", context, 1f - 0.167f, (pageDrawBounds.bottom/h) + 0.1675f, textSize = 2f, secondaryLabelRatio=0.7f, textColour=mainTextColour))
-        addNode(GridButton(this, "+row", "layout_rows_add", context, 0.083f, (pageDrawBounds.bottom/h) + 0.195f, textSize=0.5f, secondaryLabelRatio=0.75f, textColour=mainTextColour))
-        addNode(GridButton(this, "-row", "layout_rows_subtract", context, 2f/8f, (pageDrawBounds.bottom/h) + 0.195f, textSize=0.5f, secondaryLabelRatio=0.75f, textColour=mainTextColour))
-        addNode(GridButton(this, "+col", "layout_cols_add", context, 0.417f, (pageDrawBounds.bottom/h) + 0.195f, textSize=0.5f, secondaryLabelRatio=0.75f, textColour=mainTextColour))
-        addNode(GridButton(this, "-col", "layout_cols_subtract", context, 0.583f, (pageDrawBounds.bottom/h) + 0.195f, textSize=0.5f, secondaryLabelRatio=0.75f, textColour=mainTextColour))
+        addNode(ButtonNode(this, "exit", "layout_exit", context, 0.1f, 0.05f, null, null, null, mainTextColour, 0, 0f, 0f, false, null, false, false, null, 261568, null))
+        addNode(ButtonNode(this, "save", "layout_save", context, 0.88f, 0.05f, null, null, null, mainTextColour, 0, 0f, 0f, false, null, false, false, null, 261568, null))
+        addNode(ButtonNode(this, "+L", "layout_add_page_left", context, 0.075f, (pageDrawBounds.top/h) - 0.0375f, null, null, null, mainTextColour, 0, 0f, 0.5f, false, null, false, false, null, 257472, null))
+        addNode(ButtonNode(this, "+R", "layout_add_page_right", context, 1f - 0.075f, (pageDrawBounds.top/h) - 0.0375f, null, null, null, mainTextColour, 0, 0f, 0.5f, false, null, false, false, null, 257472, null))
+        addNode(ButtonNode(this, "text", "layout_grid_text", context, 0.23f, (pageDrawBounds.bottom/h) + 0.10f, null, null, null, mainTextColour, 0, 0.6f, 0f, false, null, false, false, null, 259520, null))
+        addNode(ButtonNode(this, "text", "layout_rows_text", context, 0.167f, (pageDrawBounds.bottom/h) + 0.15f, null, null, null, mainTextColour, 0, 0.7f, 0f, false, null, false, false, null, 259520, null))
+        addNode(ButtonNode(this, "text", "layout_cols_text", context, 1f/2f, (pageDrawBounds.bottom/h) + 0.15f, null, null, null, mainTextColour, 0, 0.7f, 0f, false, null, false, false, null, 259520, null))
+        addNode(ButtonNode(this, "snap", "layout_snap_toggle", context, 1f - 0.167f, (pageDrawBounds.bottom/h) + 0.1675f, null, null, null, mainTextColour, 0, 0.7f, 2f, false, null, false, false, null, 255424, null))
+        addNode(ButtonNode(this, "+row", "layout_rows_add", context, 0.083f, (pageDrawBounds.bottom/h) + 0.195f, null, null, null, mainTextColour, 0, 0.75f, 0.5f, false, null, false, false, null, 255424, null))
+        addNode(ButtonNode(this, "-row", "layout_rows_subtract", context, 2f/8f, (pageDrawBounds.bottom/h) + 0.195f, null, null, null, mainTextColour, 0, 0.75f, 0.5f, false, null, false, false, null, 255424, null))
+        addNode(ButtonNode(this, "+col", "layout_cols_add", context, 0.417f, (pageDrawBounds.bottom/h) + 0.195f, null, null, null, mainTextColour, 0, 0.75f, 0.5f, false, null, false, false, null, 255424, null))
+        addNode(ButtonNode(this, "-col", "layout_cols_subtract", context, 0.583f, (pageDrawBounds.bottom/h) + 0.195f, null, null, null, mainTextColour, 0, 0.75f, 0.5f, false, null, false, false, null, 255424, null))
 
         // Must be recorded before the 14 label buttons are added, since updateFuncListButtons
         // indexes from here.
@@ -540,7 +536,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
         // measured width.
         rescaleAll(w.toFloat(), h.toFloat())
 
-        bigBlobDims.set(0.025f*height, defaultTextNode.getPrimaryLabel().width/1.65f, 0.025f*height/1.5f)
+        bigBlobDims.set(0.025f*height, defaultTextNode.getPrimaryLabel().totalWidth/1.65f, 0.025f*height/1.5f)
         midBlobDims.set(0.0125f*height, pageDrawBounds.width()/33f, 0.015f*height/1.5f)
         smallBlobDims.set(0.005f*height, pageDrawBounds.width()/100f, 0.005f*height/1.05f)
 
@@ -548,12 +544,12 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
             var barColour = activePageBlobColour
             if (counter == currentPageIndex) {
                 blob.startDim.copyFrom(midBlobDims)
-                blob.xOffset.setStart(0f)
+                blob.xOffset.start = 0f
             } else {
                 blob.startDim.copyFrom(smallBlobDims)
                 // Same spacing rule as the page animation, but based on the mid-size width,
                 // because the current page starts at mid size.
-                blob.xOffset.setStart(sign((counter - currentPageIndex).toFloat()) * midBlobDims.width + (counter - currentPageIndex)*pageDrawBounds.width()/15f)
+                blob.xOffset.start = sign((counter - currentPageIndex).toFloat()) * midBlobDims.hWidth + (counter - currentPageIndex)*pageDrawBounds.width()/15f
                 barColour = inactivePageBlobColour
             }
             // Zero duration applies the colours at once, with no fade on first layout.
@@ -577,7 +573,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
                 var yRel = subItem[1].toFloat()
                 var label1 = subItem[2]
                 var label2 = if (subItem[3] == "none") { "" } else { subItem[3] }
-                funcNodes.add(FuncNode(this, pageDrawBounds.left + pageDrawBounds.width()*xRel, pageDrawBounds.top + pageDrawBounds.height()*yRel, pageDrawBounds.width()/11f, secondaryDrawnNodeColour, tertiaryDrawnNodeColour, label1, label2))
+                funcNodes.add(FuncNode(this, pageDrawBounds.left + pageDrawBounds.width()*xRel, pageDrawBounds.top + pageDrawBounds.height()*yRel, pageDrawBounds.width()/11f, secondaryDrawnNodeColour, tertiaryDrawnNodeColour, label1, label2, false, 0f, 0f, false, 0f, 0f, 13824, null))
             }
         }
     }
@@ -604,7 +600,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
         notMovingLR = false
         for (blob in pageBlobs) {
             blob.startDim.copyFrom(blob.currentDim)
-            blob.xOffset.setStart(blob.xOffset.current)
+            blob.xOffset.start = blob.xOffset.current
         }
         pageAnimator.start()
     }
@@ -630,7 +626,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
 
         for (blob in pageBlobs) {
             blob.startDim.copyFrom(blob.currentDim)
-            blob.xOffset.setStart(blob.xOffset.current)
+            blob.xOffset.start = blob.xOffset.current
         }
 
         pageAnimator.start()
@@ -733,7 +729,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
                     // highlighted. With no parent, the update loop then removes it once it
                     // arrives.
                     if (!pageDrawBounds.contains(currentFuncNode.targetX, currentFuncNode.targetY)) {
-                        currentFuncNode.dragTo(nodeList[2].cX, nodeList[2].cY, snapToGrid = false, gridXs, gridYs, pageDrawBounds, setPersistent = true)
+                        currentFuncNode.dragTo(nodeList[2].centerX, nodeList[2].centerY, false, gridXs, gridYs, pageDrawBounds, true)
                         currentFuncNode.isHighlighted = true
                     } else if (!currentFuncNode.fitsWithin(pageDrawBounds)) {
                         // A node that lands inside the page but doesn't fit goes back to the
@@ -773,7 +769,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
                     val moveNode = findDrawnNode(event.getPointerId(i))
                     if (moveNode.buttonNode != nodeAt(event.getX(i), event.getY(i))) {
                         moveNode.isPersistent = false
-                        if (moveNode is FadingCircleNode) { moveNode.isGrowing = !moveNode.moveTowardTarget() }
+                        if (moveNode is FadingCircleNode) { moveNode.isGrowing2 = !moveNode.isGrowing2 }
                         moveNode.fadeMode = -1
                     }
                 }
@@ -793,7 +789,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
                             for (n in funcNodes) {
                                 if (n != currentFuncNode && !n.hasSecondLabel()) {
                                     if (n.distanceSquaredTo(pointerX, pointerY) < 2.25f*currentFuncNode.radius*currentFuncNode.radius) {
-                                        currentFuncNode.dragTo(n.targetX, n.targetY, snapToGrid = false, gridXs, gridYs, pageDrawBounds, setPersistent=true)
+                                        currentFuncNode.dragTo(n.targetX, n.targetY, false, gridXs, gridYs, pageDrawBounds, true)
                                         currentFuncNode.parent = n
                                         scheduleNodeUpdate()
                                         return true
@@ -803,7 +799,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
                         }
 
                         currentFuncNode.isShowHighlight = false
-                        currentFuncNode.dragTo(pointerX, pointerY, snapToGrid = gridSnap, gridXs, gridYs, pageDrawBounds)
+                        currentFuncNode.dragTo(pointerX, pointerY, gridSnap, gridXs, gridYs, pageDrawBounds, false)
                         if (currentFuncNode.parent != null) {
                             // The parent link holds only while the node sits exactly on the
                             // parent's target. Any drag away breaks it.
@@ -822,7 +818,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
             MotionEvent.ACTION_CANCEL -> {
                 val cancelNode = findDrawnNode(event.getPointerId(event.actionIndex))
                 cancelNode.isPersistent = false
-                if (cancelNode is FadingCircleNode) { cancelNode.isGrowing = !cancelNode.moveTowardTarget() }
+                if (cancelNode is FadingCircleNode) { cancelNode.isGrowing2 = !cancelNode.isGrowing2 }
                 cancelNode.fadeMode = -1
                 // A cancelled gesture drops the selection and any lock left on the placeholder
                 // node.

@@ -25,7 +25,7 @@ class LayoutListAdapter(context: Context,
         }
         val grid = view!!.findViewById<CustomLayoutListItem>(R.id.custom_layout_list_grid)
         // The cast requires the adapter to be built with a SettingsActivity context.
-        grid.setPrimaryDrawnNodeColour((context as SettingsActivity).getTextColor())
+        grid.primaryDrawnNodeColour = (context as SettingsActivity).getTextColor()
         grid.nodeList.clear()
         grid.drawnNodeList.clear()
         val layoutInfo = getItem(position)!!
@@ -64,7 +64,7 @@ class LayoutListAdapter(context: Context,
                 null,
                 false,
                 false,
-                null
+                null, 261568, null
             ))
             grid.addNode(LayoutButton(grid,
                 "edt",
@@ -87,7 +87,7 @@ class LayoutListAdapter(context: Context,
         }
         // The width is 0 until the grid has been laid out, so rescaling is skipped before then.
         if (grid.width != 0) {
-            grid.rescaleAll(grid.width, grid.height)
+            grid.rescaleAll(grid.width.toFloat(), grid.height.toFloat())
         }
         return view
     }

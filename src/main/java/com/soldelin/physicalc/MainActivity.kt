@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Point
@@ -14,6 +15,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.ShapeDrawable
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Build
@@ -48,11 +50,11 @@ import java.util.Locale
 
 class MainActivity : FragmentActivity() {
 
- internal val mainFrame: FrameLayout by bindView(R.id.main_activity_container)
+ internal val mainFrame: FrameLayout by bind(R.id.main_activity_container)
  private val pagerAdapter = PageAdapter(supportFragmentManager)
- private val inputWindow: WindowPad by bindView(R.id.windowPad)
- private val swipePager: ViewPager by bindView(R.id.swipePager)
- private val overlayTick: ProgressTicks by bindView(R.id.main_position_ticks)
+ private val inputWindow: WindowPad by bind(R.id.windowPad)
+ private val swipePager: ViewPager by bind(R.id.swipePager)
+ private val overlayTick: ProgressTicks by bind(R.id.main_position_ticks)
 
  // User settings
  var degRad = false
@@ -115,19 +117,19 @@ class MainActivity : FragmentActivity() {
  private var resultReal: Double = 0.0
  private var resultImag: Double = 0.0
 
- var ansValue = MemoryValue(BigDecimal.ZERO, BigDecimal.ZERO, 1)
+ var ansValue = Complex(BigDecimal.ZERO, BigDecimal.ZERO, 1)
   private set
- var memA = MemoryValue(BigDecimal.ZERO, BigDecimal.ZERO, 1)
+ var memA = Complex(BigDecimal.ZERO, BigDecimal.ZERO, 1)
   private set
- var memB = MemoryValue(BigDecimal.ZERO, BigDecimal.ZERO, 1)
+ var memB = Complex(BigDecimal.ZERO, BigDecimal.ZERO, 1)
   private set
- var memC = MemoryValue(BigDecimal.ZERO, BigDecimal.ZERO, 1)
+ var memC = Complex(BigDecimal.ZERO, BigDecimal.ZERO, 1)
   private set
- var memD = MemoryValue(BigDecimal.ZERO, BigDecimal.ZERO, 1)
+ var memD = Complex(BigDecimal.ZERO, BigDecimal.ZERO, 1)
   private set
- var memE = MemoryValue(BigDecimal.ZERO, BigDecimal.ZERO, 1)
+ var memE = Complex(BigDecimal.ZERO, BigDecimal.ZERO, 1)
   private set
- var memF = MemoryValue(BigDecimal.ZERO, BigDecimal.ZERO, 1)
+ var memF = Complex(BigDecimal.ZERO, BigDecimal.ZERO, 1)
   private set
 
 
@@ -140,9 +142,9 @@ class MainActivity : FragmentActivity() {
  private var savedStates: ArrayList<String> = arrayListOf("")
  private var savedNodeIndices: ArrayList<Int> = arrayListOf(0)
 
- private val mainBottomButtonGrid: ButtonGrid by bindView(R.id.main_bottom_buttongrid)
- private val belowWindowGrid: ButtonGrid by bindView(R.id.below_window_buttongrid)
- private val menuButtonGrid: ButtonGrid by bindView(R.id.more_button)
+ private val mainBottomButtonGrid: ButtonGrid by bind(R.id.main_bottom_buttongrid)
+ private val belowWindowGrid: ButtonGrid by bind(R.id.below_window_buttongrid)
+ private val menuButtonGrid: ButtonGrid by bind(R.id.more_button)
 
  //Drawables
  private var deleteDrawable: Drawable = BitmapDrawable()
@@ -158,8 +160,8 @@ class MainActivity : FragmentActivity() {
   private set
 
  val plain: Typeface by lazy { Typeface.createFromAsset(assets, "fonts/Roboto-Light.ttf") }
- internal val histView: HistView by bindView(R.id.histview)
- private val dbHelper: ConstantDatabaseHelper by lazy { ConstantDatabaseHelper(this) }
+ internal val histView: HistView by bind(R.id.histview)
+ private val dbHelper: ConstantsDatabase by lazy { ConstantsDatabase(this) }
 
 
  internal val mScreenWidth: Int by lazy { screenSize.x }
@@ -174,7 +176,7 @@ class MainActivity : FragmentActivity() {
   mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
  }
  private val shakeDetector = ShakeDetector(this).apply {
-  setOnShakeListener(object : ShakeDetector.OnShakeListener {
+  setListener(object : ShakeDetector.ShakeListener {
    override fun onShake(count: Int) {
     when (shakeAction) {
      "Clear screen" -> clearAll()
@@ -189,28 +191,28 @@ class MainActivity : FragmentActivity() {
 
  fun notifyPages(){
   for (fragment in supportFragmentManager.fragments) {
-   if (fragment is ResultFragment) {
+   if (fragment is BasicFragment) {
     if (mShowingWrapped)
-    fragment.unwrap()
+    fragment.updateStoButtons()
     if (mShowingAlt)
-    fragment.refreshAlt()
+    fragment.updateHyperbolicButtons()
    }
   }
   mShowingAlt = false
   mShowingWrapped = false
  }
 
- // The parameter is not read; the stored layout preference is always used
+ // Defaults to the stored layout preference, which is what both callers use
  fun loadButtonLayout(layoutIndex: Int = layoutId) {
-  val layout = when (layoutId) {
-   -2 -> ButtonLayout(-2, resources.getString(R.string.default_button_layout_name), 1, resources.getString(R.string.default_button_layout_contents))
-   -1 -> ButtonLayout(-1, resources.getString(R.string.compact_button_layout_name), 0, resources.getString(R.string.compact_button_layout_contents))
-   else -> LayoutDB(this).getLayout(layoutId)
+  val layout = when (layoutIndex) {
+   -2 -> CustomLayout(-2, resources.getString(R.string.default_button_layout_name), 1, resources.getString(R.string.default_button_layout_contents))
+   -1 -> CustomLayout(-1, resources.getString(R.string.compact_button_layout_name), 0, resources.getString(R.string.compact_button_layout_contents))
+   else -> CustomLayoutDatabase(this).getLayout(layoutIndex)
   }
-  pageLayouts = ArrayList(layout.code.replace(" ", "").split(*charArrayOf()))
+  pageLayouts = ArrayList(layout.contents.replace(" ", "").split(*charArrayOf('|')))
   pagerAdapter.notifyDataSetChanged()
-  overlayTick.setStages(pageLayouts.size, layout.startPage)
-  swipePager.setCurrentItem(layout.startPage, false)
+  overlayTick.setStages(pageLayouts.size, layout.defaultPage, true)
+  swipePager.setCurrentItem(layout.defaultPage, false)
  }
 
  fun showMainMenu() {
@@ -220,17 +222,17 @@ class MainActivity : FragmentActivity() {
 
  fun toggleDegRad() {
   degRad = !degRad
-  (belowWindowGrid.nodeList[2] as DegRadNode).toggle()
+  (belowWindowGrid.nodeList[2] as DegRadButton).toggle()
 
   val editor = getPrefs().edit()
-  editor.putBoolean("", degRad)
+  editor.putBoolean("deg_rad", degRad)
   editor.apply()
   inputWindow.degRad = degRad
  }
 
  override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
   if (builderShowing && ev.action == MotionEvent.ACTION_DOWN) {
-   builderEditTextHolder?.builderWindow?.close()
+   builderEditTextHolder?.builderWindow?.closeWindow()
    return true
   }
   return super.dispatchTouchEvent(ev)
@@ -238,8 +240,8 @@ class MainActivity : FragmentActivity() {
 
  fun toggleShowAlt() {
   for (fragment in supportFragmentManager.fragments) {
-   if (fragment is ResultFragment) {
-    if (mShowingAlt) fragment.refreshAlt() else fragment.showPrimary()
+   if (fragment is BasicFragment) {
+    if (mShowingAlt) fragment.updateHyperbolicButtons() else fragment.updateTrigButtons()
    }
   }
   mShowingAlt = !mShowingAlt
@@ -247,7 +249,7 @@ class MainActivity : FragmentActivity() {
 
  fun toggleWrap() {
   for (fragment in supportFragmentManager.fragments) {
-   if (fragment is ResultFragment && mShowingWrapped) fragment.unwrap()
+   if (fragment is BasicFragment && mShowingWrapped) fragment.updateStoButtons()
   }
   mShowingWrapped = !mShowingWrapped
  }
@@ -261,7 +263,7 @@ class MainActivity : FragmentActivity() {
  fun undo() {
   inputWindow.selectMode = false
   inputWindow.clearOnNextPress = false
-  if (savedStateIndex == savedStates.size - 1 && savedStates[savedStateIndex] != inputWindow.mContainers[inputWindow.mActiveContainerIndex]!!.toStringWithColour(inputWindow.mContainers[inputWindow.mActiveContainerIndex]!!)) {
+  if (savedStateIndex == savedStates.size - 1 && savedStates[savedStateIndex] != inputWindow.mContainers[inputWindow.mActiveContainerIndex]!!.printSaveCode(inputWindow.mContainers[inputWindow.mActiveContainerIndex]!!)) {
      inputWindow.saveState()
   }
   if (savedStateIndex > 0) {
@@ -312,16 +314,16 @@ class MainActivity : FragmentActivity() {
  fun calculate(): Boolean {
   if (inputWindow.isSliding) return false
   inputWindow.mErrorElements = ArrayList()
-  val toParse = inputWindow.mContainers[inputWindow.mActiveContainerIndex]?.getParseTree() ?: return false
+  val toParse = inputWindow.mContainers[inputWindow.mActiveContainerIndex]?.evaluate() ?: return false
 
-  if (toParse.getError().isNotEmpty()) {
-   val errorMessage: String = when (toParse.getError()) {
+  if (toParse.errorCode.isNotEmpty()) {
+   val errorMessage: String = when (toParse.errorCode) {
     "syntax" -> "Syntax error"
     "NaN" -> "Maths error"
     "empty" -> return false
     "maths" -> "Maths error"
     "complex" -> "Complex error"
-    else -> toParse.getError()
+    else -> toParse.errorCode
    }
    showToast(errorMessage, this)
    inputWindow.errFlash()
@@ -329,16 +331,16 @@ class MainActivity : FragmentActivity() {
    return false
   }
 
-  resultReal = toParse.solve().real.toDouble()
-  resultImag = toParse.solve().imaginary.toDouble()
+  resultReal = toParse.expression.real.toDouble()
+  resultImag = toParse.expression.imaginary.toDouble()
 
-  val sumCode: String = inputWindow.mContainers[inputWindow.mActiveContainerIndex]?.toStringWithColour(inputWindow.mContainers[inputWindow.mActiveContainerIndex]!!, "") ?: "Error"
+  val sumCode: String = inputWindow.mContainers[inputWindow.mActiveContainerIndex]?.printSaveCode(inputWindow.mContainers[inputWindow.mActiveContainerIndex]!!, "") ?: "Error"
   if (sumCodes.contains(sumCode)) sumCodes.remove(sumCode)
   sumCodes.add(sumCode)
 
   val sumCodePrefs = getPrefs().edit()
   if (sumCodes[0] == "") sumCodes.removeAt(0)
-  histView.setSavedCodes(sumCodes)
+  histView.updateSavedCodes(sumCodes)
   sumCodePrefs.putString(getString(R.string.saved_sum_codes), sumCodes.toDelimitedString(';'))
 
   if (Math.abs(resultReal) < Double.MIN_VALUE) resultReal = 0.0
@@ -346,7 +348,7 @@ class MainActivity : FragmentActivity() {
 
   val sigFigs = precision.toInt()
   var imExponent = ""
-  val sign = if (Math.signum(resultReal) == -1.0) "" else ""
+  val sign = if (Math.signum(resultReal) == -1.0) "o(\u2212)" else ""
 
 
   //Result
@@ -355,11 +357,11 @@ class MainActivity : FragmentActivity() {
 
   when {
    resultReal == Double.POSITIVE_INFINITY -> {
-    present = "" + resultReal + ""
+    present = "n(" + resultReal + ")"
     exponent = ""
    }
    resultReal == Double.NEGATIVE_INFINITY -> {
-    present = sign + "" + resultReal + ""
+    present = sign + "n(" + resultReal + ")"
     exponent = ""
    }
    resultReal.isNaN() -> {
@@ -370,23 +372,23 @@ class MainActivity : FragmentActivity() {
     val magnitude = Math.floor(Math.log10(Math.abs(resultReal))).toInt()
     if (Math.abs(magnitude) >= sciPowerLimit) {
      val toggles = if (threesMode) magnitude % 3 else 0
-     present = sign + ""
+     present = sign + "n("
      present += BigDecimal(Math.pow(10.0, Math.log10(Math.abs(resultReal)) - magnitude + toggles)).round(
       MathContext(
        sigFigs))
      present += ')'
      val slimitsol = magnitude - toggles
-     val exponentSign = if (slimitsol < 0) "" else ""
+     val exponentSign = if (slimitsol < 0) "o(\u2212)" else ""
      if (sciNotationType)
-     exponent = "" + exponentSign + ""  + (if (toggles == 0) Math.abs(magnitude) else Math.abs(slimitsol)) + ")}}"
+     exponent = "I{i{n(10)}i{" + exponentSign + "n("  + (if (toggles == 0) Math.abs(magnitude) else Math.abs(slimitsol)) + ")}}"
      else
-     exponent = "" + exponentSign + ""  + (if (toggles == 0) Math.abs(magnitude) else Math.abs(slimitsol)) + ')'
+     exponent = "o(\u1D07)" + exponentSign + "n("  + (if (toggles == 0) Math.abs(magnitude) else Math.abs(slimitsol)) + ')'
     } else {
-     present = if(resultReal  == 0.0 && resultImag  == 0.0) {""
+     present = if(resultReal  == 0.0 && resultImag  == 0.0) {"n(0)"
      } else if (resultReal == 0.0 && resultImag != 0.0) {
      ""
      } else {
-      sign + "" + BigDecimal(Math.abs(resultReal)).round(MathContext(sigFigs)).toPlainString() + ")"
+      sign + "n(" + BigDecimal(Math.abs(resultReal)).round(MathContext(sigFigs)).toPlainString() + ")"
      }
      exponent = ""
     }
@@ -398,15 +400,15 @@ class MainActivity : FragmentActivity() {
   var imPresent: String
   val prefix =
    if (Math.signum(resultImag) == -1.0) {
-    ""
+    "o(\u2212)"
    } else if (resultReal != 0.0 && resultImag  != 0.0) {
-    ""
+    "o(+)"
    } else {
     ""
    }
   when {
-   resultImag == Double.POSITIVE_INFINITY -> imPresent = "" + resultImag + ""
-   resultImag == Double.NEGATIVE_INFINITY -> imPresent = prefix + "" + resultImag + ""
+   resultImag == Double.POSITIVE_INFINITY -> imPresent = "n(" + resultImag + ")K"
+   resultImag == Double.NEGATIVE_INFINITY -> imPresent = prefix + "n(" + resultImag + ")K"
    resultImag.isNaN() -> {showToast("Unhandled NaN - track this down", this); return false}
    else -> {
     val magnitude = Math.floor(Math.log10(Math.abs(resultImag))).toInt()
@@ -415,28 +417,28 @@ class MainActivity : FragmentActivity() {
      else if (Math.abs(resultImag) == 1.0)
      prefix + 'K'
      else {
-      prefix + "" + BigDecimal(Math.abs(resultImag)).round(MathContext(sigFigs)).toPlainString() + ""
+      prefix + "n(" + BigDecimal(Math.abs(resultImag)).round(MathContext(sigFigs)).toPlainString() + ")K"
      }
     } else {
      val toggles = if (threesMode) magnitude % 3 else 0 //If threes mode is on, use modulo 3 to get multiples of three only
      val leftside = BigDecimal(Math.abs(Math.pow(10.0, Math.log10(Math.abs(resultImag)) - magnitude + toggles))).round(MathContext(sigFigs))
      imPresent = if (leftside == BigDecimal(1.0))
       prefix + 'K'
-     else prefix + "" + BigDecimal(Math.pow(10.0, Math.log10(Math.abs(resultImag)) - magnitude + toggles)).round(MathContext(sigFigs)) + ""
+     else prefix + "n(" + BigDecimal(Math.pow(10.0, Math.log10(Math.abs(resultImag)) - magnitude + toggles)).round(MathContext(sigFigs)) + ")K"
      val slimitsol = magnitude - toggles
-     val exponentSign = if (slimitsol < 0) "" else ""
+     val exponentSign = if (slimitsol < 0) "o(\u2212)" else ""
      imExponent =
       if (sciNotationType)
-      "" + exponentSign + ""  + (if (toggles == 0) Math.abs(magnitude) else Math.abs(slimitsol)) + ")}}"
+      "I{i{n(10)}i{" + exponentSign + "n("  + (if (toggles == 0) Math.abs(magnitude) else Math.abs(slimitsol)) + ")}}"
       else
-      "" + exponentSign + ""  + (if (toggles == 0) Math.abs(magnitude) else Math.abs(slimitsol)) + ')'
+      "o(\u1D07)" + exponentSign + "n("  + (if (toggles == 0) Math.abs(magnitude) else Math.abs(slimitsol)) + ')'
     }
    }
   }
 
   setCurrentPosition(sumCodePrefs, getString(R.string.ans_mem_key), resultReal)
   setCurrentPosition(sumCodePrefs, getString(R.string.ans_mem_key_im), resultImag)
-  ansValue = MemoryValue(BigDecimal(resultReal), BigDecimal(resultImag))
+  ansValue = Complex(BigDecimal(resultReal), BigDecimal(resultImag))
 
   val answerString = present + exponent + imPresent + imExponent
   inputWindow.selectMode = false
@@ -453,9 +455,9 @@ class MainActivity : FragmentActivity() {
   val ccpLinearLayout = ccpLayout.findViewById<View>(R.id.ccps_editbar_container) as LinearLayout
   ccpLinearLayout.setBackgroundColor(editbarColor)
   ccpGrid.heightMultiplier = 4f
-  ccpGrid.addNode(ButtonNode(ccpGrid, "", "", this@MainActivity, 0.185f, 0.5f, paintColor = ccpColor, textSize = 1.25f, aspectRatio = 0.7f))
-  ccpGrid.addNode(ButtonNode(ccpGrid, "", "copy", this@MainActivity, 0.465f, 0.5f, paintColor = ccpColor, textSize = 1.25f, aspectRatio = 0.7f))
-  ccpGrid.addNode(ButtonNode(ccpGrid, "", "paste", this@MainActivity, 0.787f, 0.5f, paintColor = ccpColor, textSize = 1.25f, aspectRatio = 0.7f))
+  ccpGrid.addNode(ButtonNode(ccpGrid, "ccp", "cut", this@MainActivity, 0.185f, 0.5f, "", "", ShapeDrawable(), ccpColor, Color.GRAY, 0.7f, 1.25f, true, null, true, true, PointF(0.185f, 0.5f)))
+  ccpGrid.addNode(ButtonNode(ccpGrid, "ccp", "copy", this@MainActivity, 0.465f, 0.5f, "", "", ShapeDrawable(), ccpColor, Color.GRAY, 0.7f, 1.25f, true, null, true, true, PointF(0.465f, 0.5f)))
+  ccpGrid.addNode(ButtonNode(ccpGrid, "ccp", "paste", this@MainActivity, 0.787f, 0.5f, "", "", ShapeDrawable(), ccpColor, Color.GRAY, 0.7f, 1.25f, true, null, true, true, PointF(0.787f, 0.5f)))
   ccpMenu.setBackgroundDrawable(null)
   ccpMenu.animationStyle = R.style.BuilderInOut
   ccpMenu.isOutsideTouchable = true
@@ -473,7 +475,7 @@ class MainActivity : FragmentActivity() {
   menuPopup.animationStyle = R.style.SlideAnimationTransition
   menuList.setBackgroundColor(menuBgColor)
   menuList.divider = ColorDrawable(accentColor)
-  menuList.dividerHeight = pxFromDp(1f)
+  menuList.dividerHeight = dpToPx(1f)
 
   menuList.setAdapter(menuAdapter)
 
@@ -490,8 +492,8 @@ class MainActivity : FragmentActivity() {
   val ccpLinearLayout = psLayout.findViewById<View>(R.id.ps_editbar_container) as LinearLayout
   ccpLinearLayout.setBackgroundColor(editbarColor)
   psGrid.heightMultiplier = 4f
-  psGrid.addNode(ButtonNode(psGrid, "", "paste", this@MainActivity, 0.25f, 0.5f, paintColor = ccpColor, textSize = 1.25f, aspectRatio = 0.7f))
-  psGrid.addNode(ButtonNode(psGrid, "", "select_all", this@MainActivity, 0.7f, 0.5f, paintColor = ccpColor, textSize = 2f, aspectRatio = 0.7f))
+  psGrid.addNode(ButtonNode(psGrid, "ps", "paste", this@MainActivity, 0.25f, 0.5f, "", "", ShapeDrawable(), ccpColor, Color.GRAY, 0.7f, 1.25f, true, null, true, true, PointF(0.25f, 0.5f)))
+  psGrid.addNode(ButtonNode(psGrid, "ps", "select_all", this@MainActivity, 0.7f, 0.5f, "", "", ShapeDrawable(), ccpColor, Color.GRAY, 0.7f, 2f, true, null, true, true, PointF(0.7f, 0.5f)))
   psMenu.setBackgroundDrawable(null)
   psMenu.animationStyle = R.style.BuilderInOut
   psMenu.isOutsideTouchable = true
@@ -543,11 +545,11 @@ class MainActivity : FragmentActivity() {
  private fun refreshColors(reload: Boolean = true) {
   if (reload) {
    for (fragment in supportFragmentManager.fragments) {
-    if (fragment is ResultFragment) {
-     fragment.refreshTheme()
+    if (fragment is BasicFragment) {
+     fragment.applyButtonStyles()
      continue
     }
-    if (fragment is ConstantsFragment) fragment.refreshTheme()
+    if (fragment is ConstantListFragment) fragment.applyColours()
    }
   }
   findViewById<FrameLayout>(R.id.main_activity_container).setBackgroundColor(backgroundColor)
@@ -556,26 +558,26 @@ class MainActivity : FragmentActivity() {
   undoDrawable.setColorFilter(textColor, PorterDuff.Mode.SRC_IN)
   redoDrawable.setColorFilter(textColor, PorterDuff.Mode.SRC_IN)
   for (button in mainBottomButtonGrid.nodeList) {
-   button.setTextColor(textColor)
+   button.setColor(textColor)
   }
-  mainBottomButtonGrid.rescale(secondaryColor, accentColor, tertiaryColor)
+  mainBottomButtonGrid.setDrawnNodeColours(secondaryColor, accentColor, tertiaryColor)
   mainBottomButtonGrid.invalidate()
   for (button in belowWindowGrid.nodeList) {
-   button.setTextColor(textColor)
+   button.setColor(textColor)
   }
-  belowWindowGrid.rescale(secondaryColor, accentColor, tertiaryColor)
+  belowWindowGrid.setDrawnNodeColours(secondaryColor, accentColor, tertiaryColor)
   belowWindowGrid.invalidate()
-  menuButtonGrid.rescale(secondaryColor, accentColor, tertiaryColor)
+  menuButtonGrid.setDrawnNodeColours(secondaryColor, accentColor, tertiaryColor)
   menuButtonGrid.invalidate()
   inputWindow.applyTheme(this)
-  overlayTick.updateTicks(tickColor, backgroundColor, tickColor2)
+  ProgressTicks.setColorsDefault(overlayTick, tickColor, backgroundColor, tickColor2, 0, 8, null)
   histView.updateColors()
   popupMenu = buildMenuPopup()
   applyStatusBarColor()
  }
 
  fun applyTheme(theme: String, reload: Boolean = true) {
-  val colors = getThemeColors(this, theme)
+  val colors = getColoursForTheme(this, theme)
   backgroundColor = colors.backgroundColor
   textColor = colors.textColor
   primaryColor = colors.primaryColor
@@ -599,70 +601,70 @@ class MainActivity : FragmentActivity() {
  }
 
  fun onButtonPressed(node: ButtonNode, longPress: Boolean = false) {
-  val function = if (!longPress) node.function else node.longFunction
+  val function = if (!longPress) node.type else node.fadeType
   when (function) {
    "" -> return
-   "" -> inputWindow.insertElements(arrayListOf(NumberElement((if (!longPress) node.label else node.longLabel).text, (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as PadListEntry).getChildren()[0].getPad()!!)))
-   "" -> clearAll()
-   "" -> inputWindow.insertElements(arrayListOf(VariableElement((if (!longPress) node.label else node.longLabel).text, (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as PadListEntry).getChildren()[0].getPad()!!)))
-   "" -> {
+   "N" -> inputWindow.insertElements(arrayListOf(NumberElement((if (!longPress) node.primaryLabel else node.fadeLabel).htmlString, (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
+   "C" -> clearAll()
+   "O" -> inputWindow.insertElements(arrayListOf(ConstantElement2((if (!longPress) node.primaryLabel else node.fadeLabel).htmlString, (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
+   "M" -> {
     if (mShowingWrapped) {
-     storeMemory((if (!longPress) node.label else node.longLabel).text)
+     storeMemory((if (!longPress) node.primaryLabel else node.fadeLabel).htmlString)
      return
     }
-    inputWindow.insertElements(arrayListOf(SymbolElement((if (!longPress) node.label else node.longLabel).text, (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as PadListEntry).getChildren()[0].getPad()!!)))
+    inputWindow.insertElements(arrayListOf(ConstantElement((if (!longPress) node.primaryLabel else node.fadeLabel).htmlString, (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
    }
-   "" -> inputWindow.insertElements(arrayListOf(FractionElement((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as PadListEntry).getChildren()[0].getPad()!!)))
-   "" -> inputWindow.insertElements(arrayListOf(FunctionElement((if (!longPress) node.label else node.longLabel).text + '(', (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as PadListEntry).getChildren()[0].getPad()!!)))
-   "" -> when (if (!longPress) node.code else node.longCode) {
-    "powminusone" -> inputWindow.insertElements(arrayListOf(PowerElement((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as PadListEntry).getChildren()[0].getPad()!!, null, "-1")))
-    "powtwo" -> inputWindow.insertElements(arrayListOf(PowerElement((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as PadListEntry).getChildren()[0].getPad()!!, null, "2")))
-    "tenpow" -> inputWindow.insertElements(arrayListOf(PowerElement((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as PadListEntry).getChildren()[0].getPad()!!, NumberElement("10", inputWindow.mNullElement.getPad()), null)))
-    "exp" -> inputWindow.insertElements(arrayListOf(PowerElement((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as PadListEntry).getChildren()[0].getPad()!!, SymbolElement(if (hasSpecialGlyph) "" else "", inputWindow.mNullElement.getPad()!!), null)))
-    "pow" -> inputWindow.insertElements(arrayListOf(PowerElement((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as PadListEntry).getChildren()[0].getPad()!!, null, null)))
+   "F" -> inputWindow.insertElements(arrayListOf(FractionElement((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
+   "P" -> inputWindow.insertElements(arrayListOf(FunctionButton((if (!longPress) node.primaryLabel else node.fadeLabel).htmlString + '(', (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
+   "I" -> when (if (!longPress) node.name else node.fadeName) {
+    "powminusone" -> inputWindow.insertElements(arrayListOf(IndicesContainer((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!, null, "-1")))
+    "powtwo" -> inputWindow.insertElements(arrayListOf(IndicesContainer((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!, null, "2")))
+    "tenpow" -> inputWindow.insertElements(arrayListOf(IndicesContainer((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!, NumberElement("10", inputWindow.mNullElement.getParent()), null)))
+    "exp" -> inputWindow.insertElements(arrayListOf(IndicesContainer((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!, ConstantElement(if (hasSpecialGlyph) "\u212F" else "e", inputWindow.mNullElement.getParent()!!), null)))
+    "pow" -> inputWindow.insertElements(arrayListOf(IndicesContainer((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!, null, null)))
     else -> return
    }
-   "" -> inputWindow.insertElements(arrayListOf(RootElement((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as PadListEntry).getChildren()[0].getPad()!!)))
-   "conj" -> inputWindow.insertElements(arrayListOf(ConjugateElement((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as PadListEntry).getChildren()[0].getPad()!!)))
-   "" -> inputWindow.insertElements(arrayListOf(ModulusElement((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as PadListEntry).getChildren()[0].getPad()!!)))
-   "" -> inputWindow.insertElements(arrayListOf(BracketElement((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as PadListEntry).getChildren()[0].getPad()!!)))
-   "" -> inputWindow.insertElements(arrayListOf(SqrtElement((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as PadListEntry).getChildren()[0].getPad()!!)))
+   "K" -> inputWindow.insertElements(arrayListOf(PotassiumKey((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
+   "conj" -> inputWindow.insertElements(arrayListOf(ConjugateElement((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
+   "m" -> inputWindow.insertElements(arrayListOf(AbsoluteValue((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
+   "B" -> inputWindow.insertElements(arrayListOf(BracketPad((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
+   "S" -> inputWindow.insertElements(arrayListOf(SquareRootKey((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
    "Constant" -> {
     if (longPress) {
-     (node as ConstantNode).showOptions()
+     (node as ConstantDisplay).showToast()
      return
     }
-    val constantNode = node as ConstantNode
-    inputWindow.insertElements(arrayListOf(ConstantElement(constantNode.constant.value, (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as PadListEntry).getChildren()[0].getPad()!!, constantNode.constant.symbol)))
+    val constantNode = node as ConstantDisplay
+    inputWindow.insertElements(arrayListOf(HtmlElement(constantNode.dataSet.value, (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!, constantNode.dataSet.symbol)))
    }
-   "" -> toggleShowAlt()
-   "" -> toggleWrap()
+   "hyp" -> toggleShowAlt()
+   "sto" -> toggleWrap()
    "calc" -> calculate()
    "del" -> deleteChar()
-   "" -> inputWindow.insertElements(arrayListOf(SymbolElement(node.code, (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as PadListEntry).getChildren()[0].getPad()!!)))
-   "" -> inputWindow.insertElements(arrayListOf(SymbolElement(node.longCode, (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as PadListEntry).getChildren()[0].getPad()!!)))
-   "" -> inputWindow.insertElements(arrayListOf(SymbolElement(if (hasSpecialGlyph) "" else "", (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as PadListEntry).getChildren()[0].getPad()!!)))
+   "" -> inputWindow.insertElements(arrayListOf(ConstantElement(node.name, (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
+   "" -> inputWindow.insertElements(arrayListOf(ConstantElement(node.fadeName, (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
+   "e" -> inputWindow.insertElements(arrayListOf(ConstantElement(if (hasSpecialGlyph) "\u212F" else "e", (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
    "AddConstant" -> showBuilderWindow(BuilderPopupWindow.emptyConstant, -1)
    "Menu" -> showMainMenu()
-   "" -> toggleDegRad()
-   "", "sub", "" -> mBuilderPopupWindow.insertOperator(node as OperatorNode)
-   "" -> mBuilderPopupWindow.insertNode(node)
+   "DegRad" -> toggleDegRad()
+   "RK", "sub", "sup" -> mBuilderPopupWindow.handleKey(node as ShiftableKey)
+   "NK" -> mBuilderPopupWindow.handleButton(node)
    "BB" -> {
-    mBuilderPopupWindow.cursorPosition = mBuilderPopupWindow.cursorPosition - 1
+    mBuilderPopupWindow.advanceTo(mBuilderPopupWindow.step - 1)
    }
-   "BBDEL" -> mBuilderPopupWindow.deleteAtCursor()
-   "" -> {
-    mBuilderPopupWindow.cursorPosition = mBuilderPopupWindow.cursorPosition + 1
+   "BBDEL" -> mBuilderPopupWindow.deleteConstant()
+   "BN" -> {
+    mBuilderPopupWindow.advanceTo(mBuilderPopupWindow.step + 1)
    }
-   "", "" -> when (node.code) {
+   "ccp", "ps" -> when (node.name) {
     "select_all" -> inputWindow.selectAll()
     "cut" -> inputWindow.delete(true)
     "copy" -> inputWindow.delete(false)
     "paste" -> {
      val clipText = (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text
      val pasteText = clipText.toString()
-     val allConstants = ConstantsFragment.builtInConstants + constants
-     (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as PadListEntry).getChildren()[0].getPad()!!.paste(pasteText, allConstants)
+     val allConstants = ConstantListFragment.getConstants() + constants
+     (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!.pasteCode(pasteText, allConstants)
     }
    }
    "undo" -> undo()
@@ -700,10 +702,10 @@ class MainActivity : FragmentActivity() {
  override fun onCreate(savedInstanceState: Bundle?) {
   super.onCreate(savedInstanceState)
 
-  deleteDrawable = a.d.d.a.c(this, R.drawable.delete_white)!!
-  moreDrawable = a.d.d.a.c(this, R.drawable.more_transparent)!!
-  undoDrawable = a.d.d.a.c(this, R.drawable.undo)!!
-  redoDrawable = a.d.d.a.c(this, R.drawable.redo)!!
+  deleteDrawable = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.delete_white)!!
+  moreDrawable = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.more_transparent)!!
+  undoDrawable = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.undo)!!
+  redoDrawable = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.redo)!!
 
   readPreferences()
   applyTheme(themeName, false)
@@ -718,7 +720,7 @@ class MainActivity : FragmentActivity() {
   if (getPrefs().getBoolean(getString(R.string.save_main_screen_for_recreate), false)) {
    inputWindow.toAddOnceSized =
     getPrefs().getString(getString(R.string.persistent_input_code), "") ?: ""
-   savedStates = ArrayList((getPrefs().getString(getString(R.string.stored_save_states), "") ?: "").split(*charArrayOf()))
+   savedStates = ArrayList((getPrefs().getString(getString(R.string.stored_save_states), "") ?: "").split(*charArrayOf('\u0001')))
    savedNodeIndices.clear()
    val nodeIndices = ArrayList((getPrefs().getString(getString(R.string.stored_save_node_indices), "") ?: "").split(','))
    for (index in nodeIndices) savedNodeIndices.add(index.toInt())
@@ -734,14 +736,14 @@ class MainActivity : FragmentActivity() {
 
   //Load stored sum codes
   sumCodes = ArrayList((getPrefs().getString(getString(R.string.saved_sum_codes), "") ?: "").split(";"))
-  histView.items = sumCodes
+  histView.setItems(sumCodes)
 
   //Themeify the menu
   refreshColors(false)
 
   val paint: Paint = Paint()
   paint.typeface = plain
-  hasSpecialGlyph = if (Build.VERSION.SDK_INT > 22) paint.hasGlyph("") else false
+  hasSpecialGlyph = if (Build.VERSION.SDK_INT > 22) paint.hasGlyph("\u212F") else false
 
   menuButtonGrid.heightMultiplier = 1.3f
 
@@ -752,36 +754,36 @@ class MainActivity : FragmentActivity() {
   lightPath.lineTo(0f, 1f)
   lightPath.close()
 
-  menuButtonGrid.addNode(ButtonNode(menuButtonGrid, "Menu", "", this, 0.5f, 0.5f, picture = moreDrawable, backgroundPath = lightPath))
+  menuButtonGrid.addNode(ButtonNode(menuButtonGrid, "Menu", "", this, 0.5f, 0.5f, "", "", moreDrawable, Color.WHITE, Color.GRAY, 1f, 1f, true, lightPath, true, true, PointF(0.5f, 0.5f)))
 
   belowWindowGrid.heightMultiplier = 4.2f
-  belowWindowGrid.addNode(ButtonNode(belowWindowGrid, "undo", "", this, 0.177f, 0.5f, textSize = 1.5f, picture = undoDrawable, paintColor = textColor))
-  belowWindowGrid.addNode(ButtonNode(belowWindowGrid, "redo", "", this, 0.46f, 0.5f, textSize = 1.5f, picture = redoDrawable, paintColor = textColor))
-  belowWindowGrid.addNode(DegRadNode(belowWindowGrid, this, 0.783f, 0.5f, degRad, textColor))
+  belowWindowGrid.addNode(ButtonNode(belowWindowGrid, "undo", "", this, 0.177f, 0.5f, "", "", undoDrawable, textColor, Color.GRAY, 1f, 1.5f, true, null, true, true, PointF(0.177f, 0.5f)))
+  belowWindowGrid.addNode(ButtonNode(belowWindowGrid, "redo", "", this, 0.46f, 0.5f, "", "", redoDrawable, textColor, Color.GRAY, 1f, 1.5f, true, null, true, true, PointF(0.46f, 0.5f)))
+  belowWindowGrid.addNode(DegRadButton(belowWindowGrid, this, 0.783f, 0.5f, degRad, textColor))
 
   mainFrame.foreground.alpha = 0
   windowManager.defaultDisplay.getSize(screenSize)
   constants = dbHelper.getAllConstants()
-  memA = MemoryValue(BigDecimal(getDoubleValue(getPrefs(), getString(R.string.A_mem_key), 0.0)),
+  memA = Complex(BigDecimal(getDoubleValue(getPrefs(), getString(R.string.A_mem_key), 0.0)),
                      BigDecimal(getDoubleValue(getPrefs(), getString(R.string.A_mem_key_im), 0.0)))
-  memB = MemoryValue(BigDecimal(getDoubleValue(getPrefs(), getString(R.string.B_mem_key), 0.0)),
+  memB = Complex(BigDecimal(getDoubleValue(getPrefs(), getString(R.string.B_mem_key), 0.0)),
                      BigDecimal(getDoubleValue(getPrefs(), getString(R.string.B_mem_key_im), 0.0)))
-  memC = MemoryValue(BigDecimal(getDoubleValue(getPrefs(), getString(R.string.C_mem_key), 0.0)),
+  memC = Complex(BigDecimal(getDoubleValue(getPrefs(), getString(R.string.C_mem_key), 0.0)),
                      BigDecimal(getDoubleValue(getPrefs(), getString(R.string.C_mem_key_im), 0.0)))
-  memD = MemoryValue(BigDecimal(getDoubleValue(getPrefs(), getString(R.string.D_mem_key), 0.0)),
+  memD = Complex(BigDecimal(getDoubleValue(getPrefs(), getString(R.string.D_mem_key), 0.0)),
                      BigDecimal(getDoubleValue(getPrefs(), getString(R.string.D_mem_key_im), 0.0)))
-  memE = MemoryValue(BigDecimal(getDoubleValue(getPrefs(), getString(R.string.E_mem_key), 0.0)),
+  memE = Complex(BigDecimal(getDoubleValue(getPrefs(), getString(R.string.E_mem_key), 0.0)),
                      BigDecimal(getDoubleValue(getPrefs(), getString(R.string.E_mem_key_im), 0.0)))
-  memF = MemoryValue(BigDecimal(getDoubleValue(getPrefs(), getString(R.string.F_mem_key), 0.0)),
+  memF = Complex(BigDecimal(getDoubleValue(getPrefs(), getString(R.string.F_mem_key), 0.0)),
                      BigDecimal(getDoubleValue(getPrefs(), getString(R.string.F_mem_key_im), 0.0)))
-  ansValue = MemoryValue(BigDecimal(getDoubleValue(getPrefs(), getString(R.string.ans_mem_key), 0.0)),
+  ansValue = Complex(BigDecimal(getDoubleValue(getPrefs(), getString(R.string.ans_mem_key), 0.0)),
                          BigDecimal(getDoubleValue(getPrefs(), getString(R.string.ans_mem_key_im), 0.0)))
 
   mainBottomButtonGrid.heightMultiplier = 5f
-  mainBottomButtonGrid.loadNodes("0.375f,0.500f,ans,none,1.0f;0.750f,0.500f,equals,none,1.0f")
+  mainBottomButtonGrid.loadLayout("0.375f,0.500f,ans,none,1.0f;0.750f,0.500f,equals,none,1.0f")
 
-  mainBottomButtonGrid.addNode(ButtonNode(mainBottomButtonGrid, "del", "", this, 0.125f, 0.5f, picture = deleteDrawable))
-  overlayTick.updateTicks(tickColor, backgroundColor, tickColor2)
+  mainBottomButtonGrid.addNode(ButtonNode(mainBottomButtonGrid, "del", "", this, 0.125f, 0.5f, "", "", deleteDrawable, Color.WHITE, Color.GRAY, 1f, 1f, true, null, true, true, PointF(0.125f, 0.5f)))
+  ProgressTicks.setColorsDefault(overlayTick, tickColor, backgroundColor, tickColor2, 0, 8, null)
 
 
   swipePager.offscreenPageLimit = 2
@@ -851,18 +853,18 @@ class MainActivity : FragmentActivity() {
   dbHelper.deleteConstant(pos)
   constants = dbHelper.getAllConstants()
   for (fragment in supportFragmentManager.fragments) {
-   if (fragment is ConstantsFragment) fragment.refresh()
+   if (fragment is ConstantListFragment) fragment.refresh()
   }
  }
 
  fun addConstant(constant: Constant, editConstantPos: Int) {
   if (editConstantPos == -1)
-   dbHelper.insertConstant(constant.name, constant.symbol, constant.unit, constant.value, constant.uncertainty, constant.source)
+   dbHelper.insertConstant(constant.name, constant.symbol, constant.units, constant.value, constant.base, constant.exponent)
   else
-   dbHelper.updateConstant(editConstantPos, constant.name, constant.symbol, constant.unit, constant.value, constant.uncertainty, constant.source)
+   dbHelper.updateConstant(editConstantPos, constant.name, constant.symbol, constant.units, constant.value, constant.base, constant.exponent)
   constants = dbHelper.getAllConstants()
   for (fragment in supportFragmentManager.fragments) {
-   if (fragment is ConstantsFragment) fragment.refresh()
+   if (fragment is ConstantListFragment) fragment.refresh()
   }
  }
 
@@ -918,7 +920,7 @@ class MainActivity : FragmentActivity() {
         return true
   }
   if (keyCode == KeyEvent.KEYCODE_BACK && builderShowing) {
-   mBuilderPopupWindow.close()
+   mBuilderPopupWindow.closeWindow()
    return true
   }
   return super.onKeyUp(keyCode, event)
@@ -943,15 +945,15 @@ class MainActivity : FragmentActivity() {
   val generatedRandomNumber = BigDecimal(randomNumber).round(MathContext(4))
   var numName: String = "" + generatedRandomNumber.toDouble()
   while (numName.length < 6) { numName += "0" }
-  inputWindow.insertElements(arrayListOf(NumberElement(numName, (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as PadListEntry).getChildren()[0].getPad()!!)))
+  inputWindow.insertElements(arrayListOf(NumberElement(numName, (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
   notifyPages()
  }
 
  private fun readPreferences() {
   shakeAction = getPrefs().getString("shake_list_choice", "Random number") ?: "Random number"
-  shakeSense = (getPrefs().getString("shake_sense_choice", "") ?: "").toFloat()
-  precision = getPrefs().getString("", "5") ?: "5"
-  degRad = getPrefs().getBoolean("", true)
+  shakeSense = (getPrefs().getString("shake_sense_choice", "2.5F") ?: "2.5F").toFloat()
+  precision = getPrefs().getString("sig_figs", "5") ?: "5"
+  degRad = getPrefs().getBoolean("deg_rad", true)
   threesMode = getPrefs().getBoolean("pref_threes", false)
   sciPowerLimit = (getPrefs().getString("sci_power_limit", "6") ?: "6").toInt()
   sciNotationType = getPrefs().getBoolean("sci_notation_type", true)
@@ -973,7 +975,7 @@ class MainActivity : FragmentActivity() {
 
  public override fun onPause() {
   mSensorManager.unregisterListener(shakeDetector)
-  val currentDoc: String = inputWindow.mContainers[inputWindow.mActiveContainerIndex]?.toStringWithColour(inputWindow.mContainers[inputWindow.mActiveContainerIndex]!!, "") ?: "Error"
+  val currentDoc: String = inputWindow.mContainers[inputWindow.mActiveContainerIndex]?.printSaveCode(inputWindow.mContainers[inputWindow.mActiveContainerIndex]!!, "") ?: "Error"
   val editor = this.getPrefs().edit()
   editor.putString(getString(R.string.persistent_input_code), currentDoc)
   editor.apply()
@@ -990,7 +992,7 @@ class MainActivity : FragmentActivity() {
    loadButtonLayout()
   }
   sumCodes = ArrayList((getPrefs().getString(getString(R.string.saved_sum_codes), "") ?: "").split(";"))
-  histView.setSavedCodes(sumCodes)
+  histView.updateSavedCodes(sumCodes)
   mSensorManager.registerListener(shakeDetector, mAccelerometer, SensorManager.SENSOR_DELAY_UI)
  }
 
@@ -1020,7 +1022,7 @@ class MainActivity : FragmentActivity() {
     else -> return
    }
    )
-   val value = MemoryValue(BigDecimal(resultReal), BigDecimal(resultImag))
+   val value = Complex(BigDecimal(resultReal), BigDecimal(resultImag))
    when (specifier) {
     "A" -> memA = value
     "B" -> memB = value
@@ -1041,7 +1043,7 @@ class MainActivity : FragmentActivity() {
   notifyPages()
  }
 
- inner class PageAdapter(fragmentManager: FragmentManager) : androidx.fragment.app.s(fragmentManager, 1) {
+ inner class PageAdapter(fragmentManager: FragmentManager) : androidx.fragment.app.FragmentStatePagerAdapter(fragmentManager, 1) {
 
   override fun getCount(): Int {
    return pageLayouts.size
@@ -1055,8 +1057,8 @@ class MainActivity : FragmentActivity() {
   override fun getItem(position: Int): Fragment {
    println("get item called with position $position")
    return when (pageLayouts[position]) {
-    "CONSTANTS" -> ConstantsFragment.newInstance()
-    else -> ResultFragment.newInstance(pageLayouts[position])
+    "CONSTANTS" -> ConstantListFragment.newInstance()
+    else -> BasicFragment.newInstance(pageLayouts[position])
    }
   }
  }
@@ -1073,8 +1075,8 @@ class MainActivity : FragmentActivity() {
    val buttonGrid = layout.findViewById<ButtonGrid>(R.id.menu_item_tv)
    buttonGrid.nodeList.clear()
    buttonGrid.heightMultiplier = 3f
-   buttonGrid.rescale(secondaryColor, accentColor, tertiaryColor)
-   buttonGrid.addNode(ButtonNode(buttonGrid, getItem(position)!!, getItem(position)!!, context, 0.1f, 0.5f, paintColor = (context as MainActivity).textColor, textSize = 5f, centerText = false, textAnchor = PointF(0.5f, 0.5f)))
+   buttonGrid.setDrawnNodeColours(secondaryColor, accentColor, tertiaryColor)
+   buttonGrid.addNode(ButtonNode(buttonGrid, getItem(position)!!, getItem(position)!!, context, 0.1f, 0.5f, "", "", ShapeDrawable(), (context as MainActivity).textColor, Color.GRAY, 1f, 5f, true, null, true, false, PointF(0.5f, 0.5f)))
    return layout
   }
  }

@@ -14,7 +14,7 @@ internal class NextButton(grid: ButtonGrid,
                           x: Float,
                           y: Float,
                           defaultColour: Int,
-                          altColour: Int) : ShapeButton(grid, "BN", "next", context, x, y, null, defaultColour, altColour) {
+                          altColour: Int) : ShapeButton(grid, "BN", "next", context, x, y, "", defaultColour, altColour) {
 
     private val basePoints = Array(3, { PointF() })
     private val accentPoints = Array(3, { PointF() })
@@ -24,9 +24,9 @@ internal class NextButton(grid: ButtonGrid,
      * The arrow is the start shape and the tick is the end shape. The current points are a
      * separate array, so moving them leaves both shapes intact.
      */
-    override val startVertices: Array<PointF> get() = arrowPoints
-    override val endVertices: Array<PointF> get() = accentPoints
-    override val currentVertices: Array<PointF> get() = basePoints
+    override fun getStartVertices(): Array<PointF> = arrowPoints
+    override fun getEndVertices(): Array<PointF> = accentPoints
+    override fun getCurrentVertices(): Array<PointF> = basePoints
 
     val activeColor: Int
 
@@ -65,7 +65,7 @@ internal class NextButton(grid: ButtonGrid,
         enabled = active
         // animate receives the inverse of active, so disabling the button drives the icon toward
         // its end (tick) shape.
-        animate(!active)
+        anim(!active)
     }
 
     override fun updateIconBounds() {
@@ -74,24 +74,24 @@ internal class NextButton(grid: ButtonGrid,
 
         // For xDimen 120, the arrow spans x from centre-20 to centre+20 and y from centre-24 to
         // centre+24.
-        val xDimenDiv6 = xDimen / 6f
-        val xDimenDiv5 = xDimen / 5f
+        val xDimenDiv6 = textSize / 6f
+        val xDimenDiv5 = textSize / 5f
 
-        startVertices[0] = PointF(centreX - xDimenDiv6, centreY - xDimenDiv5)
-        startVertices[1] = PointF(centreX + xDimenDiv6, centreY)
-        startVertices[2] = PointF(centreX - xDimenDiv6, centreY + xDimenDiv5)
+        getStartVertices()[0] = PointF(centerX - xDimenDiv6, centerY - xDimenDiv5)
+        getStartVertices()[1] = PointF(centerX + xDimenDiv6, centerY)
+        getStartVertices()[2] = PointF(centerX - xDimenDiv6, centerY + xDimenDiv5)
 
-        endVertices[0] = PointF(centreX - xDimen * 0.273f, centreY + xDimen * 0.197f)
-        endVertices[1] = PointF(centreX - xDimen * 0.111f, centreY + xDimen * 0.305f)
-        endVertices[2] = PointF(centreX + xDimen * 0.266f, centreY - xDimen * 0.233f)
+        getEndVertices()[0] = PointF(centerX - textSize * 0.273f, centerY + textSize * 0.197f)
+        getEndVertices()[1] = PointF(centerX - textSize * 0.111f, centerY + textSize * 0.305f)
+        getEndVertices()[2] = PointF(centerX + textSize * 0.266f, centerY - textSize * 0.233f)
 
         // These are new PointF objects equal to the arrow points, not the arrow's own objects.
         // Moving them therefore never changes startVertices.
-        currentVertices[0] = PointF(centreX - xDimenDiv6, centreY - xDimenDiv5)
-        currentVertices[1] = PointF(centreX + xDimenDiv6, centreY)
-        currentVertices[2] = PointF(centreX - xDimenDiv6, centreY + xDimenDiv5)
+        getCurrentVertices()[0] = PointF(centerX - xDimenDiv6, centerY - xDimenDiv5)
+        getCurrentVertices()[1] = PointF(centerX + xDimenDiv6, centerY)
+        getCurrentVertices()[2] = PointF(centerX - xDimenDiv6, centerY + xDimenDiv5)
 
         // Every bounds change resets the drawn shape to the arrow.
-        vertices = startVertices
+        setVertices(getStartVertices())
     }
 }

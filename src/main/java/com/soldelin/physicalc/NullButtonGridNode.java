@@ -12,7 +12,7 @@ public final class NullButtonGridNode extends ButtonNode {
      * nothing.
      */
     public NullButtonGridNode(ButtonGrid grid, Context theContext) {
-        super(grid, "n", "", theContext, 0.0F, 0.0F);
+        super(grid, "n", "", theContext, 0.0F, 0.0F, null, null, null, 0, 0, 0.0F, 0.0F, false, null, false, false, null, 262080, null);
     }
 
     @Override

@@ -5,8 +5,8 @@ import java.math.BigDecimal
 
     open class NumberElement: PadElement {
         private var text: String
-        private val code: String = "N"
-        private val elementType: ElementKind = ElementKind.NUMBERELEMENT
+        protected val code: String = "N"
+        private val elementType: PadType = PadType.NUMBERELEMENT
         private val symbol: String = "n"
         private val spacing: Float = 2F
         private var value: Complex = Complex(BigDecimal.ZERO, BigDecimal.ZERO)
@@ -21,8 +21,8 @@ import java.math.BigDecimal
         constructor(mTextOnScreen: String, parent: PadContext?): super(parent) {
             text = mTextOnScreen
             length = text.length
-            setBoundsCentred()
-            setFontSize()
+            setBoundsCentred(getParent()?.getBounds()?.centerY() ?: 0F)
+            setFontSize(getScale())
             onCursorMoved(length)
             syncValue()
         }
@@ -43,7 +43,7 @@ import java.math.BigDecimal
         open fun getValue(): Complex {
             return value
         }
-        fun getText2(): String {
+        val text2: String get() {
             return text!!
         }
         /**
@@ -98,7 +98,7 @@ import java.math.BigDecimal
         }
 
         override fun draw(canvas: Canvas) {
-            canvas.drawText(text.substring(0, length), getBounds().left + getUnit().toFloat()/2, getBounds().bottom + (getStyle()?.isIncomplete() ?: 0F), getPaint())
+            canvas.drawText(text.substring(0, length), getBounds().left + getUnit().toFloat()/2, getBounds().bottom + (getStyle()?.offset ?: 0F), getPaint())
         }
         fun setText(newTextOnScreen: String) {
             text = newTextOnScreen
@@ -133,7 +133,7 @@ import java.math.BigDecimal
         override fun getText(): String {
             return code
         }
-        override fun getPadType(): ElementKind {
+        override fun getPadType(): PadType {
             return elementType
         }
         override fun getScale(): Float {
@@ -158,13 +158,13 @@ import java.math.BigDecimal
             // The colour is set only once the element is attached to a pad or sum view.
             if (getPad() != null || getSumView() != null) {
                 getPaint().setColor(((getPad()?.context ?:
-                            getSumView()!!.context) as MainActivity).getNumberColour()
+                            getSumView()!!.context) as MainActivity).textColor
                 )
             }
         }
         open fun copy(): ValueNode {
             val n = ValueNode(this.getValue(), "", getText())
-            n.setSpacing(isVisible())
+            n.setVisible(isVisible())
             return n
         }
         fun getLength(): Int {

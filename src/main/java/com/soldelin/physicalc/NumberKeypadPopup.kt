@@ -1,8 +1,11 @@
 package com.soldelin.physicalc
 
+import android.graphics.Color
 import android.graphics.PorterDuff
+import android.graphics.PointF
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.ShapeDrawable
 import android.view.View
 import androidx.core.content.ContextCompat
 
@@ -23,41 +26,41 @@ class NumberKeypadPopup(contentview: View, width:Int, height:Int, focusable:Bool
     private val opGrid: ButtonGrid
     private val deleteIcon: Drawable
     init {
-        numGrid = getHostedView().findViewById(R.id.num_kbd_main_grid) as ButtonGrid
-        opGrid = getHostedView().findViewById(R.id.num_kbd_ops_grid) as ButtonGrid
-        deleteIcon = ContextCompat.getDrawable(getHostedView().context, R.drawable.delete_black)!!
+        numGrid = mHostedView.findViewById(R.id.num_kbd_main_grid) as ButtonGrid
+        opGrid = mHostedView.findViewById(R.id.num_kbd_ops_grid) as ButtonGrid
+        deleteIcon = ContextCompat.getDrawable(mHostedView.context, R.drawable.delete_black)!!
         // SRC_IN keeps the icon's shape but paints it in the operator colour. The hosted view's
         // context must be a MainActivity, or this cast throws.
-        deleteIcon.setColorFilter((getHostedView().context as MainActivity).getOperatorColour(), PorterDuff.Mode.SRC_IN)
-        numGrid.setHeightMultiplier(1.4F)
-        opGrid.setHeightMultiplier(4F)
-        numGrid.setBackgroundColor((getHostedView().context as MainActivity).getNumberPadBackground())
-        opGrid.setBackgroundColor((getHostedView().context as MainActivity).getOperatorPadBackground())
+        deleteIcon.setColorFilter((mHostedView.context as MainActivity).lightColor, PorterDuff.Mode.SRC_IN)
+        numGrid.heightMultiplier = 1.4F
+        opGrid.heightMultiplier = 4F
+        numGrid.setBackgroundColor((mHostedView.context as MainActivity).menuBgColor)
+        opGrid.setBackgroundColor((mHostedView.context as MainActivity).menuBgColor)
         // The loop runs over opTypes.size, so opInfos and opXs need at least as many entries.
         for (i in 0 until opTypes.size) {
             // Buttons are matched on the info string. Renaming "DEL" or "10x" here drops that
             // button into the plain-text branch.
             when(opInfos[i]) {
-                "DEL" -> opGrid.addNode(GridButton(
-                    grid = opGrid, type = opTypes[i], info = opInfos[i],
-                    ctx = getHostedView().context, ax = opXs[i],
-                    ay = opOffset, bicon = deleteIcon, icongap = 1.5F
+                "DEL" -> opGrid.addNode(ButtonNode(
+                    opGrid, opTypes[i], opInfos[i],
+                    mHostedView.context, opXs[i],
+                    opOffset, "", "", deleteIcon, Color.WHITE, Color.GRAY, 1F, 1.5F, true, null, true, true, PointF(opXs[i], opOffset)
                 ))
-                "10x" -> opGrid.addNode(GridButton(
-                    grid = opGrid, type = opTypes[i], info = "\u00D710", altInfo = "",
-                    altType = "y", colour = (getHostedView().context as MainActivity).getOperatorColour(),
-                    ctx = getHostedView().context, ax = opXs[i], ay = opOffset))
-                else -> opGrid.addNode(GridButton(
-                    grid = opGrid, type = opTypes[i], info = opInfos[i],
-                    ctx = getHostedView().context, ax = opXs[i],
-                    ay = opOffset, colour = (getHostedView().context as MainActivity).getOperatorColour()))
+                "10x" -> opGrid.addNode(ButtonNode(
+                    opGrid, opTypes[i], "\u00D710", mHostedView.context, opXs[i], opOffset, "y", "",
+                    ShapeDrawable(), (mHostedView.context as MainActivity).lightColor, Color.GRAY, 1F, 1F, true, null, true, true,
+                    PointF(opXs[i], opOffset)))
+                else -> opGrid.addNode(ButtonNode(
+                    opGrid, opTypes[i], opInfos[i],
+                    mHostedView.context, opXs[i],
+                    opOffset, "", "", ShapeDrawable(), (mHostedView.context as MainActivity).lightColor, Color.GRAY, 1F, 1F, true, null, true, true, PointF(opXs[i], opOffset)))
             }
         }
         for (i in 0 until numTypes.size) {
-            numGrid.addNode(GridButton(
-                grid = numGrid, type = numTypes[i], info = numInfos[i],
-                ctx = getHostedView().context, ax = numXs[i],
-                ay = numYs[i], colour = (getHostedView().context as MainActivity).getNumberColour()))
+            numGrid.addNode(ButtonNode(
+                numGrid, numTypes[i], numInfos[i],
+                mHostedView.context, numXs[i],
+                numYs[i], "", "", ShapeDrawable(), (mHostedView.context as MainActivity).textColor, Color.GRAY, 1F, 1F, true, null, true, true, PointF(numXs[i], numYs[i])))
         }
         // The popup takes touches without taking focus.
         isFocusable = false

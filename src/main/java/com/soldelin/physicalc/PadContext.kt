@@ -12,8 +12,8 @@ import kotlin.math.min
  * expression.
  */
 open class PadContext(initParent: PadContext?): PadElement(initParent) {
-    override val width: Float
-        get() {
+    override fun getWidth(): Float
+        {
             // Padding plus every child's width, e.g. padding 4 with children of 10 and 6 gives 20.
             var xOffset: Float = padding
             for (i: Int in elements.indices) {
@@ -83,9 +83,9 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
 
     open val depth: Int = 0
 
-    open var keyString = ""
+    open val code: String = ""
     override fun getKey(): String {
-        return keyString
+        return code
     }
     fun resetAll(element: PadContext) {
         for(child in element.elements) {
@@ -95,8 +95,8 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
             }
         }
     }
-    override val label: String
-        get() {
+    override fun getLabel(): String
+        {
             return ""
         }
     override fun getText(): String {
@@ -234,7 +234,7 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
                 (this.getElement(i) as TextElement).buildPath()
             }
         }
-        reqReDraw()
+        reqReDraw(true)
         addRightNode()
     }
 
@@ -453,9 +453,9 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
         }
         //switch to radians if the result has an imaginary part
         val context = this.pad!!.context as MainActivity
-        if(context.isInDegrees()) {
+        if(context.degRad) {
             if((elementsCopy[0] as ValueNode).expression.imaginary != BigDecimal.ZERO) {
-                context.switchToRadians()
+                context.toggleDegRad()
                 showToast("Complex numbers detected - switching to radians", context, 1, false)
             }
         }
@@ -470,7 +470,7 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
         var i = 0
         while(i < list.size) {
             if(list[i] is ConstantElement2) {
-                if(operators.contains((list[i] as ConstantElement2).type) && !(list[i] as ConstantElement2).isNegated()) {
+                if(operators.contains((list[i] as ConstantElement2).getType()) && !(list[i] as ConstantElement2).isNegated()) {
                     if(i < list.size) {
                         val subList = arrayOfNulls<PadElement?>(3)
                         var valid = true
@@ -509,7 +509,7 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
                             return "syntax"
                         }
                         if(subList[0] is ValueNode && subList[2] is ValueNode) {
-                            val type = (subList[1] as ConstantElement2).type
+                            val type = (subList[1] as ConstantElement2).getType()
                             val internalResult = when (type) {
                                 "÷" -> (subList[0] as ValueNode).expression.divide2((subList[2] as ValueNode).expression)
                                 "+" -> (subList[0] as ValueNode).expression.addOrSubtract((subList[2] as ValueNode).expression, false)
@@ -552,15 +552,15 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
     private val type = PadType.PADELEMENT
     private val minWidth: Float =
         2.0f
-    override val scale: Float
-        get() {
+    override fun getScale(): Float
+        {
             return minWidth
         }
     /**
      * Parses text one character at a time, collecting top-level elements and inserting them in one
      * call at the end. ASCII forms are mapped first: * to ×, - to −, sqrt to √, E to ᴇ.
      */
-    fun pasteCode(pasteCode: String, availConsts: Array<ConstantDataSet>) {
+    fun pasteCode(pasteCode: String, availConsts: Array<Constant>) {
         val pastedElements = ArrayList<PadElement>(emptyList())
         var code2 = pasteCode.replace('*', '×')
         var parentToBe = this
@@ -579,7 +579,7 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
             code2 = code2.substring(1)
             var elementToPaste = pad!!.mNullElement
             var parentAfter: PadContext = parentToBe
-            if(isNumeric(itemToPaste) && (code2.isEmpty() || (code2.isNotEmpty() && !isNumericChar(code2[0])))) {
+            if(itemToPaste.isNumeric() && (code2.isEmpty() || (code2.isNotEmpty() && !code2[0].isNumericChar()))) {
                 elementToPaste = NumberElement(itemToPaste, parentToBe)
                 parentAfter = parentToBe
             } else if(!arrayOf("×","÷","−", "+", "ᴇ").contains(itemToPaste)) {
@@ -681,7 +681,7 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
             parentToBe = parentAfter
             // An unmatched non-numeric token of five or more characters aborts the paste before
             // anything is inserted.
-            if(itemToPaste.length >= 5 && !isNumeric(itemToPaste)) {
+            if(itemToPaste.length >= 5 && !itemToPaste.isNumeric()) {
                 showToast("Could not paste: error interpreting $itemToPaste.", this.pad!!.context, 1)
                 return
             }
@@ -689,10 +689,10 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
         pad!!.insertElements(pastedElements, false, true)
     }
 
-    private fun elementForToken(token: String, parentPad: PadContext, constants: Array<ConstantDataSet>, functions: Array<String>): PadElement {
+    private fun elementForToken(token: String, parentPad: PadContext, constants: Array<Constant>, functions: Array<String>): PadElement {
         if(functions.contains(token)) {
             return FunctionButton("${token.lowercase(Locale.ENGLISH)}(", parentPad)
-        } else if(token == "A" || token == "B" || token == "C" || token == "D" || token == "E" || token == "F" || token == "π" || token == "𝑒") {
+        } else if(token == "A" || token == "B" || token == "C" || token == "D" || token == "E" || token == "F" || token == "π" || token == "ℯ") {
             return ConstantElement(token, parentPad)
         } else if(token == "i") {
             return PotassiumKey(parentPad)
@@ -711,7 +711,7 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
      * Reports whether the first function name, then constant symbol, that prefixes token equals
      * itemToPaste. With no match it returns true, so tokens such as π are accepted.
      */
-    private fun matchesName(token: String, constants: Array<ConstantDataSet>, functions: Array<String>, itemToPaste: String): Boolean {
+    private fun matchesName(token: String, constants: Array<Constant>, functions: Array<String>, itemToPaste: String): Boolean {
         for(name: String in functions) {
             val part = token.substring(0, min(name.length, token.length))
             if(name == part) {

@@ -144,10 +144,10 @@ public abstract class PadElement {
     public void addLeftNode() {
         WindowPad pad = this.pad;
         if (pad != null) {
-            ArrayList<PadListEntry> nodeList = pad.getNodeList();
+            ArrayList<CursorNode> nodeList = pad.getNodeList();
             if (nodeList != null) {
                 // The left-edge node uses code -3 and the right-edge node in addRightNode uses -1.
-                nodeList.add(new PadListEntry(bounds.left, bounds.centerY(), -3, c.m.h.a(new PadElement[]{this})));
+                nodeList.add(new CursorNode(bounds.left, bounds.centerY(), -3, kotlin.collections.CollectionsKt.arrayListOf(new PadElement[]{this})));
             }
         }
     }
@@ -264,9 +264,9 @@ public abstract class PadElement {
     public void addRightNode() {
         WindowPad pad = this.pad;
         if (pad != null) {
-            ArrayList<PadListEntry> nodeList = pad.getNodeList();
+            ArrayList<CursorNode> nodeList = pad.getNodeList();
             if (nodeList != null) {
-                nodeList.add(new PadListEntry(bounds.right, bounds.centerY(), -1, c.m.h.a(new PadElement[]{this})));
+                nodeList.add(new CursorNode(bounds.right, bounds.centerY(), -1, kotlin.collections.CollectionsKt.arrayListOf(new PadElement[]{this})));
             }
         }
     }

@@ -1,10 +1,10 @@
 package com.soldelin.physicalc
 
 // this class is responsible for arranging the elements in a pad...
-class PadLayout constructor(parentElement: PadElement?) :PadElement(parentElement) {
+class PadLayout constructor(parentElement: PadContext?) :PadContext(parentElement) {
     private val containerType=PadType.WINDOWCONTAINER
     private var matrixScaleFactor =100f
-     override fun getSpacing(): Float {
+     fun getSpacing(): Float {
         return matrixScaleFactor
     }
 
@@ -16,7 +16,7 @@ class PadLayout constructor(parentElement: PadElement?) :PadElement(parentElemen
         return containerType
     }
     private val defaultIndex: Int =-1
-override fun getDepth():Int{
+override val depth: Int get(){
     return defaultIndex
 }
     override fun getScale():Float{
@@ -52,59 +52,59 @@ override fun getDepth():Int{
     fun setupSaveCode(saveCode:String){
         // rebuilds the elements from a save code, reading it one symbol at a time
         var code = saveCode
-        var current: PadElement? = this
+        var current: PadContext? = this
         while (code.isNotEmpty()) {
             val symbol = code[0]
             code = code.substring(1)
             when (symbol) {
                 '&' -> code = code.substring(1)
                 'F' -> {
-                    val fraction = FractionContainer(current)
-                    current?.addElement(fraction)
-                    current = fraction.getElement(0) as PadElement
+                    val fraction = FractionElement(current!!)
+                    current?.appendElement(fraction)
+                    current = fraction.getElement(0) as PadContext
                     code = code.substring(1)
                 }
                 'I' -> {
-                    val index = IndexContainer(current)
-                    current!!.addElement(index)
-                    current = index.getElement(0) as PadElement
+                    val index = IndicesContainer(current)
+                    current!!.appendElement(index)
+                    current = index.getElement(0) as PadContext
                     code = code.substring(1)
                 }
-                'K' -> current?.addElement(OperatorElement(current))
+                'K' -> current?.appendElement(PotassiumKey(current))
                 'M' -> {
-                    val modulus = ModulusPad(current)
-                    current?.addElement(modulus)
+                    val modulus = AbsoluteValue(current)
+                    current?.appendElement(modulus)
                     code = code.substring(1)
                     current = modulus
                 }
                 'f' -> {
                     if (current !is FractionPad) {
-                        current = current?.getElement(1) as PadElement
+                        current = current?.getElement(1) as PadContext
                     }
                     code = code.substring(1)
                 }
                 'i' -> {
-                    if (current !is IndexPad) {
-                        current = current!!.getElement(1) as PadElement
+                    if (current !is IndicesPad) {
+                        current = current!!.getElement(1) as PadContext
                     }
                     code = code.substring(1)
                 }
                 's' -> {
                     val root = SquareRootKey(current)
-                    current!!.addElement(root)
+                    current!!.appendElement(root)
                     code = code.substring(1)
                     current = root
                 }
                 '}' -> current = current?.parent
                 '\u2217' -> {
                     val conjugate = ConjugateElement(current)
-                    current?.addElement(conjugate)
-                    current = conjugate.getElement(0) as PadElement
+                    current?.appendElement(conjugate)
+                    current = conjugate.getElement(0) as PadContext
                     code = code.substring(1)
                 }
                 'b' -> {
                     val bracket = BracketPad(current)
-                    current?.addElement(bracket)
+                    current?.appendElement(bracket)
                     code = code.substring(1)
                     current = bracket
                 }
@@ -112,35 +112,35 @@ override fun getDepth():Int{
                     if (current != null) {
                         val value = code.substring(1, code.indexOf(',')).toDouble()
                         val name = code.substring(code.indexOf(',') + 1, code.indexOf(')'))
-                        current.addElement(ConstantElement(value, current, name))
+                        current.appendElement(HtmlElement(value, current, name))
                     }
                     code = code.substring(code.indexOf(')') + 1)
                 }
                 'm' -> {
                     if (current != null) {
                         val text = code.substring(code.indexOf('(') + 1, code.indexOf(')'))
-                        current.addElement(SymbolElement(text, current))
+                        current.appendElement(ConstantElement(text, current))
                     }
                     code = code.substring(code.indexOf(')') + 1)
                 }
                 'n' -> {
                     if (current != null) {
                         val text = code.substring(code.indexOf('(') + 1, code.indexOf(')'))
-                        current.addElement(NumberElement(text, current))
+                        current.appendElement(NumberElement(text, current))
                     }
                     code = code.substring(code.indexOf(')') + 1)
                 }
                 'o' -> {
                     if (current != null) {
                         val text = code.substring(code.indexOf('(') + 1, code.indexOf(')'))
-                        current.addElement(VariableElement(text, current))
+                        current.appendElement(ConstantElement2(text, current))
                     }
                     code = code.substring(code.indexOf(')') + 1)
                 }
                 'p' -> {
                     val name = code.substring(code.indexOf('(') + 1, code.indexOf(')')) + "("
-                    val function = FunctionButton(name, current)
-                    current?.addElement(function)
+                    val function = FunctionButton(name, current!!)
+                    current?.appendElement(function)
                     code = code.substring(code.indexOf('{') + 1)
                     current = function
                 }

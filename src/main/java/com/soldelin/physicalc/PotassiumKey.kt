@@ -7,16 +7,16 @@ import java.math.BigDecimal
  * Complex value.
  */
 internal class PotassiumKey(
-        parent: PadElement2) : NumberElement("i", parent) {
+        parent: PadContext) : NumberElement("i", parent) {
 
 
-    override val symbol: String
-        get() = symbolText
+    override fun getSymbol(): String
+        = symbolText
 
     override fun addLeftNode() {
         // Only a left-edge entry is registered, at the left edge and vertical centre.
-        pad?.nodeList?.add(PadListEntry(bounds.left, bounds.centerY(),
-                -3, listOf(this)))
+        pad?.nodeList?.add(CursorNode(bounds.left, bounds.centerY(),
+                -3, arrayListOf(this)))
     }
 
     override fun getText(): String {
@@ -24,28 +24,28 @@ internal class PotassiumKey(
     }
 
     private val symbol4: String = "K"
-    override val padType: ElementKind
-        get() {
+    override fun getPadType(): PadType
+        {
             return layoutType
         }
 
-    override val scale: Float
-        get() = weight
+    override fun getScale(): Float
+        = weight
 
 
     /**
      * The measured width of code is truncated to whole pixels before unit is added.
      */
-    override val width: Float
-        get() = unit + paint.measureText(code).toInt()
+    override fun getWidth(): Float
+        = unit + paint.measureText(code).toInt()
 
-    override val label: String
-        get() = "i"
+    override fun getLabel(): String
+        = "i"
 
-    override val key: String
-        get() = symbol
+    override fun getKey(): String
+        = getSymbol()
 
-    private val layoutType: ElementKind = ElementKind.CMOELEMENT
+    private val layoutType: PadType = PadType.CMOELEMENT
     private val weight = 2F
     private var symbolText: String = "K"
 
@@ -54,17 +54,17 @@ internal class PotassiumKey(
         // be MainActivity.
         if (pad!=null || sumView!=null) {
             val context = pad?.context ?: sumView!!.context
-            paint.color = (context as MainActivity).potassiumColour()
+            paint.color = (context as MainActivity).highlightColor
         }
     }
 
-    override fun evaluate(): ValueNode {
+    override fun copy(): ValueNode {
         val p1 = Complex(BigDecimal.ZERO, BigDecimal.ONE,2)
         return ValueNode(p1, "", "K")
     }
 
     init {
-        this.paintInit()
+        this.setFontSize(scale)
         isVisible = true
     }
 }

@@ -16,35 +16,35 @@ open class PressFeedbackCircle(x: Float, y: Float,
 
     private fun notifyButtonPressed() {
         // ripple finished: report the pressed constant to the activity
-        val activity = buttonNode.context as MainActivity
-        val constant =(buttonNode as ConstantNode).constant
-        activity.onConstantPressed(constant, (buttonNode as ConstantNode).constant.id)
+        val activity = buttonNode.context2 as MainActivity
+        val constant =(buttonNode as ConstantDisplay).dataSet
+        activity.showBuilderWindow(constant, (buttonNode as ConstantDisplay).dataSet.id)
     }
     override fun draw(canvas : Canvas) {
         super.draw(canvas)
         canvas.drawCircle(x, y, radius2, paint3)
     }
 override fun stepAnimation():Boolean{ // grows the circle, then the dot; notifies the activity once the dot is full, then fades out
-    if (growing) {
+    if (isGrowing) {
         if (radius >= targetRadius) {
             if (fadeMode == -1) {
-                growing = false
+                isGrowing = false
             } else if (radius2 == 0f) {
-                dotRadius += targetRadius / 20f
+                innerRadius += targetRadius / 20f
             }
         } else {
             radius += targetRadius / 13.3f
         }
-        if (dotRadius >= targetRadius) {
+        if (innerRadius >= targetRadius) {
             if (radius2 == 0f) {
-                onExpanded()
+                removeSelf()
             }
             radius2 += targetRadius / 30f
         }
         if (radius2 >= targetRadius) {
             notifyButtonPressed()
             fadeMode = -1
-            growing = false
+            isGrowing = false
         }
     } else {
         if (fadeMode == -1) {

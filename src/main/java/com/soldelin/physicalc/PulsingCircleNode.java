@@ -23,7 +23,7 @@ public class PulsingCircleNode extends RippleEffect {
    }
 
    // Applies the default values for the arguments flagged in mask.
-   public PulsingCircleNode(float x, float y, float radius, float innerRadius, int color, ButtonNode buttonNode, int fadeMode, boolean growing, boolean persistant, int mask, c.q.d.g marker) {
+   public PulsingCircleNode(float x, float y, float radius, float innerRadius, int color, ButtonNode buttonNode, int fadeMode, boolean growing, boolean persistant, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
       this(x, y, radius, innerRadius, color, buttonNode, fadeMode,
             (mask & 128) != 0 ? true : growing,
             (mask & 256) != 0 ? true : persistant);
@@ -47,7 +47,7 @@ public class PulsingCircleNode extends RippleEffect {
          if (this.innerRadius >= this.getTargetRadius()) {
             this.setGrowing(false);
             this.setFadeMode(-1);
-            // Removes the owning button node from its grid, regardless of the earlier fadeMode.
+            // Hands the long press of the owning button to its grid, whatever the earlier fadeMode.
             this.removeSelf();
          }
       } else {
@@ -72,6 +72,6 @@ public class PulsingCircleNode extends RippleEffect {
    }
 
    public void removeSelf() {
-      this.getButtonNode().getGrid().removeNode(this.getButtonNode());
+      this.getButtonNode().getGrid().onNodeLongPress(this.getButtonNode());
    }
 }

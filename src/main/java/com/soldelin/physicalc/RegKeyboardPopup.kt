@@ -3,6 +3,7 @@ package com.soldelin.physicalc
 import android.graphics.PorterDuff
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.ShapeDrawable
 import android.view.View
 import androidx.core.content.ContextCompat
 
@@ -11,11 +12,11 @@ class RegKeyboardPopup(contentView: View, width: Int, height: Int, focusable: Bo
     private var shiftOn: Boolean = false
     private var supPending: Boolean = false
     private var subPending: Boolean = false
-    private val shiftOffDrawable: Drawable = ContextCompat.getDrawable(hostedView.context, R.drawable.shift_off)!!
-    private val shiftOnDrawable: Drawable = ContextCompat.getDrawable(hostedView.context, R.drawable.shift_on)!!
-    private val capsOnDrawable: Drawable = ContextCompat.getDrawable(hostedView.context, R.drawable.caps_on)!!
-    private val spaceDrawable: Drawable = ContextCompat.getDrawable(hostedView.context, R.drawable.space_key)!!
-    private val deleteDrawable: Drawable = ContextCompat.getDrawable(hostedView.context, R.drawable.delete_white)!!
+    private val shiftOffDrawable: Drawable = ContextCompat.getDrawable(mHostedView.context, R.drawable.shift_off)!!
+    private val shiftOnDrawable: Drawable = ContextCompat.getDrawable(mHostedView.context, R.drawable.shift_on)!!
+    private val capsOnDrawable: Drawable = ContextCompat.getDrawable(mHostedView.context, R.drawable.caps_on)!!
+    private val spaceDrawable: Drawable = ContextCompat.getDrawable(mHostedView.context, R.drawable.space_key)!!
+    private val deleteDrawable: Drawable = ContextCompat.getDrawable(mHostedView.context, R.drawable.delete_white)!!
     private val numsGrid: ButtonGrid
     private val mainGrid: ButtonGrid
     /**
@@ -77,52 +78,52 @@ class RegKeyboardPopup(contentView: View, width: Int, height: Int, focusable: Bo
 
     init {
         // SRC_IN keeps each icon's shape but paints it entirely in the filter colour.
-        shiftOffDrawable.setColorFilter((hostedView.context as MainActivity).P(), PorterDuff.Mode.SRC_IN)
-        shiftOnDrawable.setColorFilter((hostedView.context as MainActivity).P(), PorterDuff.Mode.SRC_IN)
-        capsOnDrawable.setColorFilter((hostedView.context as MainActivity).P(), PorterDuff.Mode.SRC_IN)
-        spaceDrawable.setColorFilter((hostedView.context as MainActivity).P(), PorterDuff.Mode.SRC_IN)
-        deleteDrawable.setColorFilter((hostedView.context as MainActivity).P(), PorterDuff.Mode.SRC_IN)
-        numsGrid = hostedView.findViewById(R.id.reg_kbd_nums_grid)
-        mainGrid = hostedView.findViewById(R.id.reg_kbd_main_grid)
+        shiftOffDrawable.setColorFilter((mHostedView.context as MainActivity).textColor, PorterDuff.Mode.SRC_IN)
+        shiftOnDrawable.setColorFilter((mHostedView.context as MainActivity).textColor, PorterDuff.Mode.SRC_IN)
+        capsOnDrawable.setColorFilter((mHostedView.context as MainActivity).textColor, PorterDuff.Mode.SRC_IN)
+        spaceDrawable.setColorFilter((mHostedView.context as MainActivity).textColor, PorterDuff.Mode.SRC_IN)
+        deleteDrawable.setColorFilter((mHostedView.context as MainActivity).textColor, PorterDuff.Mode.SRC_IN)
+        numsGrid = mHostedView.findViewById(R.id.reg_kbd_nums_grid)
+        mainGrid = mHostedView.findViewById(R.id.reg_kbd_main_grid)
         // These three keys are held as fields so updateShift and resetToggle can reach them later;
         // they get their real centres in the loop below.
-        shiftButton = ShiftableKey(mainGrid,qwerty[shiftIndex],qwertyInfo[shiftIndex],contentView.context,0f,0f,"",this, icon = shiftOffDrawable)
-        supButton = ShiftableKey(mainGrid,qwerty[supIndex],"sup_kbd",contentView.context,0f,0f,"sup_kbd",this,(hostedView.context as MainActivity).P())
-        subButton = ShiftableKey(mainGrid,qwerty[subIndex],"sub_kbd",contentView.context,0f,0f,"sub_kbd",this,(hostedView.context as MainActivity).P())
-        mainGrid.setHeightMultiplier(0.9f)
-        mainGrid.setDrawnNodeColours((mainGrid.context as MainActivity).O(), (mainGrid.context as MainActivity).t(), (mainGrid.context as MainActivity).Y())
-        numsGrid.setHeightMultiplier(4f)
-        numsGrid.setDrawnNodeColours((mainGrid.context as MainActivity).O(), (mainGrid.context as MainActivity).t(), (mainGrid.context as MainActivity).Y())
+        shiftButton = ShiftableKey(mainGrid,qwerty[shiftIndex],qwertyInfo[shiftIndex],contentView.context,0f,0f,"",this, -1, shiftOffDrawable, 1f)
+        supButton = ShiftableKey(mainGrid,qwerty[supIndex],"sup_kbd",contentView.context,0f,0f,"sup_kbd",this,(mHostedView.context as MainActivity).textColor, ShapeDrawable(), 1f)
+        subButton = ShiftableKey(mainGrid,qwerty[subIndex],"sub_kbd",contentView.context,0f,0f,"sub_kbd",this,(mHostedView.context as MainActivity).textColor, ShapeDrawable(), 1f)
+        mainGrid.heightMultiplier = 0.9f
+        mainGrid.setDrawnNodeColours((mainGrid.context as MainActivity).secondaryColor, (mainGrid.context as MainActivity).accentColor, (mainGrid.context as MainActivity).tertiaryColor)
+        numsGrid.heightMultiplier = 4f
+        numsGrid.setDrawnNodeColours((mainGrid.context as MainActivity).secondaryColor, (mainGrid.context as MainActivity).accentColor, (mainGrid.context as MainActivity).tertiaryColor)
         for (i in 0..<nums.size) {
-            numsGrid.addNode(ShiftableKey(numsGrid, "RK",numsInfo[i],hostedView.context, numsX[i], numsY, numsInfo[i], this, (hostedView.context as MainActivity).w()))
+            numsGrid.addNode(ShiftableKey(numsGrid, "RK",numsInfo[i],mHostedView.context, numsX[i], numsY, numsInfo[i], this, (mHostedView.context as MainActivity).textColor, ShapeDrawable(), 1f))
         }
         for (i in 0..<qwerty.size) {
             when (qwertyInfo[i]) {
                 "SHIFT" -> {
-                    shiftButton.setCentreX(qwertyX[i])
-                    shiftButton.setCentreY(qwertyY[i])
+                    shiftButton.setCenterX(qwertyX[i])
+                    shiftButton.setCenterY(qwertyY[i])
                     shiftButton.anchor.set(qwertyX[i], qwertyY[i])
                     mainGrid.addNode(shiftButton)
                 }
                 "sup_kbd" -> {
-                    supButton.setCentreX(qwertyX[i])
-                    supButton.setCentreY(qwertyY[i])
+                    supButton.setCenterX(qwertyX[i])
+                    supButton.setCenterY(qwertyY[i])
                     supButton.anchor.set(qwertyX[i], qwertyY[i])
                     mainGrid.addNode(supButton)
                 }
                 "sub_kbd" -> {
-                    subButton.setCentreX(qwertyX[i])
-                    subButton.setCentreY(qwertyY[i])
+                    subButton.setCenterX(qwertyX[i])
+                    subButton.setCenterY(qwertyY[i])
                     subButton.anchor.set(qwertyX[i], qwertyY[i])
                     mainGrid.addNode(subButton)
                 }
-                "DEL" -> mainGrid.addNode(ShiftableKey(mainGrid, qwerty[i], qwertyInfo[i], hostedView.context, qwertyX[i], qwertyY[i], symbols[i], this, icon = deleteDrawable, icvscaler = 1.5f))
-                "SPACE" -> mainGrid.addNode(ShiftableKey(mainGrid, qwerty[i], qwertyInfo[i], hostedView.context, qwertyX[i], qwertyY[i], symbols[i], this, icon = spaceDrawable, icvscaler = 2f))
-                else -> mainGrid.addNode(ShiftableKey(mainGrid, qwerty[i], qwertyInfo[i], hostedView.context, qwertyX[i], qwertyY[i], symbols[i], this, (hostedView.context as MainActivity).P()))
+                "DEL" -> mainGrid.addNode(ShiftableKey(mainGrid, qwerty[i], qwertyInfo[i], mHostedView.context, qwertyX[i], qwertyY[i], symbols[i], this, -1, deleteDrawable, 1.5f))
+                "SPACE" -> mainGrid.addNode(ShiftableKey(mainGrid, qwerty[i], qwertyInfo[i], mHostedView.context, qwertyX[i], qwertyY[i], symbols[i], this, -1, spaceDrawable, 2f))
+                else -> mainGrid.addNode(ShiftableKey(mainGrid, qwerty[i], qwertyInfo[i], mHostedView.context, qwertyX[i], qwertyY[i], symbols[i], this, (mHostedView.context as MainActivity).textColor, ShapeDrawable(), 1f))
             }
         }
-        mainGrid.setBackgroundColor((hostedView.context as MainActivity).N())
-        numsGrid.setBackgroundColor((hostedView.context as MainActivity).t())
+        mainGrid.setBackgroundColor((mHostedView.context as MainActivity).menuBgColor)
+        numsGrid.setBackgroundColor((mHostedView.context as MainActivity).accentColor)
         isFocusable = false
         isOutsideTouchable = false
         isTouchable = true
@@ -173,12 +174,12 @@ class RegKeyboardPopup(contentView: View, width: Int, height: Int, focusable: Bo
             subPending = false
         }
         // A blank drawn node has no animation to stop.
-        val b = mainGrid.drawnNodeFor(if (isSup) supButton else subButton)
+        val b = mainGrid.getDrawnNode(if (isSup) supButton else subButton)
         if (b is BlankButtonNode) {
             return
         }
         b as FadingCircleNode
-        b.setFading(-1)
+        b.setFadeMode(-1)
         b.setGrowing2(false)
         // Removing before posting leaves only one queued redraw instead of stacking duplicates.
         mainGrid.mHandler.removeCallbacks(mainGrid.updateDrawnNodes)

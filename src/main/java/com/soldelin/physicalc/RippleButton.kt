@@ -16,7 +16,7 @@ import android.view.MotionEvent
 import android.view.View
 import kotlin.math.pow
 
-open class RippleButton (context: Context, attrs: AttributeSet? = null ) : androidx.appcompat.widget.f (context, attrs), View.OnTouchListener, View.OnClickListener
+open class RippleButton (context: Context, attrs: AttributeSet? = null ) : androidx.appcompat.widget.AppCompatButton (context, attrs), View.OnTouchListener, View.OnClickListener
 {
     open val mTopLayer: Boolean = true
     protected var mClickable = true
@@ -35,7 +35,7 @@ open class RippleButton (context: Context, attrs: AttributeSet? = null ) : andro
     { fillType = Path.FillType.EVEN_ODD }
     protected var mPaint: Paint = Paint().apply()
     {
-        color = (context as MainActivity).getRippleColour()
+        color = (context as MainActivity).secondaryColor
     }
     val mRoundedBoundsPaint = Paint ()
 

@@ -45,7 +45,7 @@ public class RippleEffect {
         // ShapeDrawable icons size from getTextSize2 divided by 1.5; others use getScale divided
         // by 1.8. Width 100 and scale 0.9 give 90 / 1.8 = 50.
         boolean withText = buttonNode.getIcon() instanceof ShapeDrawable;
-        float sv = withText ? buttonNode.getWidth() * buttonNode.getTextSize2() : buttonNode.getWidth() * buttonNode.getScale();
+        float sv = withText ? buttonNode.getWidth() * buttonNode.getTextSize() : buttonNode.getWidth() * buttonNode.getScale();
         float f = withText ? 1.5f : 1.8f;
         this.targetRadius = sv / f;
         Paint paint = new Paint();

@@ -16,18 +16,21 @@ import androidx.preference.Preference;
 import java.util.Iterator;
 import java.util.Locale;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Settings screen: applies the saved theme, hosts SettingsFragment, and passes results from the
  * theme picker and the layout editor into preferences and the layout database.
  */
-public final class SettingsActivity extends androidx.appcompat.app.c_2
-        implements androidx.preference.g.e {
+public final class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
+        implements androidx.preference.PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
     public static final class PrivateCtorHolder {
         private PrivateCtorHolder() {
         }
 
-        public PrivateCtorHolder(c.q.d.g marker) {
+        public PrivateCtorHolder(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -44,7 +47,7 @@ public final class SettingsActivity extends androidx.appcompat.app.c_2
      * code 1001 matches its layout branch.
      */
     public final void openLayoutEditor(LayoutButton layoutButton) {
-        c.q.d.j.b(layoutButton, "node");
+        Intrinsics.checkNotNullParameter(layoutButton, "node");
         String layoutName;
         // Id -1 marks a layout with no database row. It is shown as "Custom Layout", and when the
         // editor returns it, it is inserted as a new row.
@@ -56,16 +59,16 @@ public final class SettingsActivity extends androidx.appcompat.app.c_2
         Intent intent = new Intent(this, LayoutActivity.class);
         Bundle bundle = new Bundle();
         Resources resources = getResources();
-        c.q.d.j.a(resources, "resources");
+        Intrinsics.checkNotNullExpressionValue(resources, "resources");
         bundle.putInt(resources.getString(R.string.custom_layout_id), layoutButton.getLayout().getId());
         Resources resources2 = getResources();
-        c.q.d.j.a(resources2, "resources");
+        Intrinsics.checkNotNullExpressionValue(resources2, "resources");
         bundle.putString(resources2.getString(R.string.custom_layout_name), layoutName);
         Resources resources3 = getResources();
-        c.q.d.j.a(resources3, "resources");
+        Intrinsics.checkNotNullExpressionValue(resources3, "resources");
         bundle.putInt(resources3.getString(R.string.custom_layout_default_page), layoutButton.getLayout().getDefaultPage());
         Resources resources4 = getResources();
-        c.q.d.j.a(resources4, "resources");
+        Intrinsics.checkNotNullExpressionValue(resources4, "resources");
         bundle.putString(resources4.getString(R.string.custom_layout_contents), layoutButton.getLayout().getContents());
         intent.putExtras(bundle);
         startActivityForResult(intent, 1001);
@@ -77,7 +80,7 @@ public final class SettingsActivity extends androidx.appcompat.app.c_2
             // setStatusBarColor has no effect without it. Both exist only from API 21.
             getWindow().addFlags(Integer.MIN_VALUE);
             Window window = getWindow();
-            c.q.d.j.a(window, "window");
+            Intrinsics.checkNotNullExpressionValue(window, "window");
             window.setStatusBarColor(statusColor);
         }
     }
@@ -88,39 +91,39 @@ public final class SettingsActivity extends androidx.appcompat.app.c_2
      * reports the change.
      */
     public final void applyTheme(String theme, boolean restart) {
-        c.q.d.j.b(theme, "theme");
-        ThemeColors themeColors = Utils.getThemeColors(this, this, theme);
+        Intrinsics.checkNotNullParameter(theme, "theme");
+        ThemeColors themeColors = DisplayUtilsKt.getColoursForTheme(this, this, theme);
         themeColors.getBackgroundColor();
-        themeColors.getButtonColor();
-        iconTint = themeColors.getIconColor();
-        themeColors.getButtonTextColor();
-        themeColors.getDisplayColor();
-        themeColors.getDisplayTextColor();
+        themeColors.getBackgroundColor();
+        iconTint = themeColors.getTextColor();
+        themeColors.getTextColor();
+        themeColors.getBackgroundColor();
+        themeColors.getTextColor();
         textColor = themeColors.getTextColor();
         themeColors.getAccentColor();
         themeColors.getSecondaryColor();
-        themeColors.getSecondaryTextColor();
+        themeColors.getLightColor();
         themeColors.getHighlightColor();
-        themeColors.getDividerColor();
+        themeColors.getPrimaryColor();
         statusColor = themeColors.getStatusBarColor();
-        themeColors.getNavigationBarColor();
+        themeColors.getStatusBarColor();
         if (restart) {
             recreateWithFlag();
         }
     }
 
     public final void applyThemeStyle(String theme, boolean fromOnCreate) {
-        c.q.d.j.b(theme, "theme");
+        Intrinsics.checkNotNullParameter(theme, "theme");
         Resources resources = getResources();
         Locale locale = Locale.getDefault();
-        c.q.d.j.a(locale, "Locale.getDefault()");
+        Intrinsics.checkNotNullExpressionValue(locale, "Locale.getDefault()");
         // The lowercased name selects a style resource, e.g. "Dark" becomes "dark_pref_theme".
         // getIdentifier returns 0 when no such style exists. getTheme later applies the stored id.
         String lowerCase = theme.toLowerCase(locale);
-        c.q.d.j.a(lowerCase, "(this as java.lang.String).toLowerCase(locale)");
-        IdCounter.setCounter(resources.getIdentifier(lowerCase + "_pref_theme", "style", "com.example.physicalc"));
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "(this as java.lang.String).toLowerCase(locale)");
+        IdCounter.setCounter(resources.getIdentifier(lowerCase + "_pref_theme", "style", "com.soldelin.physicalc"));
         System.out.println(("Setting theme to " + theme));
-        SharedPreferences.Editor edit = androidx.preference.j.a(this).edit();
+        SharedPreferences.Editor edit = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).edit();
         // From onCreate the activity is already being built, so the stored recreate flag is
         // cleared instead of recreating. The in-memory needsRecreate, read earlier, keeps its
         // value.
@@ -136,7 +139,7 @@ public final class SettingsActivity extends androidx.appcompat.app.c_2
      * The flag is written before recreate so the new instance reads true in onCreate.
      */
     private void recreateWithFlag() {
-        androidx.preference.j.a(this).edit().putBoolean(getString(R.string.needs_recreate_flow), true).apply();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(getString(R.string.needs_recreate_flow), true).apply();
         recreate();
     }
 
@@ -158,26 +161,26 @@ public final class SettingsActivity extends androidx.appcompat.app.c_2
     }
 
     @Override
-    public boolean a(androidx.preference.g caller, Preference preference) {
-        c.q.d.j.b(preference, "pref");
-        Bundle extras = preference.c();
-        androidx.fragment.app.m fragmentManager = g();
-        c.q.d.j.a(fragmentManager, "supportFragmentManager");
-        Fragment fragment = fragmentManager.o().a(getClassLoader(), preference.e());
-        c.q.d.j.a(fragment, "supportFragmentManager.f\u2026           pref.fragment)");
-        fragment.m(extras);
-        fragment.a(caller, 0);
-        androidx.fragment.app.u transaction = g().b();
-        transaction.b(16908290, fragment);
-        transaction.a((String) null);
-        transaction.a();
+    public boolean onPreferenceStartFragment(androidx.preference.PreferenceFragmentCompat caller, Preference preference) {
+        Intrinsics.checkNotNullParameter(preference, "pref");
+        Bundle extras = preference.getExtras();
+        androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        Intrinsics.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
+        Fragment fragment = fragmentManager.getFragmentFactory().instantiate(getClassLoader(), preference.getFragment());
+        Intrinsics.checkNotNullExpressionValue(fragment, "supportFragmentManager.f\u2026           pref.fragment)");
+        fragment.setArguments(extras);
+        fragment.setTargetFragment(caller, 0);
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(16908290, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
         return true;
     }
 
     @Override
     public Resources.Theme getTheme() {
         Resources.Theme theme = super.getTheme();
-        c.q.d.j.a(theme, "super.getTheme()");
+        Intrinsics.checkNotNullExpressionValue(theme, "super.getTheme()");
         // This runs on every call so the style chosen in applyThemeStyle sits on top of the base
         // theme. force=true lets it replace attributes that are already set.
         theme.applyStyle(IdCounter.getCounter(), true);
@@ -191,30 +194,30 @@ public final class SettingsActivity extends androidx.appcompat.app.c_2
             // an exception.
             if (resultCode == 3001) {
                 if (intent == null) {
-                    c.q.d.j.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 Bundle extras = intent.getExtras();
                 if (extras == null) {
-                    c.q.d.j.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 int layoutId = extras.getInt(getResources().getString(R.string.custom_layout_id), -1);
                 Bundle extras2 = intent.getExtras();
                 if (extras2 == null) {
-                    c.q.d.j.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 String name = extras2.getString(getResources().getString(R.string.custom_layout_name), "Custom layout");
                 Bundle extras3 = intent.getExtras();
                 if (extras3 == null) {
-                    c.q.d.j.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 int defaultPage = extras3.getInt(getResources().getString(R.string.custom_layout_default_page), -1);
                 Bundle extras4 = intent.getExtras();
                 if (extras4 == null) {
-                    c.q.d.j.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 String contents = extras4.getString(getResources().getString(R.string.custom_layout_contents), "");
@@ -222,29 +225,29 @@ public final class SettingsActivity extends androidx.appcompat.app.c_2
                 // updates that row.
                 if (layoutId == -1) {
                     CustomLayoutDatabase database = this.layoutDatabase;
-                    c.q.d.j.a(name, "name");
-                    c.q.d.j.a(contents, "contents");
+                    Intrinsics.checkNotNullExpressionValue(name, "name");
+                    Intrinsics.checkNotNullExpressionValue(contents, "contents");
                     database.insertLayout(name, defaultPage, contents);
                 } else {
                     CustomLayoutDatabase database = this.layoutDatabase;
-                    c.q.d.j.a(name, "name");
-                    c.q.d.j.a(contents, "contents");
+                    Intrinsics.checkNotNullExpressionValue(name, "name");
+                    Intrinsics.checkNotNullExpressionValue(contents, "contents");
                     database.updateLayout(layoutId, name, defaultPage, contents);
                 }
                 // Any open layout lists are reloaded; otherwise they would keep showing the old
                 // entries.
-                Iterator<Fragment> it = g().p().iterator();
+                Iterator<Fragment> it = getSupportFragmentManager().getFragments().iterator();
                 while (it.hasNext()) {
                     Fragment next = it.next();
                     if (next instanceof CustomLayoutDialogFragment) {
-                        ((CustomLayoutDialogFragment) next).refreshLayouts();
+                        ((CustomLayoutDialogFragment) next).reloadLayouts();
                     }
                 }
-                Iterator<Fragment> it2 = g().p().iterator();
+                Iterator<Fragment> it2 = getSupportFragmentManager().getFragments().iterator();
                 while (it2.hasNext()) {
                     Fragment next2 = it2.next();
                     if (next2 instanceof SettingsFragment) {
-                        ((SettingsFragment) next2).refreshLayouts();
+                        ((SettingsFragment) next2).populateLayoutOptions();
                     }
                 }
             }
@@ -262,9 +265,9 @@ public final class SettingsActivity extends androidx.appcompat.app.c_2
                 }
             }
             // An unchanged theme skips both the save and the recreate.
-            if (!c.q.d.j.a((Object) selectedTheme, (Object) themeName)) {
+            if (!Intrinsics.areEqual((Object) selectedTheme, (Object) themeName)) {
                 themeName = selectedTheme;
-                androidx.preference.j.a(this).edit().putString("theme_name", themeName).apply();
+                androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).edit().putString("theme_name", themeName).apply();
                 applyTheme(themeName, true);
             }
         }
@@ -275,29 +278,29 @@ public final class SettingsActivity extends androidx.appcompat.app.c_2
     protected void onCreate(Bundle bundle) {
         // Every icon must load, and any missing one ends onCreate with an exception. Only the two
         // arrows are kept.
-        Drawable deleteIcon = a.d.d.a_2.c(this, R.drawable.delete_white);
+        Drawable deleteIcon = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.delete_white);
         if (deleteIcon != null) {
-            Drawable moreIcon = a.d.d.a_2.c(this, R.drawable.more_transparent);
+            Drawable moreIcon = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.more_transparent);
             if (moreIcon != null) {
-                Drawable undoIcon = a.d.d.a_2.c(this, R.drawable.undo);
+                Drawable undoIcon = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.undo);
                 if (undoIcon != null) {
-                    Drawable redoIcon = a.d.d.a_2.c(this, R.drawable.redo);
+                    Drawable redoIcon = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.redo);
                     if (redoIcon != null) {
-                        Drawable left = a.d.d.a_2.c(this, R.drawable.left_arrow);
+                        Drawable left = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.left_arrow);
                         if (left != null) {
                             leftArrow = left;
-                            Drawable right = a.d.d.a_2.c(this, R.drawable.right_arrow);
+                            Drawable right = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.right_arrow);
                             if (right != null) {
                                 rightArrow = right;
                                 // A null stored value also falls back to "Dark".
-                                String string = androidx.preference.j.a(this).getString("theme_name", "Dark");
+                                String string = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("theme_name", "Dark");
                                 if (string == null) {
                                     string = "Dark";
                                 }
                                 themeName = string;
                                 // This is read before applyThemeStyle clears the stored flag, so
                                 // this instance still knows it was created by a theme change.
-                                needsRecreate = androidx.preference.j.a(this).getBoolean(getString(R.string.needs_recreate_flow), false);
+                                needsRecreate = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.needs_recreate_flow), false);
                                 String str = themeName;
                                 applyTheme(str, false);
                                 // SRC_IN replaces the arrow colors with the theme's icon tint and
@@ -309,29 +312,29 @@ public final class SettingsActivity extends androidx.appcompat.app.c_2
                                 // the activity first reads its theme.
                                 applyThemeStyle(str, true);
                                 super.onCreate(bundle);
-                                androidx.fragment.app.u transaction = g().b();
+                                androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                                 // android.R.id.content, the container that preference sub-screens
                                 // also use.
-                                transaction.b(16908290, new SettingsFragment());
-                                transaction.a();
+                                transaction.replace(16908290, new SettingsFragment());
+                                transaction.commit();
                                 return;
                             }
-                            c.q.d.j.a();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
-                        c.q.d.j.a();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
-                    c.q.d.j.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
-                c.q.d.j.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
-            c.q.d.j.a();
+            Intrinsics.throwNpe();
             throw null;
         }
-        c.q.d.j.a();
+        Intrinsics.throwNpe();
         throw null;
     }
 

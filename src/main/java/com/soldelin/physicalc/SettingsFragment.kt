@@ -80,7 +80,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
      * Custom layout preferences open their own dialog. The target fragment lets that dialog reach
      * this fragment.
      */
-    override fun onDisplayPreferenceDialog(preference: Preference?) {
+    override fun onDisplayPreferenceDialog(preference: Preference) {
         if (preference is CustomLayoutPreference) {
             val dialogFragment = CustomLayoutDialogFragment.newInstance(preference.getKey())
             dialogFragment.setTargetFragment(this, 0)
@@ -91,7 +91,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         }
     }
 
-    override fun onPreferenceTreeClick(preference: Preference?): Boolean {
+    override fun onPreferenceTreeClick(preference: Preference): Boolean {
         when (preference?.key) {
             "theme_name" -> {
                 (context as SettingsActivity).openThemePicker()

@@ -57,7 +57,7 @@ public final class ShakeDetector implements SensorEventListener {
             // At rest the accelerometer reports gravity, so mag is about 1 and the threshold must
             // sit above 1 to ignore a still phone.
             float mag = (float) Math.sqrt(x * x + y * y + z * z);
-            if(mag > activity.getShakeThreshold()) {
+            if(mag > activity.getShakeSense()) {
                 long now = System.currentTimeMillis();
                 // Ignore shakes too close to the previous one; reset the count after a longer pause.
                 if(lastShakeTime + 1500 > now)

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 abstract class ShapeButton(grid: ButtonGrid, type: String, name: String, theContext: Context, f1: Float, f2: Float,
                            longFunc: String = "", defaultColour: Int, altColour: Int) :
     ButtonNode(grid, type, name, theContext, f1, f2,
-    null, longFunc, ContextCompat.getDrawable (theContext, R.drawable.empty_drawable)!!)
+    null, longFunc, ContextCompat.getDrawable (theContext, R.drawable.empty_drawable)!!, 0, 0, 0f, 0f, false, null, false, false, null, 261696, null)
 {
 
     protected val defaultColour = defaultColour
@@ -80,7 +80,7 @@ abstract class ShapeButton(grid: ButtonGrid, type: String, name: String, theCont
             if (on)
                 // An enabled NextButton turns to its active colour when on; any other button
                 // returns to defaultColour.
-                if (this is NextButton && this.isEnabled)
+                if (this is NextButton && this.enabled)
                     ValueAnimator.ofObject(ArgbEvaluator(), paint.color, (this as NextButton).activeColor)
                 else
                     ValueAnimator.ofObject(ArgbEvaluator(), paint.color, defaultColour)

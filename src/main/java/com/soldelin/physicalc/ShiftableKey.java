@@ -27,8 +27,8 @@ public class ShiftableKey extends ButtonNode {
     public final void updateLabel() {
         // For example, keyName "a" with shift on gives "upper_a". Symbol mode swaps in symbol
         // instead of keyName.
-        String label = keyboard.isCapsLock() || keyboard.isShiftOn() ? "upper_" : "";
-        label = label + (keyboard.isSymbolMode() ? symbol : keyName);
+        String label = keyboard.getIsCapsLock() || keyboard.getIsShiftOn() ? "upper_" : "";
+        label = label + (keyboard.getSymbolMode() ? symbol : keyName);
         this.setName(label);
     }
 
@@ -44,7 +44,7 @@ public class ShiftableKey extends ButtonNode {
     }
 
     @Override
-    public void setTextSize2(float textSize) {
+    public void setTextSize(float textSize) {
         this.fontSize = textSize;
         // For example, size 33 gives primary 20, secondary about 11.1, fade about 11.8 and
         // fade-sub about 7.9.
@@ -55,7 +55,7 @@ public class ShiftableKey extends ButtonNode {
     }
 
     @Override
-    public float getTextSize2() {
+    public float getTextSize() {
         return this.fontSize;
     }
 

@@ -7,26 +7,26 @@ import java.math.BigDecimal
 
 // Class to handle the pad button for square root.
 internal class SquareRootKey(
-        parent: PadElement2?) : PadElement2(parent) {
-    override val padType: ElementKind
-        get() {
+        parent: PadContext?) : PadContext(parent) {
+    override fun getPadType(): PadType
+        {
             return layoutType
         }
 
-    override val scale: Float
-        get() = weight
+    override fun getScale(): Float
+        = weight
 
     /* The pad text. The 'back end' code for it, eg, '+', '-' ..., is the symbol. */
-    override val label: String
-        get() = "√"
+    override fun getLabel(): String
+        = "√"
 
     /**
      * Extra room for the root sign's tick, for example height 150 adds 10.
      */
-    override val width: Float
-        get() = super.width + height / 15
+    override fun getWidth(): Float
+        = super.getWidth() + height / 15
 
-    private val layoutType: ElementKind = ElementKind.SQRTPAD
+    private val layoutType: PadType = PadType.SQRTPAD
     private val span = 1
     private val weight = 2F
     private var symbol = "s"
@@ -56,7 +56,7 @@ internal class SquareRootKey(
     override fun updateFont() {
         if (pad!=null || sumView!=null) {
             val context = pad?.context ?: sumView!!.context
-            paint.color = (context as MainActivity).squareRootColour()
+            paint.color = (context as MainActivity).textColor
         }
     }
 
@@ -77,7 +77,7 @@ internal class SquareRootKey(
         val left: Float = topBottom.y + bounds.height() / 10
         // An incomplete style shifts the whole sign down by isIncomplete.
         val dotted: Float =
-            if (style != null) style!!.isIncomplete else 0F
+            if (style != null) style!!.offset else 0F
 
         path.reset()
         // The tick starts a quarter height above the lowest point, drops across the spacer at
@@ -90,10 +90,10 @@ internal class SquareRootKey(
     }
 
     init {
-        val parentElement: PadElement2? = parent
+        val parentElement: PadContext? = parent
         // parent must be non-null despite its type, otherwise this throws.
         height = parentElement!!.height
-        paintInit()
+        setFontSize(scale)
         // Index 0 is a spacer under the tick and index 1 is the empty slot for the argument.
         insertElement(TextElement(" ", this), 0)
         insertElement(EmptyPad(this), 1)

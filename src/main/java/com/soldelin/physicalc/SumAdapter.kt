@@ -31,22 +31,22 @@ internal class SumAdapter(context: Context, mSavedCodes: Array<String>) : ArrayA
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val newView: View
-        val vh: SumHolder
+        val vh: SumViewHolder
         if(convertView == null){
             val inflater = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)) as LayoutInflater
             newView = inflater.inflate(R.layout.sum_view_layout, parent, false)
             val sumView = newView.findViewById<SumView>(R.id.sumview)
             // The context must be a MainActivity. The background is set on both branches, so
             // recycled rows also pick up the current colour.
-            sumView.setBackgroundColor((context as MainActivity).sumBackgroundColor)
-            vh = SumHolder(newView)
+            sumView.setBackgroundColor((context as MainActivity).backgroundColor)
+            vh = SumViewHolder(newView)
             newView.tag = vh
         } else {
             newView = convertView
-            vh = convertView.tag as SumHolder
+            vh = convertView.tag as SumViewHolder
             val sumView = newView.findViewById<SumView>(R.id.sumview)
-            sumView.setBackgroundColor((context as MainActivity).sumBackgroundColor)
-            (newView as SumView).mRoundedBoundsPaint.color = (context as MainActivity).sumBackgroundColor
+            sumView.setBackgroundColor((context as MainActivity).backgroundColor)
+            (newView as SumView).mRoundedBoundsPaint.color = (context as MainActivity).backgroundColor
         }
         // Rows are shown in reverse order: with 3 codes, position 0 shows codes[2], so the last
         // code appears first.

@@ -13,7 +13,7 @@ class SumView @JvmOverloads constructor(context: Context, set: AttributeSet? = n
     : RippleButton(context, set)
 {
     private val activity = context as MainActivity
-    private val renderer = WindowContainer(null)
+    private val renderer = PadLayout(null)
     val hintPaint = TextPaint()
     private var saveCode: String? = null
     private val textPosition = Point(0, 0)
@@ -23,8 +23,8 @@ class SumView @JvmOverloads constructor(context: Context, set: AttributeSet? = n
         setOnClickListener {
             cancelGrow()
         }
-        mRoundedBoundsPaint.color = activity.getButtonColor()
-        hintPaint.color = activity.getTextColor()
+        mRoundedBoundsPaint.color = activity.backgroundColor
+        hintPaint.color = activity.textColor
     }
 
     private fun resetPress()
@@ -48,9 +48,9 @@ class SumView @JvmOverloads constructor(context: Context, set: AttributeSet? = n
     {
         // saveCode must be non-null when tapped. A tap loads the entry and closes the history
         // dialog.
-        activity.loadSaveCode(saveCode!!)
-        performHapticOrSound(soundType = -1)
-        (context as MainActivity).getHistView()
+        activity.loadSavedSum(saveCode!!)
+        hapticOrSound(soundEffect = -1)
+        (context as MainActivity).histView
             .mDialog.dismiss()
     }
 
@@ -58,10 +58,10 @@ class SumView @JvmOverloads constructor(context: Context, set: AttributeSet? = n
     {
         super.onHoldComplete()
         // Holding deletes the entry, then refreshes the list, which also resizes the dialog.
-        activity.removeSaveCode(saveCode!!)
-        activity.getHistView().updateSavedCodes(activity.getSavedCodes())
-        performHapticOrSound()
-        resetRipple()
+        activity.deleteSavedSum(saveCode!!)
+        activity.histView.updateSavedCodes(activity.sumCodes)
+        hapticOrSound()
+        startFade()
     }
 
     override fun onDraw(canvas: Canvas)
@@ -84,13 +84,13 @@ class SumView @JvmOverloads constructor(context: Context, set: AttributeSet? = n
         super.onSizeChanged(w, h, oldw, oldh)
         renderer.apply {
             height = h.toFloat()
-            pad = renderer
+            style = renderer
             parent = renderer
             sumView = this@SumView
             bounds.set(0f, 0f, w.toFloat(), h.toFloat())
         }
         hintPaint.apply {
-            typeface = (context as MainActivity).getAppTypeface()
+            typeface = (context as MainActivity).plain
             textSize = h / 3f
         }
         resetPress()
@@ -114,9 +114,9 @@ class SumView @JvmOverloads constructor(context: Context, set: AttributeSet? = n
             // onSizeChanged to apply.
             if(renderer.bounds.width() == 0f || renderer.bounds.height() == 0f) return
             renderer.markCursors()
-            renderer.parseSaveCode(value!!)
+            renderer.setupSaveCode(value!!)
             for(i in renderer.getElements().indices)
-                renderer[i].layout()
+                renderer.getElement(i).layout()
             resetPress()
         }
 }

@@ -8,6 +8,6 @@ import java.util.Comparator
  */
 class SymbolLengthComparator<T>(): Comparator<T> {
     override fun compare(first: T, second: T): Int {
-        return compareValues(HtmlCompat.fromHtml((first as ConstantDataSet).symbol, 0).toString().length, HtmlCompat.fromHtml((second as ConstantDataSet).symbol, 0).toString().length)
+        return compareValues(HtmlCompat.fromHtml((first as Constant).symbol, 0).toString().length, HtmlCompat.fromHtml((second as Constant).symbol, 0).toString().length)
     }
 }

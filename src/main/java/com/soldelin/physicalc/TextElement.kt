@@ -7,15 +7,15 @@ import android.graphics.Path
  * Draws its text up to the first bracket. The bracket itself, or a "|" bar, is drawn as a filled
  * path from buildPath.
  */
-class TextElement(mText: String, parent: PadElement2) : PadElement(parent) {
+class TextElement(mText: String, parent: PadContext) : PadElement(parent) {
     private val symbol = "E"
-    private val type = ElementKind.TEXTELEMENT
+    private val type = PadType.TEXTELEMENT
     private val lineWidth = 2f
     private var textValue = ""
     private var visibleLength = 0
 
-    override val padType: ElementKind
-        get()= type
+    override fun getPadType(): PadType
+        = type
 
     private var lastOffset = 0f
 
@@ -32,11 +32,11 @@ class TextElement(mText: String, parent: PadElement2) : PadElement(parent) {
     override fun draw(canvas: Canvas) {
         // Only the first visibleLength characters are drawn. The value stays 0 unless buildPath
         // found a bracket.
-        canvas.drawText(textValue.substring(0, visibleLength), this.bounds.left+unit/2, this.bounds.bottom + if (this.style != null) this.style!!.spacing else 0f, this.paint)
+        canvas.drawText(textValue.substring(0, visibleLength), this.bounds.left+unit/2, this.bounds.bottom + if (this.style != null) this.style!!.offset else 0f, this.paint)
         // Shifts by the change in spacing since the last draw, so repeated draws don't pile up:
         // spacing 4 then 6 moves the path by 2.
-        path.offset(0f,(if (this.style != null) this.style!!.spacing else 0f)-lastOffset)
-        lastOffset = if (this.style != null) this.style!!.spacing else 0f
+        path.offset(0f,(if (this.style != null) this.style!!.offset else 0f)-lastOffset)
+        lastOffset = if (this.style != null) this.style!!.offset else 0f
         canvas.drawPath(path, paint)
     }
 
@@ -71,9 +71,9 @@ class TextElement(mText: String, parent: PadElement2) : PadElement(parent) {
     }
 
     override fun updateFont() {
-        if ((mWindow != null)||(sumView!=null)) {
-            val context = mWindow?.context?: sumView!!.context
-            paint!!.color = ((context) as MainActivity).textColor()
+        if ((pad != null)||(sumView!=null)) {
+            val context = pad?.context?: sumView!!.context
+            paint!!.color = ((context) as MainActivity).textColor
         }
     }
     fun buildPath(){
@@ -125,6 +125,6 @@ class TextElement(mText: String, parent: PadElement2) : PadElement(parent) {
 
     init{
         textValue = mText
-        paintInit()
+        setFontSize(scale)
     }
 }

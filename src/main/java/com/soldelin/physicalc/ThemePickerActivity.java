@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -93,7 +94,7 @@ public final class ThemePickerActivity extends AppCompatActivity implements Purc
 
   private String currentTheme = "";
 
-  private final Lazy<ThemePickerOverlay> grid = AppUtils.bindView(this, R.id.theme_picker_grid);
+  private final Lazy<ThemePickerOverlay> grid = DisplayUtilsKt.bind(this, R.id.theme_picker_grid);
 
   private String[] packCodes = new String[0];
 
@@ -136,22 +137,22 @@ public final class ThemePickerActivity extends AppCompatActivity implements Purc
       boolean isPreview,
       boolean isLive) {
 
-    ThemeColours colours = AppUtils.buildColoursForTheme(this, this, themeName);
+    ThemeColors colours = DisplayUtilsKt.getColoursForTheme(this, this, themeName);
 
-    mainColor = colours.getMainColor();
+    mainColor = colours.getBackgroundColor();
     backgroundColor = colours.getBackgroundColor();
-    foregroundColor = colours.getForegroundColor();
+    foregroundColor = colours.getTextColor();
     accentColor = colours.getAccentColor();
-    operatorColor = colours.getOperatorColor();
+    operatorColor = colours.getLightColor();
     highlightColor = colours.getHighlightColor();
     secondaryColor = colours.getSecondaryColor();
-    overlayColor = colours.getOverlayColor();
-    functionColor = colours.getFunctionColor();
-    digitColor = colours.getDigitColor();
-    colours.getSpareColor();
+    overlayColor = colours.getSecondaryColor();
+    functionColor = colours.getTickColor2();
+    digitColor = colours.getTickColor();
+    colours.getTertiaryColor();
     statusBarColor = colours.getStatusBarColor();
-    dimColor = colours.getDimColor();
-    helpColor = colours.getHelpColor();
+    dimColor = colours.getMenuColor();
+    helpColor = colours.getShadeColor();
 
     if (isPreview) updateColors(isLive);
   }
@@ -166,8 +167,8 @@ public final class ThemePickerActivity extends AppCompatActivity implements Purc
     applyTheme(currentTheme, true, true);
     getGrid().getNodeList().get(4).setVisible(newIdx != 0);
     getGrid().getNodeList().get(5).setVisible(newIdx != themeLabels.length - 1);
-    leftThemeIcon.setColorFilter(getGrid().getNodeList().get(4).getVisible() ? selectedTint : unselectedTint, PorterDuff.Mode.SRC_IN);
-    rightThemeIcon.setColorFilter(getGrid().getNodeList().get(5).getVisible() ? selectedTint : unselectedTint, PorterDuff.Mode.SRC_IN);
+    leftThemeIcon.setColorFilter(getGrid().getNodeList().get(4).isVisible() ? selectedTint : unselectedTint, PorterDuff.Mode.SRC_IN);
+    rightThemeIcon.setColorFilter(getGrid().getNodeList().get(5).isVisible() ? selectedTint : unselectedTint, PorterDuff.Mode.SRC_IN);
   }
 
   private void acknowledgePurchase(String purchaseToken) {
@@ -188,13 +189,13 @@ public final class ThemePickerActivity extends AppCompatActivity implements Purc
       int idx = 0;
       for (ButtonNode nd : getGrid().getNodeList()) {
         if (idx >= 9 && idx <= 28) {
-          nd.setColor2(foregroundColor);
+          nd.setColor(foregroundColor);
           nd.setFadeColor(accentColor);
         } else if (idx >= 29 && idx <= 35) {
-          nd.setColor2(operatorColor);
+          nd.setColor(operatorColor);
           nd.setFadeColor(accentColor);
         } else if (idx == 36) {
-          nd.setColor2(highlightColor);
+          nd.setColor(highlightColor);
         }
         idx++;
       }
@@ -221,8 +222,8 @@ public final class ThemePickerActivity extends AppCompatActivity implements Purc
 
       int idx = 0;
       for (ButtonNode nd : getGrid().getNodeList()) {
-        if (idx >= 0 && idx <= 5) nd.setColor2(foregroundColor);
-        else if (idx >= 7 && idx <= 8) nd.setColor2(mainColor);
+        if (idx >= 0 && idx <= 5) nd.setColor(foregroundColor);
+        else if (idx >= 7 && idx <= 8) nd.setColor(mainColor);
         idx++;
       }
 
@@ -240,10 +241,10 @@ public final class ThemePickerActivity extends AppCompatActivity implements Purc
 
       selectedTint = foregroundColor;
       unselectedTint = dimColor;
-      leftPackIcon.setColorFilter(getGrid().getNodeList().get(2).getVisible() ? selectedTint : unselectedTint, PorterDuff.Mode.SRC_IN);
-      rightPackIcon.setColorFilter(getGrid().getNodeList().get(3).getVisible() ? selectedTint : unselectedTint, PorterDuff.Mode.SRC_IN);
-      leftThemeIcon.setColorFilter(getGrid().getNodeList().get(4).getVisible() ? selectedTint : unselectedTint, PorterDuff.Mode.SRC_IN);
-      rightThemeIcon.setColorFilter(getGrid().getNodeList().get(5).getVisible() ? selectedTint : unselectedTint, PorterDuff.Mode.SRC_IN);
+      leftPackIcon.setColorFilter(getGrid().getNodeList().get(2).isVisible() ? selectedTint : unselectedTint, PorterDuff.Mode.SRC_IN);
+      rightPackIcon.setColorFilter(getGrid().getNodeList().get(3).isVisible() ? selectedTint : unselectedTint, PorterDuff.Mode.SRC_IN);
+      leftThemeIcon.setColorFilter(getGrid().getNodeList().get(4).isVisible() ? selectedTint : unselectedTint, PorterDuff.Mode.SRC_IN);
+      rightThemeIcon.setColorFilter(getGrid().getNodeList().get(5).isVisible() ? selectedTint : unselectedTint, PorterDuff.Mode.SRC_IN);
       helpIcon.setColorFilter(mainColor, PorterDuff.Mode.SRC_IN);
 
     }
@@ -283,7 +284,7 @@ public final class ThemePickerActivity extends AppCompatActivity implements Purc
       );
 
     } else {
-      AppUtils.showToast("Error contacting billing server - please try again later", this);
+      DisplayUtilsKt.showToast("Error contacting billing server - please try again later", this, Toast.LENGTH_SHORT, true);
     }
   }
 
@@ -322,8 +323,8 @@ public final class ThemePickerActivity extends AppCompatActivity implements Purc
 
   private void updateSelectLabel() {
 
-    // every pack currently counts as owned
-    boolean isOwned = ownedPacks.contains(packCode + "_theme_pack") || true;
+    // a pack counts as owned once bought; the basic pack always is
+    boolean isOwned = ownedPacks.contains(packCode + "_theme_pack");
 
     getGrid().getNodeList().get(selectButtonIndex).setName(isOwned ? (currentTheme.equals(savedTheme)
       ? "Selected" : "Select") : this.getString(R.string.buy_pack_text));
@@ -347,7 +348,7 @@ public final class ThemePickerActivity extends AppCompatActivity implements Purc
       updateSelectLabel();
     } else if (billingResult != null && billingResult.getResponseCode() ==
       BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-      AppUtils.showToast("Item already owned!", this);
+      DisplayUtilsKt.showToast("Item already owned!", this, Toast.LENGTH_SHORT, true);
       if (purchases != null) {
         for (Purchase purchase : purchases) {
           if (!ownedPacks.contains(purchase.getSku())) ownedPacks.add(purchase.getSku());
@@ -356,35 +357,35 @@ public final class ThemePickerActivity extends AppCompatActivity implements Purc
       }
     } else if (billingResult != null && billingResult.getResponseCode() ==
       BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED) {
-      AppUtils.showToast("Feature not supported by the Play Store on this device.", this);
+      DisplayUtilsKt.showToast("Feature not supported by the Play Store on this device.", this, Toast.LENGTH_SHORT, true);
 
     } else if (billingResult != null && billingResult.getResponseCode() ==
       BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
-      AppUtils.showToast("Service disconnected - check your network connection.", this);
+      DisplayUtilsKt.showToast("Service disconnected - check your network connection.", this, Toast.LENGTH_SHORT, true);
 
     } else if (billingResult != null && billingResult.getResponseCode() ==
       BillingClient.BillingResponseCode.SERVICE_TIMEOUT) {
-      AppUtils.showToast("Service timed out - try again later.", this);
+      DisplayUtilsKt.showToast("Service timed out - try again later.", this, Toast.LENGTH_SHORT, true);
 
     } else if (billingResult != null && billingResult.getResponseCode() ==
       BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
-      AppUtils.showToast("Service unavailable - try again later.", this);
+      DisplayUtilsKt.showToast("Service unavailable - try again later.", this, Toast.LENGTH_SHORT, true);
 
     } else if (billingResult != null && billingResult.getResponseCode() ==
       BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
-      AppUtils.showToast("This item is currently unavailable.", this);
+      DisplayUtilsKt.showToast("This item is currently unavailable.", this, Toast.LENGTH_SHORT, true);
 
     } else if (billingResult != null && billingResult.getResponseCode() ==
       BillingClient.BillingResponseCode.ITEM_UNAVAILABLE) {
-      AppUtils.showToast("Requested item is not available for purchase.", this);
+      DisplayUtilsKt.showToast("Requested item is not available for purchase.", this, Toast.LENGTH_SHORT, true);
 
     } else if (billingResult != null && billingResult.getResponseCode() ==
       BillingClient.BillingResponseCode.DEVELOPER_ERROR) {
-      AppUtils.showToast("Error - please contact the developer!", this);
+      DisplayUtilsKt.showToast("Error - please contact the developer!", this, Toast.LENGTH_SHORT, true);
 
     } else if (billingResult != null && billingResult.getResponseCode() ==
       BillingClient.BillingResponseCode.ERROR) {
-      AppUtils.showToast("Error - try again later.", this);
+      DisplayUtilsKt.showToast("Error - try again later.", this, Toast.LENGTH_SHORT, true);
 
     }
   }
@@ -419,9 +420,9 @@ public final class ThemePickerActivity extends AppCompatActivity implements Purc
     getGrid().getNodeList().get(4).setVisible(false);
     getGrid().getNodeList().get(5).setVisible(true);
 
-    leftPackIcon.setColorFilter(getGrid().getNodeList().get(2).getVisible() ? selectedTint
+    leftPackIcon.setColorFilter(getGrid().getNodeList().get(2).isVisible() ? selectedTint
     : unselectedTint, PorterDuff.Mode.SRC_IN);
-    rightPackIcon.setColorFilter(getGrid().getNodeList().get(3).getVisible() ? selectedTint
+    rightPackIcon.setColorFilter(getGrid().getNodeList().get(3).isVisible() ? selectedTint
     : unselectedTint, PorterDuff.Mode.SRC_IN);
 
     leftThemeIcon.setColorFilter(unselectedTint, PorterDuff.Mode.SRC_IN);
@@ -452,8 +453,8 @@ public final class ThemePickerActivity extends AppCompatActivity implements Purc
             for (Purchase purchase : purchasesResult.getPurchasesList()) {
               getOwnedPacks().add(purchase.getSku());
             }
-            // never taken while every pack counts as owned
-            if (!(getOwnedPacks().contains(getPackCode() + "_theme_pack") || true)) {
+            // the saved theme's pack is not owned: fall back to the basic pack's Dark theme
+            if (!(getOwnedPacks().contains(getPackCode() + "_theme_pack"))) {
               setSavedTheme("Dark");
               setPackCode("basic");
               themeLabels = getResources()

@@ -9,7 +9,7 @@ import android.graphics.Canvas;
 public final class ValueNode extends PadElement {
    private final String errorCode;
    private final String origin;
-   private MemoryValue expression;
+   private Complex expression;
    private final String label;
    private final PadType kind;
    private final float size;
@@ -23,11 +23,11 @@ public final class ValueNode extends PadElement {
       return this.origin;
    }
 
-   public final MemoryValue getExpression() {
+   public final Complex getExpression() {
       return this.expression;
    }
 
-   public ValueNode(MemoryValue value, String errorCode, String origin) {
+   public ValueNode(Complex value, String errorCode, String origin) {
       // Passes null to the superclass.
       super(null);
       this.expression = value;
@@ -40,7 +40,7 @@ public final class ValueNode extends PadElement {
    }
 
    // Applies the default error code when flagged in mask.
-   public ValueNode(MemoryValue value, String errorCode, String origin, int mask, c.q.d.g marker) {
+   public ValueNode(Complex value, String errorCode, String origin, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
       // The value is only dereferenced when mask bit 2 is set. In that case a valid value gets an
       // empty code and an invalid one gets "maths".
       this(value, (mask & 2) != 0 ? (value.isValid() ? "" : "maths") : errorCode, origin);

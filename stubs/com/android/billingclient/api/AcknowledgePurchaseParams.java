@@ -1,0 +1,15 @@
+// Stand-in for the Play Billing Library (com.android.billingclient 2.x/3.x API), which cannot be had
+// here. It holds only what the app calls, and answers as for a user who has bought nothing.
+package com.android.billingclient.api;
+
+public final class AcknowledgePurchaseParams {
+    private AcknowledgePurchaseParams() { }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        public Builder setPurchaseToken(String purchaseToken) { return this; }
+
+        public AcknowledgePurchaseParams build() { return new AcknowledgePurchaseParams(); }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Play Billing Library (com.android.billingclient 2.x/3.x API), which cannot be had
+// here. It holds only what the app calls, and answers as for a user who has bought nothing.
+package com.android.billingclient.api;
+
+public final class SkuDetails {
+    private final String sku;
+
+    SkuDetails(String sku) { this.sku = sku; }
+
+    public String getSku() { return sku; }
+}
