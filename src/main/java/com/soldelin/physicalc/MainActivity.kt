@@ -885,7 +885,7 @@ class MainActivity : FragmentActivity() {
      try {
       val view = layoutInflater.createView(name, null, attrs)
       Handler().post {
-       view.setBackgroundResource(menuBgColor)
+       view.setBackgroundColor(menuBgColor)
        (view as TextView).setTextColor(textColor)
       }
       return@Factory view

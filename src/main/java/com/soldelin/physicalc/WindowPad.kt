@@ -53,7 +53,7 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
     private var mLayingOut = false
     private var mForward = false
     private var mFollowCursor = true
-    private var mScrollX = 0f
+    private var mPanX = 0f
     private var mZoom = 1f
     private var mCentreY = 0f
     private val mLimits = PointF()
@@ -84,7 +84,7 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
         override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             isSliding = true
             mFollowCursor = false
-            mScrollX += distanceX
+            mPanX += distanceX
             invalidate()
             return true
         }
@@ -125,7 +125,7 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
 
     /** Nearest node to a point on screen, only among the nodes of container c when c is given. */
     private fun nearestNode(x: Float, y: Float, c: PadContext?): Int {
-        val px = (x + mScrollX) / mZoom
+        val px = (x + mPanX) / mZoom
         val py = (y - height / 2f) / mZoom + mCentreY
         return nodeList.indices.filter { c == null || nodeList[it].elements[0].parent === c }
             .minByOrNull { nodeList[it].distanceTo(px, py) } ?: mActiveNodeIndex
@@ -279,35 +279,48 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
     fun delete() {
         mEditPopup?.dismiss()
         clearOnNextPress = false
-        saveState()
         if (selectMode) {
+            saveState()
             moveTo(removeSelection())
-            return
-        }
+        } else deleteBeside(false)
+    }
+
+    /** Deletes the character or element after the cursor. */
+    fun deleteItemAtCursor() = deleteBeside(true)
+
+    /**
+     * Deletes one character of a number, or one element, beside the cursor. Backwards at the start
+     * of a pad, the element holding the pad goes.
+     */
+    private fun deleteBeside(forward: Boolean) {
         val p = cursorPos()
-        val before = p.c.elements.getOrNull(p.i - 1)
+        val item = p.c.elements.getOrNull(if (forward) p.i else p.i - 1)
+        val whole = item != null && item !is TextElement && item !is EmptyPad
+        if (p.s == 0 && !whole && (forward || p.c === mContainers[mActiveContainerIndex])) return
+        saveState()
+        mForward = forward
         when {
             p.s > 0 -> {
-                (p.c.getElement(p.i) as NumberElement).deleteChar(p.s)
-                moveTo(Pos(p.c, p.i, p.s - 1))
+                (p.c.getElement(p.i) as NumberElement).deleteChar(if (forward) p.s + 1 else p.s)
+                moveTo(Pos(p.c, p.i, if (forward) p.s else p.s - 1))
             }
-            isPlainNumber(before) && (before as NumberElement).getLength() > 1 -> {
-                before.deleteChar(before.getLength())
+            isPlainNumber(item) && (item as NumberElement).getLength() > 1 -> {
+                item.deleteChar(if (forward) 1 else item.getLength())
                 moveTo(p)
             }
-            before != null && before !is TextElement && before !is EmptyPad -> {
-                p.c.removeElement(before)
-                moveTo(Pos(p.c, p.i - 1, 0))
+            whole -> {
+                p.c.removeElement(item)
+                moveTo(Pos(p.c, if (forward) p.i else p.i - 1, 0))
             }
-            // At the start of a pad: the element holding the pad goes
-            p.c !== mContainers[mActiveContainerIndex] -> {
+            else -> {
                 val parent = p.c.parent
-                val item = if (parent is FractionElement || parent is IndicesContainer || parent is ConjugateElement) parent else p.c
-                val i = item.parent.elements.indexOf(item)
-                item.parent.removeElement(item)
-                moveTo(Pos(item.parent, i, 0))
+                val holder = if (parent is FractionElement || parent is IndicesContainer || parent is ConjugateElement) parent else p.c
+                val i = holder.parent.elements.indexOf(holder)
+                holder.parent.removeElement(holder)
+                moveTo(Pos(holder.parent, i, 0))
             }
         }
+        mForward = false
     }
 
     /** Copies the selection to the clipboard; cut also removes it. */
@@ -328,31 +341,6 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
         }
         selectMode = false
         invalidate()
-    }
-
-    /** Deletes the character or element after the cursor. */
-    fun deleteItemAtCursor() {
-        val p = cursorPos()
-        val after = p.c.elements.getOrNull(p.i)
-        mForward = true
-        when {
-            p.s > 0 -> {
-                saveState()
-                (p.c.getElement(p.i) as NumberElement).deleteChar(p.s + 1)
-                moveTo(p)
-            }
-            isPlainNumber(after) && (after as NumberElement).getLength() > 1 -> {
-                saveState()
-                after.deleteChar(1)
-                moveTo(p)
-            }
-            after != null && after !is TextElement && after !is EmptyPad -> {
-                saveState()
-                p.c.removeElement(after)
-                moveTo(p)
-            }
-        }
-        mForward = false
     }
 
     /** Keeps a deleted element to fade it out where it stood. */
@@ -493,14 +481,14 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
         val node = nodeList[mActiveNodeIndex]
         val margin = width / 10f
         if (mFollowCursor) {
-            val x = node.x * mZoom - mScrollX
-            if (x < margin) mScrollX += x - margin
-            else if (x > width - margin) mScrollX += x - width + margin
+            val x = node.x * mZoom - mPanX
+            if (x < margin) mPanX += x - margin
+            else if (x > width - margin) mPanX += x - width + margin
             mFollowCursor = false
         }
-        mScrollX = mScrollX.coerceIn(0f, maxOf(0f, root.bounds.right * mZoom + margin - width))
+        mPanX = mPanX.coerceIn(0f, maxOf(0f, root.bounds.right * mZoom + margin - width))
         canvas.save()
-        canvas.translate(-mScrollX, height / 2f - mZoom * mCentreY)
+        canvas.translate(-mPanX, height / 2f - mZoom * mCentreY)
         canvas.scale(mZoom, mZoom)
         if (mErrorPaint.alpha > 0) for (e in mErrorElements)
             canvas.drawRect(e.bounds.left, minOf(e.bounds.top, e.topBottom.x), e.bounds.right, maxOf(e.bounds.bottom, e.topBottom.y), mErrorPaint)
