@@ -40,7 +40,7 @@ public final class BuilderTextView extends androidx.appcompat.widget.AppCompatTe
                 // Eases toward the target by about a fifth of the remaining distance each frame.
                 // For example, 100 px remaining gives a step of 100/5 + 1 = 21.
                 offsets[targetIndex] +=
-                        ((viewWidth / 2) - (textWidths[targetIndex] / 2) - offsets[targetIndex]) / 5 + 1;
+                        ((viewWidth / 2) - (textWidths[targetIndex] / 2) - offsets[targetIndex]) / 5 + (offsets[targetIndex] > (viewWidth / 2) - (textWidths[targetIndex] / 2) ? -1 : 1);
                 // Re-posts itself every 17 ms, about 60 frames per second, for as long as the
                 // target offset differs.
                 handler.postDelayed(this, 17);

@@ -191,6 +191,7 @@ open class ButtonGrid(context: Context,
     fun loadLayout(layoutString: String) {
         nodeList.clear()
         if (layoutString == "CONSTANTS") return
+        if (layoutString.isEmpty()) return // an empty page, as the layout editor saves one
 
         for (buttonDef in layoutString.split(";")){
             val things = buttonDef.split(",")

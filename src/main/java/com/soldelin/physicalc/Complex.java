@@ -214,8 +214,8 @@ public final class Complex {
         double argument = angle().doubleValue();
 
         // 0 raised to a power with zero real part (0⁰, or 0 to a purely imaginary power) returns
-        // an invalid zero.
-        if (modulus == 0.0 && s.real.doubleValue() == 0.0) {
+        // an invalid zero, as does a negative real part (0⁻¹).
+        if (modulus == 0.0 && s.real.doubleValue() <= 0.0) {
             return new Complex(BigDecimal.ZERO, BigDecimal.ZERO, 1, true);
         }
         if (modulus == 0.0 && s.abs().doubleValue() != 0.0) {
@@ -226,6 +226,10 @@ public final class Complex {
         // b·ln r. For example 4^0.5 gives c = 2 and φ = 0.
         double c = Math.pow(modulus, s.real.doubleValue()) * Math.exp(-s.imaginary.doubleValue() * argument);
         double arg = s.real.doubleValue() * argument + s.imaginary.doubleValue() * Math.log(modulus);
+        // A result beyond double range, such as 10⁴⁰⁰, returns an invalid zero.
+        if (!Double.isFinite(c)) {
+            return new Complex(BigDecimal.ZERO, BigDecimal.ZERO, 1, true);
+        }
 
         Complex answer = new Complex(new BigDecimal(c * DisplayUtilsKt.cosOf(false, arg)), new BigDecimal(c * DisplayUtilsKt.sineOf(false, arg)),
                 DisplayUtilsKt.cosOf(false,arg) == 0.0 ? 2 : DisplayUtilsKt.sineOf(false,arg) == 0 ? 1 : 3);
@@ -284,8 +288,11 @@ public final class Complex {
         }
 
         // tan(x+iy) = (sin 2x + i·sinh 2y) / (cos 2x + cosh 2y). A zero or non-finite denominator
-        // makes new BigDecimal(double) throw NumberFormatException.
+        // (tan 90°) returns an invalid zero.
         double absolute = DisplayUtilsKt.cosOf(degrees, (2 * real.doubleValue())) + Math.cosh(2 * imaginary.doubleValue());
+        if (absolute == 0.0 || !Double.isFinite(absolute)) {
+            return new Complex(BigDecimal.ZERO, BigDecimal.ZERO, 1, true);
+        }
         BigDecimal denomRe = new BigDecimal(DisplayUtilsKt.sineOf(degrees, (2 * real.doubleValue())) / absolute);
         BigDecimal denomIm = new BigDecimal(Math.sinh(2 * imaginary.doubleValue()) / absolute);
 
@@ -328,9 +335,8 @@ public final class Complex {
     }
 
     public final BigDecimal abs() {
-        // Computed in double. If the norm squared overflows double, the BigDecimal constructor
-        // throws NumberFormatException.
-        return new BigDecimal(Math.sqrt(normSquared().doubleValue()));
+        // Computed in double, with hypot, so a norm squared beyond double range does not overflow.
+        return new BigDecimal(Math.hypot(real.doubleValue(), imaginary.doubleValue()));
     }
 
     public final BigDecimal angle() {

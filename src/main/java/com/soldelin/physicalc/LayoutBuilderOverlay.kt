@@ -495,6 +495,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
         funcListBounds.set(0.075f*w, 0.09f*h, 0.925f*w, 0.09f*h + 0.1371f*h)
         pageDrawBounds.set(0.075f*w, 0.3064f*h, 0.925f*w, 0.3064f*h + 0.457f*h)
         defaultTextNode.setCenterX(0.5f); defaultTextNode.setCenterY(pageDrawBounds.bottom/h + 0.05f)
+        defaultTextNode.anchor.set(0.5f, pageDrawBounds.bottom/h + 0.05f) // taps find it by its anchor, built at (0, 0)
         defaultTextNode.primaryPaint.alpha = 0
 
         updateGridSpacing()

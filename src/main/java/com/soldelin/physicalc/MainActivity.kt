@@ -309,6 +309,7 @@ class MainActivity : FragmentActivity() {
 
  fun loadSavedSum(savedCode: String) {
   inputWindow.loadCode(savedCode)
+  inputWindow.clearOnNextPress = false
  }
 
  fun calculate(): Boolean {

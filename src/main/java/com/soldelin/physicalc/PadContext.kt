@@ -228,6 +228,7 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
             this.getElement(i).layout()
         }
         bounds.right = bounds.left + this.width
+        cascadeTopBottom(topBottom) // the extent of the children widens the parent's, as a leaf's does in PadElement.layout
 
         for(i: Int in elements.indices) {
             if(this.getElement(i) is TextElement) {
@@ -451,6 +452,11 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
             //return error
             return ValueNode(Complex(BigDecimal.ZERO, BigDecimal.ZERO, 1), sumString, "")
         }
+        //return syntax error for a negation with no value after it
+        if(elementsCopy[0] !is ValueNode) {
+            elementsCopy[0].drawnElement.addErrorElement(true)
+            return ValueNode(Complex(BigDecimal.ZERO, BigDecimal.ZERO, 1), "syntax", "")
+        }
         //switch to radians if the result has an imaginary part
         val context = this.pad!!.context as MainActivity
         if(context.degRad) {
@@ -517,7 +523,7 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
                                 "×" -> (subList[0] as ValueNode).expression.multiply((subList[2] as ValueNode).expression)
                                 "ᴇ" -> {
                                     val c = Complex(BigDecimal.TEN, BigDecimal.ZERO).pow((subList[2] as ValueNode).expression)
-                                    (subList[0] as ValueNode).expression.multiply(c)
+                                    if(c.isValid()) (subList[0] as ValueNode).expression.multiply(c) else c
                                 }
                                 else -> Complex(BigDecimal.ZERO, BigDecimal.ZERO, 1, true)
                             }
@@ -680,8 +686,8 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
             }
             parentToBe = parentAfter
             // An unmatched non-numeric token of five or more characters aborts the paste before
-            // anything is inserted.
-            if(itemToPaste.length >= 5 && !itemToPaste.isNumeric()) {
+            // anything is inserted, and so does one still unmatched at the end of the text.
+            if((itemToPaste.length >= 5 || code2.isEmpty() && itemToPaste.isNotEmpty()) && !itemToPaste.isNumeric()) {
                 showToast("Could not paste: error interpreting $itemToPaste.", this.pad!!.context, 1)
                 return
             }

@@ -233,6 +233,8 @@ public final class SettingsActivity extends androidx.appcompat.app.AppCompatActi
                     Intrinsics.checkNotNullExpressionValue(name, "name");
                     Intrinsics.checkNotNullExpressionValue(contents, "contents");
                     database.updateLayout(layoutId, name, defaultPage, contents);
+                    // The edited layout may be the chosen one, so the main screen reloads its pages.
+                    androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(getString(R.string.needs_regrid_flow), true).apply();
                 }
                 // Any open layout lists are reloaded; otherwise they would keep showing the old
                 // entries.

@@ -456,6 +456,7 @@ public final class ThemePickerActivity extends AppCompatActivity implements Purc
             // the saved theme's pack is not owned: fall back to the basic pack's Dark theme
             if (!(getOwnedPacks().contains(getPackCode() + "_theme_pack"))) {
               setSavedTheme("Dark");
+              while (!getPackCode().equals("basic")) stepPack(true);
               setPackCode("basic");
               themeLabels = getResources()
                 .getStringArray(R.array.basic_theme_labels_values);

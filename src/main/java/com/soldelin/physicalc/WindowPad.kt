@@ -210,6 +210,7 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
      */
     fun insertElements(toAdd: ArrayList<PadElement>, takePrevious: Boolean = true, toEnd: Boolean = false) {
         mEditPopup?.dismiss()
+        if (toAdd.isEmpty()) return
         saveState()
         // After an answer, only an operator carries on with it
         if (clearOnNextPress && toAdd[0] !is ConstantElement2) clearAll()
@@ -250,9 +251,10 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
             c.insertElement(element, i)
             i = c.elements.indexOf(element) + 1
         }
+        val end = joinNumbers(c, c.elements.indexOf(first), joinNumbers(c, i, Pos(c, i, 0)))
         val last = toAdd[toAdd.size - 1]
         val empty = if (!toEnd && last is PadContext) last.findEmptyPads() else null
-        moveTo(Pos(c, i, 0), empty as? EmptyPad)
+        moveTo(end, empty as? EmptyPad)
     }
 
     /** Removes the selection and returns the position where it started. */
@@ -272,7 +274,21 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
             from++
         }
         for (k in b.i - 1 downTo from) c.removeElement(c.getElement(k))
-        return Pos(c, from, 0)
+        return joinNumbers(c, from, Pos(c, from, 0))
+    }
+
+    /**
+     * Makes the numbers at i - 1 and i, which an edit has put side by side, one number, and
+     * returns p moved with the text it stood in.
+     */
+    private fun joinNumbers(c: PadContext, i: Int, p: Pos): Pos {
+        val before = c.elements.getOrNull(i - 1)
+        val after = c.elements.getOrNull(i)
+        if (!isPlainNumber(before) || !isPlainNumber(after)) return p
+        val at = (before as NumberElement).getLength()
+        before.setText(before.text2 + (after as NumberElement).text2)
+        c.removeElement(after, false)
+        return if (p.c !== c || p.i < i) p else if (p.i == i) Pos(c, i - 1, at + p.s) else Pos(c, p.i - 1, p.s)
     }
 
     /** Deletes the selection, or the character or element before the cursor. */
