@@ -326,7 +326,8 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
             }
             whole -> {
                 p.c.removeElement(item)
-                moveTo(Pos(p.c, if (forward) p.i else p.i - 1, 0))
+                val i = if (forward) p.i else p.i - 1
+                moveTo(joinNumbers(p.c, i, Pos(p.c, i, 0)))
             }
             else -> {
                 val parent = p.c.parent

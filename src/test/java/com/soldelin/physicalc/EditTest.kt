@@ -51,6 +51,11 @@ class EditTest {
         assertEquals("", app.code)
         app.keys("seven", "sqrt", "del")
         assertEquals("n(7)", app.code)
+        // Deleting the operator between two numbers leaves one number
+        app.keys("plus", "four")
+        app.window.moveCursor(false)
+        app.keys("del")
+        assertEquals("n(74)", app.code)
     }
 
     @Test
