@@ -70,7 +70,6 @@ public class AndroidResources {
             if (parts.length == 4) values.put(parts[1] + " " + parts[2], line);
         }
         for (Path library : libraries) writeLibraryR(library, values, generated);
-        copyAppSources(target);
     }
 
     static List<Path> jarsOf(Path aar) throws IOException {
@@ -157,27 +156,6 @@ public class AndroidResources {
         Path out = generated.resolve(pkg.replace('.', '/')).resolve("R.java");
         Files.createDirectories(out.getParent());
         Files.writeString(out, java.toString(), StandardCharsets.UTF_8);
-    }
-
-    /** The app's sources that the build compiles: src/main/java less those listed in build/excluded.txt. */
-    static void copyAppSources(Path target) throws IOException {
-        Path from = Path.of("src/main/java");
-        Path into = target.resolve("app-sources");
-        List<String> excluded = Files.exists(Path.of("build/excluded.txt"))
-            ? Files.readAllLines(Path.of("build/excluded.txt")) : List.of();
-        if (Files.exists(into)) {
-            try (Stream<Path> walk = Files.walk(into)) {
-                for (Path p : walk.sorted(java.util.Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
-        try (Stream<Path> walk = Files.walk(from)) {
-            for (Path file : walk.filter(Files::isRegularFile).toList()) {
-                if (excluded.contains(file.getFileName().toString())) continue;
-                Path out = into.resolve(from.relativize(file));
-                Files.createDirectories(out.getParent());
-                Files.copy(file, out, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
     }
 
     static void run(List<String> command) throws Exception {
