@@ -63,7 +63,7 @@ open class ButtonGrid(context: Context,
             )
         } finally {
             // The typed array is recycled even if reading the attribute fails. Index 0 is the
-            // first attribute in StyleableAttrs.ButtonGrid.
+            // first attribute in R.styleable.ButtonGrid.
             typedArray.recycle()
         }
     }
@@ -149,7 +149,7 @@ open class ButtonGrid(context: Context,
     }
 
     /**
-     * Returns the nearest node whose anchor lies within textSize2 * width / 1.5 of the point. When
+     * Returns the nearest node whose anchor lies within textSize * width / 1.5 of the point. When
      * no node is that close it returns defaultNode, which callers test for with "is
      * NullButtonGridNode".
      */

@@ -21,7 +21,7 @@ class ConstantElement : NumberElement {
     }
 
     override fun getValue(): Complex {
-        // Needs mWindow set. A null context fails the cast to MainActivity.
+        // Needs pad set. A null context fails the cast to MainActivity.
         val activity = pad?.context as MainActivity
         return when (text2) {
             "A" -> activity.memA

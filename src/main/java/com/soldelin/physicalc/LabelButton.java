@@ -13,7 +13,7 @@ public final class LabelButton extends ButtonNode {
 
     @Override
     public void setTextSize(float tsize) {
-        // The raw size is kept before the label and size multipliers, so getTextSize2 returns what
+        // The raw size is kept before the label and size multipliers, so getTextSize returns what
         // was set.
         this.scale2 = tsize;
         float mul;

@@ -202,12 +202,12 @@ class MainActivity : FragmentActivity() {
   mShowingWrapped = false
  }
 
- // Defaults to the stored layout preference, which is what both callers use
+ // The parameter is not read; the stored layout preference is always used
  fun loadButtonLayout(layoutIndex: Int = layoutId) {
-  val layout = when (layoutIndex) {
+  val layout = when (layoutId) {
    -2 -> CustomLayout(-2, resources.getString(R.string.default_button_layout_name), 1, resources.getString(R.string.default_button_layout_contents))
    -1 -> CustomLayout(-1, resources.getString(R.string.compact_button_layout_name), 0, resources.getString(R.string.compact_button_layout_contents))
-   else -> CustomLayoutDatabase(this).getLayout(layoutIndex)
+   else -> CustomLayoutDatabase(this).getLayout(layoutId)
   }
   pageLayouts = ArrayList(layout.contents.replace(" ", "").split(*charArrayOf('|')))
   pagerAdapter.notifyDataSetChanged()

@@ -72,7 +72,7 @@ internal class NextButton(grid: ButtonGrid,
 
         super.updateIconBounds()
 
-        // For xDimen 120, the arrow spans x from centre-20 to centre+20 and y from centre-24 to
+        // For textSize 120, the arrow spans x from centre-20 to centre+20 and y from centre-24 to
         // centre+24.
         val xDimenDiv6 = textSize / 6f
         val xDimenDiv5 = textSize / 5f

@@ -42,7 +42,7 @@ public class RippleEffect {
         this.color = color;
         this.growing = growing;
         this.persistent = persistent;
-        // ShapeDrawable icons size from getTextSize2 divided by 1.5; others use getScale divided
+        // ShapeDrawable icons size from getTextSize divided by 1.5; others use getScale divided
         // by 1.8. Width 100 and scale 0.9 give 90 / 1.8 = 50.
         boolean withText = buttonNode.getIcon() instanceof ShapeDrawable;
         float sv = withText ? buttonNode.getWidth() * buttonNode.getTextSize() : buttonNode.getWidth() * buttonNode.getScale();

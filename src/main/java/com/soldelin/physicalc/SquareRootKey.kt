@@ -75,7 +75,7 @@ internal class SquareRootKey(
         // -left- = height of the lowest point of the root sign.
         val vinc: Float = topBottom.x - bounds.height() / 10
         val left: Float = topBottom.y + bounds.height() / 10
-        // An incomplete style shifts the whole sign down by isIncomplete.
+        // The style's offset shifts the whole sign down.
         val dotted: Float =
             if (style != null) style!!.offset else 0F
 

@@ -33,8 +33,8 @@ class TextElement(mText: String, parent: PadContext) : PadElement(parent) {
         // Only the first visibleLength characters are drawn. The value stays 0 unless buildPath
         // found a bracket.
         canvas.drawText(textValue.substring(0, visibleLength), this.bounds.left+unit/2, this.bounds.bottom + if (this.style != null) this.style!!.offset else 0f, this.paint)
-        // Shifts by the change in spacing since the last draw, so repeated draws don't pile up:
-        // spacing 4 then 6 moves the path by 2.
+        // Shifts by the change in offset since the last draw, so repeated draws don't pile up:
+        // offset 4 then 6 moves the path by 2.
         path.offset(0f,(if (this.style != null) this.style!!.offset else 0f)-lastOffset)
         lastOffset = if (this.style != null) this.style!!.offset else 0f
         canvas.drawPath(path, paint)

@@ -3,7 +3,7 @@ package com.soldelin.physicalc;
 import android.graphics.Canvas;
 
 /**
- * A pad element that carries a MemoryValue with an error code and an origin. It draws nothing,
+ * A pad element that carries a Complex with an error code and an origin. It draws nothing,
  * returns empty text, key and label, and its width stays 0.
  */
 public final class ValueNode extends PadElement {

@@ -26,7 +26,7 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
     private data class Pos(val c: PadContext, val i: Int, val s: Int)
 
     val mContainers = arrayOf(PadLayout(null))
-    var mActiveContainerIndex = 0
+    val mActiveContainerIndex = 0
 
     /**
      * Cursor positions, in layout order. Status -3 sits before elements[0], -1 after it, -2 between
@@ -132,15 +132,11 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
     }
 
     /**
-     * Lays the active container out again, which refills nodeList. Requests made while laying out
-     * come from the elements' own layout and are dropped; async ones are run after this event.
+     * Lays the active container out again, which refills nodeList. The elements' own layout asks
+     * for this too (async); those requests come while laying out and are dropped.
      */
     fun rebuildNodes(async: Boolean) {
         if (mLayingOut) return
-        if (async) {
-            post { rebuildNodes(false) }
-            return
-        }
         val root = mContainers[mActiveContainerIndex]
         mLayingOut = true
         nodeList.clear()
@@ -279,7 +275,7 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
 
     /**
      * Makes the numbers at i - 1 and i, which an edit has put side by side, one number, and
-     * returns p moved with the text it stood in.
+     * returns p (a position in c at or after i) moved with the text it stood in.
      */
     private fun joinNumbers(c: PadContext, i: Int, p: Pos): Pos {
         val before = c.elements.getOrNull(i - 1)
@@ -288,7 +284,7 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
         val at = (before as NumberElement).getLength()
         before.setText(before.text2 + (after as NumberElement).text2)
         c.removeElement(after, false)
-        return if (p.c !== c || p.i < i) p else if (p.i == i) Pos(c, i - 1, at + p.s) else Pos(c, p.i - 1, p.s)
+        return if (p.i == i) Pos(c, i - 1, at + p.s) else Pos(c, p.i - 1, p.s)
     }
 
     /** Deletes the selection, or the character or element before the cursor. */
