@@ -32,7 +32,9 @@ class RunApp {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
-            exitProcess(if (JUnitCore.runClasses(RunApp::class.java).wasSuccessful()) 0 else 1)
+            val result = JUnitCore.runClasses(RunApp::class.java)
+            result.failures.forEach { println(it.message) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
     }
 }
