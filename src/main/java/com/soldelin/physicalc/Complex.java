@@ -277,7 +277,15 @@ public final class Complex {
     }
 
     public final Complex cosh() {
-        Complex answer = new Complex(new BigDecimal(Math.cosh(real.doubleValue()) * DisplayUtilsKt.cosOf(false, imaginary.doubleValue())), new BigDecimal(Math.sinh(real.doubleValue()) * DisplayUtilsKt.sineOf(false, imaginary.doubleValue())));
+        return finiteOrInvalid(Math.cosh(real.doubleValue()) * DisplayUtilsKt.cosOf(false, imaginary.doubleValue()), Math.sinh(real.doubleValue()) * DisplayUtilsKt.sineOf(false, imaginary.doubleValue()));
+    }
+
+    // Parts beyond double range, such as sinh 1000, return an invalid zero.
+    private static Complex finiteOrInvalid(double re, double im) {
+        if (!Double.isFinite(re) || !Double.isFinite(im)) {
+            return new Complex(BigDecimal.ZERO, BigDecimal.ZERO, 1, true);
+        }
+        Complex answer = new Complex(new BigDecimal(re), new BigDecimal(im));
         answer.normalize();
         return answer;
     }
@@ -348,20 +356,13 @@ public final class Complex {
     }
 
     public final Complex sinh() {
-        Complex answer = new Complex(new BigDecimal(Math.sinh(real.doubleValue()) * DisplayUtilsKt.cosOf(false, imaginary.doubleValue())), new BigDecimal(Math.cosh(real.doubleValue()) * DisplayUtilsKt.sineOf(false, imaginary.doubleValue())));
-        answer.normalize();
-        return answer;
+        return finiteOrInvalid(Math.sinh(real.doubleValue()) * DisplayUtilsKt.cosOf(false, imaginary.doubleValue()), Math.cosh(real.doubleValue()) * DisplayUtilsKt.sineOf(false, imaginary.doubleValue()));
     }
 
     public final Complex tanh() {
         // tanh(x+iy) = (sinh 2x + i·sin 2y) / (cosh 2x + cos 2y).
         double absolute = Math.cosh(2 * real.doubleValue()) + DisplayUtilsKt.cosOf(false, (2 * imaginary.doubleValue()));
-        BigDecimal denomRe = new BigDecimal(Math.sinh(2 * real.doubleValue()) / absolute);
-        BigDecimal denomIm = new BigDecimal(DisplayUtilsKt.sineOf(false, (2 * imaginary.doubleValue())) / absolute);
-
-        Complex answer = new Complex(denomRe, denomIm);
-        answer.normalize();
-        return answer;
+        return finiteOrInvalid(Math.sinh(2 * real.doubleValue()) / absolute, DisplayUtilsKt.sineOf(false, (2 * imaginary.doubleValue())) / absolute);
     }
 
     public static final class Companion {

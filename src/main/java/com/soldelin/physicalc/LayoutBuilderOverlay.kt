@@ -201,7 +201,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
 
     // Declared after the init blocks. Their listeners read this field only when an animation runs,
     // and pageBlobs must already exist for the path lookup.
-    val defaultTextNode = ButtonNode(this, "default", "set_default", context, 0f, 0f, null, null, null, 0, 0, 0.5f, 2f, true, pageBlobs[currentPageIndex].path, false, false, null, 231360, null)
+    val defaultTextNode = ButtonNode(this, "default", "set_default", context, 0f, 0f, null, null, null, 0, 0, 2f, 0.5f, true, pageBlobs[currentPageIndex].path, false, false, null, 231360, null)
     var defaultPageIndex = currentPageIndex
 
     val bigBlobDims = PageBlobDim(0f, 0f, 0f)
@@ -502,25 +502,25 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
         heightMultiplier = 0.35f
 
         // Page, function list and grid control buttons
-        addNode(ButtonNode(this, "pageL", "layout_page_left", context, 0.0375f, pageDrawBounds.centerY()/h, null, null, null, mainTextColour, 0, 0f, 0.5f, false, null, false, false, null, 257472, null))
-        addNode(ButtonNode(this, "pageR", "layout_page_right", context, 1f - 0.0375f, pageDrawBounds.centerY()/h, null, null, null, mainTextColour, 0, 0f, 0.5f, false, null, false, false, null, 257472, null))
-        addNode(ButtonNode(this, "pageDel", "layout_page_delete", context, 0.5f, (pageDrawBounds.top/h) - 0.0375f, null, null, null, mainTextColour, 0, 0f, 0.5f, false, null, false, false, null, 257472, null))
+        addNode(ButtonNode(this, "pageL", "layout_page_left", context, 0.0375f, pageDrawBounds.centerY()/h, null, null, null, mainTextColour, 0, 0.5f, 0f, false, null, false, false, null, 259520, null))
+        addNode(ButtonNode(this, "pageR", "layout_page_right", context, 1f - 0.0375f, pageDrawBounds.centerY()/h, null, null, null, mainTextColour, 0, 0.5f, 0f, false, null, false, false, null, 259520, null))
+        addNode(ButtonNode(this, "pageDel", "layout_page_delete", context, 0.5f, (pageDrawBounds.top/h) - 0.0375f, null, null, null, mainTextColour, 0, 0.5f, 0f, false, null, false, false, null, 259520, null))
 
-        addNode(ButtonNode(this, "funcL", "layout_func_left", context, 0.0375f, funcListBounds.centerY()/h, null, null, null, mainTextColour, 0, 0f, 0.5f, false, null, false, false, null, 257472, null))
-        addNode(ButtonNode(this, "funcR", "layout_func_right", context, 1f - 0.0375f, funcListBounds.centerY()/h, null, null, null, mainTextColour, 0, 0f, 0.5f, false, null, false, false, null, 257472, null))
+        addNode(ButtonNode(this, "funcL", "layout_func_left", context, 0.0375f, funcListBounds.centerY()/h, null, null, null, mainTextColour, 0, 0.5f, 0f, false, null, false, false, null, 259520, null))
+        addNode(ButtonNode(this, "funcR", "layout_func_right", context, 1f - 0.0375f, funcListBounds.centerY()/h, null, null, null, mainTextColour, 0, 0.5f, 0f, false, null, false, false, null, 259520, null))
 
         addNode(ButtonNode(this, "exit", "layout_exit", context, 0.1f, 0.05f, null, null, null, mainTextColour, 0, 0f, 0f, false, null, false, false, null, 261568, null))
         addNode(ButtonNode(this, "save", "layout_save", context, 0.88f, 0.05f, null, null, null, mainTextColour, 0, 0f, 0f, false, null, false, false, null, 261568, null))
-        addNode(ButtonNode(this, "+L", "layout_add_page_left", context, 0.075f, (pageDrawBounds.top/h) - 0.0375f, null, null, null, mainTextColour, 0, 0f, 0.5f, false, null, false, false, null, 257472, null))
-        addNode(ButtonNode(this, "+R", "layout_add_page_right", context, 1f - 0.075f, (pageDrawBounds.top/h) - 0.0375f, null, null, null, mainTextColour, 0, 0f, 0.5f, false, null, false, false, null, 257472, null))
-        addNode(ButtonNode(this, "text", "layout_grid_text", context, 0.23f, (pageDrawBounds.bottom/h) + 0.10f, null, null, null, mainTextColour, 0, 0.6f, 0f, false, null, false, false, null, 259520, null))
-        addNode(ButtonNode(this, "text", "layout_rows_text", context, 0.167f, (pageDrawBounds.bottom/h) + 0.15f, null, null, null, mainTextColour, 0, 0.7f, 0f, false, null, false, false, null, 259520, null))
-        addNode(ButtonNode(this, "text", "layout_cols_text", context, 1f/2f, (pageDrawBounds.bottom/h) + 0.15f, null, null, null, mainTextColour, 0, 0.7f, 0f, false, null, false, false, null, 259520, null))
-        addNode(ButtonNode(this, "snap", "layout_snap_toggle", context, 1f - 0.167f, (pageDrawBounds.bottom/h) + 0.1675f, null, null, null, mainTextColour, 0, 0.7f, 2f, false, null, false, false, null, 255424, null))
-        addNode(ButtonNode(this, "+row", "layout_rows_add", context, 0.083f, (pageDrawBounds.bottom/h) + 0.195f, null, null, null, mainTextColour, 0, 0.75f, 0.5f, false, null, false, false, null, 255424, null))
-        addNode(ButtonNode(this, "-row", "layout_rows_subtract", context, 2f/8f, (pageDrawBounds.bottom/h) + 0.195f, null, null, null, mainTextColour, 0, 0.75f, 0.5f, false, null, false, false, null, 255424, null))
-        addNode(ButtonNode(this, "+col", "layout_cols_add", context, 0.417f, (pageDrawBounds.bottom/h) + 0.195f, null, null, null, mainTextColour, 0, 0.75f, 0.5f, false, null, false, false, null, 255424, null))
-        addNode(ButtonNode(this, "-col", "layout_cols_subtract", context, 0.583f, (pageDrawBounds.bottom/h) + 0.195f, null, null, null, mainTextColour, 0, 0.75f, 0.5f, false, null, false, false, null, 255424, null))
+        addNode(ButtonNode(this, "+L", "layout_add_page_left", context, 0.075f, (pageDrawBounds.top/h) - 0.0375f, null, null, null, mainTextColour, 0, 0.5f, 0f, false, null, false, false, null, 259520, null))
+        addNode(ButtonNode(this, "+R", "layout_add_page_right", context, 1f - 0.075f, (pageDrawBounds.top/h) - 0.0375f, null, null, null, mainTextColour, 0, 0.5f, 0f, false, null, false, false, null, 259520, null))
+        addNode(ButtonNode(this, "text", "layout_grid_text", context, 0.23f, (pageDrawBounds.bottom/h) + 0.10f, null, null, null, mainTextColour, 0, 0f, 0.6f, false, null, false, false, null, 257472, null))
+        addNode(ButtonNode(this, "text", "layout_rows_text", context, 0.167f, (pageDrawBounds.bottom/h) + 0.15f, null, null, null, mainTextColour, 0, 0f, 0.7f, false, null, false, false, null, 257472, null))
+        addNode(ButtonNode(this, "text", "layout_cols_text", context, 1f/2f, (pageDrawBounds.bottom/h) + 0.15f, null, null, null, mainTextColour, 0, 0f, 0.7f, false, null, false, false, null, 257472, null))
+        addNode(ButtonNode(this, "snap", "layout_snap_toggle", context, 1f - 0.167f, (pageDrawBounds.bottom/h) + 0.1675f, null, null, null, mainTextColour, 0, 2f, 0.7f, false, null, false, false, null, 255424, null))
+        addNode(ButtonNode(this, "+row", "layout_rows_add", context, 0.083f, (pageDrawBounds.bottom/h) + 0.195f, null, null, null, mainTextColour, 0, 0.5f, 0.75f, false, null, false, false, null, 255424, null))
+        addNode(ButtonNode(this, "-row", "layout_rows_subtract", context, 2f/8f, (pageDrawBounds.bottom/h) + 0.195f, null, null, null, mainTextColour, 0, 0.5f, 0.75f, false, null, false, false, null, 255424, null))
+        addNode(ButtonNode(this, "+col", "layout_cols_add", context, 0.417f, (pageDrawBounds.bottom/h) + 0.195f, null, null, null, mainTextColour, 0, 0.5f, 0.75f, false, null, false, false, null, 255424, null))
+        addNode(ButtonNode(this, "-col", "layout_cols_subtract", context, 0.583f, (pageDrawBounds.bottom/h) + 0.195f, null, null, null, mainTextColour, 0, 0.5f, 0.75f, false, null, false, false, null, 255424, null))
 
         // Must be recorded before the 14 label buttons are added, since updateFuncListButtons
         // indexes from here.
@@ -577,6 +577,8 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
                 funcNodes.add(FuncNode(this, pageDrawBounds.left + pageDrawBounds.width()*xRel, pageDrawBounds.top + pageDrawBounds.height()*yRel, pageDrawBounds.width()/11f, secondaryDrawnNodeColour, tertiaryDrawnNodeColour, label1, label2, false, 0f, 0f, false, 0f, 0f, 13824, null))
             }
         }
+        // The nodes start at scale 0 and grow to their weight
+        scheduleNodeUpdate()
     }
 
     fun changeFuncListPage(decrement: Boolean) {

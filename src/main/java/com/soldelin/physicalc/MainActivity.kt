@@ -456,9 +456,9 @@ class MainActivity : FragmentActivity() {
   val ccpLinearLayout = ccpLayout.findViewById<View>(R.id.ccps_editbar_container) as LinearLayout
   ccpLinearLayout.setBackgroundColor(editbarColor)
   ccpGrid.heightMultiplier = 4f
-  ccpGrid.addNode(ButtonNode(ccpGrid, "ccp", "cut", this@MainActivity, 0.185f, 0.5f, "", "", ShapeDrawable(), ccpColor, Color.GRAY, 0.7f, 1.25f, true, null, true, true, PointF(0.185f, 0.5f)))
-  ccpGrid.addNode(ButtonNode(ccpGrid, "ccp", "copy", this@MainActivity, 0.465f, 0.5f, "", "", ShapeDrawable(), ccpColor, Color.GRAY, 0.7f, 1.25f, true, null, true, true, PointF(0.465f, 0.5f)))
-  ccpGrid.addNode(ButtonNode(ccpGrid, "ccp", "paste", this@MainActivity, 0.787f, 0.5f, "", "", ShapeDrawable(), ccpColor, Color.GRAY, 0.7f, 1.25f, true, null, true, true, PointF(0.787f, 0.5f)))
+  ccpGrid.addNode(ButtonNode(ccpGrid, "ccp", "cut", this@MainActivity, 0.185f, 0.5f, "", "", ShapeDrawable(), ccpColor, Color.GRAY, 1.25f, 0.7f, true, null, true, true, PointF(0.185f, 0.5f)))
+  ccpGrid.addNode(ButtonNode(ccpGrid, "ccp", "copy", this@MainActivity, 0.465f, 0.5f, "", "", ShapeDrawable(), ccpColor, Color.GRAY, 1.25f, 0.7f, true, null, true, true, PointF(0.465f, 0.5f)))
+  ccpGrid.addNode(ButtonNode(ccpGrid, "ccp", "paste", this@MainActivity, 0.787f, 0.5f, "", "", ShapeDrawable(), ccpColor, Color.GRAY, 1.25f, 0.7f, true, null, true, true, PointF(0.787f, 0.5f)))
   ccpMenu.setBackgroundDrawable(null)
   ccpMenu.animationStyle = R.style.BuilderInOut
   ccpMenu.isOutsideTouchable = true
@@ -493,8 +493,8 @@ class MainActivity : FragmentActivity() {
   val ccpLinearLayout = psLayout.findViewById<View>(R.id.ps_editbar_container) as LinearLayout
   ccpLinearLayout.setBackgroundColor(editbarColor)
   psGrid.heightMultiplier = 4f
-  psGrid.addNode(ButtonNode(psGrid, "ps", "paste", this@MainActivity, 0.25f, 0.5f, "", "", ShapeDrawable(), ccpColor, Color.GRAY, 0.7f, 1.25f, true, null, true, true, PointF(0.25f, 0.5f)))
-  psGrid.addNode(ButtonNode(psGrid, "ps", "select_all", this@MainActivity, 0.7f, 0.5f, "", "", ShapeDrawable(), ccpColor, Color.GRAY, 0.7f, 2f, true, null, true, true, PointF(0.7f, 0.5f)))
+  psGrid.addNode(ButtonNode(psGrid, "ps", "paste", this@MainActivity, 0.25f, 0.5f, "", "", ShapeDrawable(), ccpColor, Color.GRAY, 1.25f, 0.7f, true, null, true, true, PointF(0.25f, 0.5f)))
+  psGrid.addNode(ButtonNode(psGrid, "ps", "select_all", this@MainActivity, 0.7f, 0.5f, "", "", ShapeDrawable(), ccpColor, Color.GRAY, 2f, 0.7f, true, null, true, true, PointF(0.7f, 0.5f)))
   psMenu.setBackgroundDrawable(null)
   psMenu.animationStyle = R.style.BuilderInOut
   psMenu.isOutsideTouchable = true
@@ -758,8 +758,8 @@ class MainActivity : FragmentActivity() {
   menuButtonGrid.addNode(ButtonNode(menuButtonGrid, "Menu", "", this, 0.5f, 0.5f, "", "", moreDrawable, Color.WHITE, Color.GRAY, 1f, 1f, true, lightPath, true, true, PointF(0.5f, 0.5f)))
 
   belowWindowGrid.heightMultiplier = 4.2f
-  belowWindowGrid.addNode(ButtonNode(belowWindowGrid, "undo", "", this, 0.177f, 0.5f, "", "", undoDrawable, textColor, Color.GRAY, 1f, 1.5f, true, null, true, true, PointF(0.177f, 0.5f)))
-  belowWindowGrid.addNode(ButtonNode(belowWindowGrid, "redo", "", this, 0.46f, 0.5f, "", "", redoDrawable, textColor, Color.GRAY, 1f, 1.5f, true, null, true, true, PointF(0.46f, 0.5f)))
+  belowWindowGrid.addNode(ButtonNode(belowWindowGrid, "undo", "", this, 0.177f, 0.5f, "", "", undoDrawable, textColor, Color.GRAY, 1.5f, 1f, true, null, true, true, PointF(0.177f, 0.5f)))
+  belowWindowGrid.addNode(ButtonNode(belowWindowGrid, "redo", "", this, 0.46f, 0.5f, "", "", redoDrawable, textColor, Color.GRAY, 1.5f, 1f, true, null, true, true, PointF(0.46f, 0.5f)))
   belowWindowGrid.addNode(DegRadButton(belowWindowGrid, this, 0.783f, 0.5f, degRad, textColor))
 
   mainFrame.foreground.alpha = 0
@@ -1077,7 +1077,7 @@ class MainActivity : FragmentActivity() {
    buttonGrid.nodeList.clear()
    buttonGrid.heightMultiplier = 3f
    buttonGrid.setDrawnNodeColours(secondaryColor, accentColor, tertiaryColor)
-   buttonGrid.addNode(ButtonNode(buttonGrid, getItem(position)!!, getItem(position)!!, context, 0.1f, 0.5f, "", "", ShapeDrawable(), (context as MainActivity).textColor, Color.GRAY, 1f, 5f, true, null, true, false, PointF(0.5f, 0.5f)))
+   buttonGrid.addNode(ButtonNode(buttonGrid, getItem(position)!!, getItem(position)!!, context, 0.1f, 0.5f, "", "", ShapeDrawable(), (context as MainActivity).textColor, Color.GRAY, 5f, 1f, true, null, true, false, PointF(0.5f, 0.5f)))
    return layout
   }
  }

@@ -38,6 +38,8 @@ override fun stepAnimation():Boolean{ // grows the circle, then the dot; notifie
         if (innerRadius >= targetRadius) {
             if (radius2 == 0f) {
                 removeSelf()
+                // The long press has fired: lifting the finger now is no tap
+                isPersistent = false
             }
             radius2 += targetRadius / 30f
         }

@@ -51,7 +51,6 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
     val mNullElement: PadElement by lazy { EmptyPad(mContainers[0]) }
 
     private var mLayingOut = false
-    private var mForward = false
     private var mFollowCursor = true
     private var mPanX = 0f
     private var mZoom = 1f
@@ -294,36 +293,41 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
         if (selectMode) {
             saveState()
             moveTo(removeSelection())
-        } else deleteBeside(false)
+        } else deleteBefore()
     }
 
-    /** Deletes the character or element after the cursor. */
-    fun deleteItemAtCursor() = deleteBeside(true)
+    /**
+     * After a failed calculation: takes away the edit bar and the selection, nothing that was
+     * typed, so that the expression stays as it was with its faulty part flashing.
+     */
+    fun deleteItemAtCursor() {
+        mEditPopup?.dismiss()
+        selectMode = false
+        invalidate()
+    }
 
     /**
-     * Deletes one character of a number, or one element, beside the cursor. Backwards at the start
-     * of a pad, the element holding the pad goes.
+     * Deletes one character of a number, or one element, before the cursor. At the start of a
+     * pad, the element holding the pad goes.
      */
-    private fun deleteBeside(forward: Boolean) {
+    private fun deleteBefore() {
         val p = cursorPos()
-        val item = p.c.elements.getOrNull(if (forward) p.i else p.i - 1)
+        val item = p.c.elements.getOrNull(p.i - 1)
         val whole = item != null && item !is TextElement && item !is EmptyPad
-        if (p.s == 0 && !whole && (forward || p.c === mContainers[mActiveContainerIndex])) return
+        if (p.s == 0 && !whole && p.c === mContainers[mActiveContainerIndex]) return
         saveState()
-        mForward = forward
         when {
             p.s > 0 -> {
-                (p.c.getElement(p.i) as NumberElement).deleteChar(if (forward) p.s + 1 else p.s)
-                moveTo(Pos(p.c, p.i, if (forward) p.s else p.s - 1))
+                (p.c.getElement(p.i) as NumberElement).deleteChar(p.s)
+                moveTo(Pos(p.c, p.i, p.s - 1))
             }
             isPlainNumber(item) && (item as NumberElement).getLength() > 1 -> {
-                item.deleteChar(if (forward) 1 else item.getLength())
+                item.deleteChar(item.getLength())
                 moveTo(p)
             }
             whole -> {
                 p.c.removeElement(item)
-                val i = if (forward) p.i else p.i - 1
-                moveTo(joinNumbers(p.c, i, Pos(p.c, i, 0)))
+                moveTo(joinNumbers(p.c, p.i - 1, Pos(p.c, p.i - 1, 0)))
             }
             else -> {
                 val parent = p.c.parent
@@ -333,7 +337,6 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
                 moveTo(Pos(holder.parent, i, 0))
             }
         }
-        mForward = false
     }
 
     /** Copies the selection to the clipboard; cut also removes it. */
@@ -359,10 +362,10 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
     /** Keeps a deleted element to fade it out where it stood. */
     fun recordDeleted(element: PadElement) {
         if (element is PadContext) return
-        // A deleted character comes as a new element beside the cursor
+        // A deleted character comes as a new element before the cursor
         if (element.bounds.width() == 0f) {
             val x = nodeList[mActiveNodeIndex].x
-            element.bounds.offset(if (mForward) x else x - element.width, 0f)
+            element.bounds.offset(x - element.width, 0f)
         }
         mDeleted.add(element)
     }
@@ -452,8 +455,6 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
 
     private fun showEditBar(popup: PopupWindow) {
         mEditPopup?.dismiss()
-        popup.width = width
-        popup.height = height / 2
         popup.showAsDropDown(this, 0, -height)
         mEditPopup = popup
     }
@@ -483,7 +484,9 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
         val root = mContainers[mActiveContainerIndex]
         val code = toAddOnceSized.ifEmpty { root.printSaveCode(root) }
         toAddOnceSized = ""
-        root.height = h.toFloat()
+        // A third of the window: a line of digits fits across, and fractions and powers keep room
+        // above and below it before the window zooms out
+        root.height = h / 3f
         root.bounds.set(0f, 0f, w.toFloat(), h.toFloat())
         loadCode(code, false)
     }

@@ -119,5 +119,15 @@ class CalculateTest {
         }
         calc(app, "mod", "one", "sci_e", "two", "0", "0")
         assertEquals(1e200, answer(app), 1e186)
+        calc(app, "hyp", "sinh", "one", "0", "0", "0")
+        assertEquals("sinh 1000", "Maths error", toast())
+        app.tap("hyp")
+        assertEquals("n(4)", calc(app, "two", "plus", "two"))
+        // A failed = leaves the expression as typed, wherever the cursor stands
+        app.keys("clear", "one", "divide", "0")
+        app.window.moveCursor(false)
+        app.window.moveCursor(false)
+        app.tap("equals")
+        assertEquals("n(1)o(÷)n(0)", app.code)
     }
 }

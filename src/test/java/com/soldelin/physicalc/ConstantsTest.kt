@@ -55,6 +55,12 @@ class ConstantsTest {
         assertEquals("T", (app.node("Test").second as ConstantDisplay).dataSet.symbol)
         app.keys("clear", "Test", "times", "two", "equals")
         assertEquals("n(3000)", app.code)
+        // Held until its name shows, then lifted: nothing goes in and the builder stays shut
+        app.keys("clear")
+        app.tap("Test", 1)
+        assertEquals("Test [m]", ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.toast_text_const).text.toString())
+        assertEquals("", app.code)
+        assertFalse(app.builder().isShowing)
 
         app.controller.pause().stop().destroy()
         val again = App()

@@ -69,6 +69,10 @@ class EditBarTest {
     fun selectAllCopyClearPasteCutThroughTheEditBar() {
         val app = App()
         app.keys("one", "two", "plus", "three")
+        hold(app)
+        val grid = app.grids(latestPopup().contentView).single().first
+        assertEquals("the bar is as tall as its keys", grid.height, latestPopup().contentView.height)
+        assertEquals("Paste and Select all are one size", 1, grid.nodeList.map { it.textSize }.distinct().size)
         assertEquals("12+3", copyAll(app))
         app.keys("clear")
         assertEquals("", app.code)

@@ -195,7 +195,13 @@ class LayoutEditorTest {
         assertEquals(emptyList<CustomLayout>(), stored(app))
         dialog.add().apply { place("sin", 0.5f, 0.5f); finish("save") }
         val saved = stored(app)
-        dialog.edit("Custom Layout").apply { place("cos", 0.25f, 0.25f); tap("+R"); finish("exit") }
+        dialog.edit("Custom Layout").apply {
+            // The saved key shows at once and can be dragged
+            val sin = overlay.funcNodes.single()
+            drag(sin.targetX, sin.targetY, 0.75f, 0.5f, holdSeconds = 1)
+            assertEquals(listOf(Triple("sin", 0.75f, 0.5f)), nodes())
+            place("cos", 0.25f, 0.25f); tap("+R"); finish("exit")
+        }
         assertEquals(saved, stored(app))
     }
 

@@ -45,6 +45,7 @@ class MenuTest {
         app.tap("Menu")
         val menu = latestPopup()
         assertEquals(listOf("Settings", "Help", "About"), menuRows(app).map { it.second.primaryLabel.htmlString })
+        for ((row, key) in menuRows(app)) assertTrue("label within its row", key.textSize < row.height)
         tapMenuRow(app, "About")
         assertFalse("menu closes", menu.isShowing)
         val about = latestPopup()
