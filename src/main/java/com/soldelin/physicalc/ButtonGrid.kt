@@ -117,6 +117,7 @@ open class ButtonGrid(context: Context,
                 "sqrt" to "S",
                 "pi" to "M",
                 "e" to "e",
+                "\u212f" to "e",
                 "i" to "K",
 
                 "conj" to "conj",
@@ -438,7 +439,7 @@ open class ButtonGrid(context: Context,
             // does.
             MotionEvent.ACTION_CANCEL ->{
 
-                findDrawnNode(event.getPointerId(event.actionIndex)).apply {
+                for (i in 0 until event.pointerCount) findDrawnNode(event.getPointerId(i)).apply {
                     isPersistent = false
                     if (this is FadingCircleNode){
                         (this).setGrowing2(!this.isGrowing2())

@@ -49,7 +49,7 @@ public final class Complex {
         }
     }
 
-    public final Complex sqrt() {
+    public final Complex acosh() {
         Complex res;
         Complex one = new Complex(BigDecimal.ONE, BigDecimal.ZERO, 1);
         Complex sums = addOrSubtract(one, false).pow(new Complex(new BigDecimal(0.5), BigDecimal.ZERO, 1));

@@ -91,7 +91,7 @@ class ConjugatePad constructor(parentElement: PadContext?) :PadContext(parentEle
             leftPath .lineTo(left + segmentHeight, bottom+offset)
             leftPath .quadTo(left,  (top + bottom) / 2+offset, left + segmentHeight, top+offset)
             leftPath .close()
-            leftPath.offset(0f,-lastOffset)
+            leftPath.offset(0f,lastOffset-offset)
 
             rightPath.reset()
             rightPath .moveTo(right+stroke,
@@ -107,7 +107,7 @@ class ConjugatePad constructor(parentElement: PadContext?) :PadContext(parentEle
                 top+offset
             )
             rightPath .close()
-            rightPath.offset(0f,-lastOffset)
+            rightPath.offset(0f,lastOffset-offset)
 
         }
     }

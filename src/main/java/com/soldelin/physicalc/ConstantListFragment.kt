@@ -76,7 +76,7 @@ class ConstantListFragment : Fragment(R.layout.constant_listview_fragment) {
                                 activity as MainActivity,
                                 (0.1f + (count % 5) * 0.2f),
                                 (0.091f + (count / 5) * 0.182f),
-                                constant.id > 0,
+                                constant.id >= 0,
                                 constant,
                                 constant.name,
                                 (context as MainActivity).textColor))

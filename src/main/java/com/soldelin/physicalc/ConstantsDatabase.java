@@ -100,6 +100,7 @@ public final class ConstantsDatabase extends SQLiteOpenHelper {
                 .query(tableName, null, null, null, null, null, null);
 
         c.getColumnNames();
+        c.close();
         ContentValues values = new ContentValues();
         String col1 = nameColumn;
         String col2 = symbolColumn;
@@ -136,6 +137,7 @@ public final class ConstantsDatabase extends SQLiteOpenHelper {
                 .query(tableName, null, null, null, null, null, null);
 
         String[] columnNames = c.getColumnNames();
+        c.close();
 
 
 

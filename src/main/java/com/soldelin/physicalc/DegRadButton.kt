@@ -15,6 +15,7 @@ class DegRadButton(grid: ButtonGrid, theContext: Context, f1: Float, f2: Float, 
         primaryLabel.textPaint, primaryLabel.smallTextPaint)
     private var toggled = on
     private var offset = 0f
+    private var animator: ValueAnimator? = null
 
     override fun setTextSize(tSize: Float)
         {
@@ -38,7 +39,9 @@ class DegRadButton(grid: ButtonGrid, theContext: Context, f1: Float, f2: Float, 
         toggled = !toggled
         // The animation starts from the current offset, so toggling again mid-animation reverses
         // smoothly without jumping.
+        this.animator?.cancel()
         val animator = ValueAnimator.ofFloat(offset, if (toggled) 0f else textSize)
+        this.animator = animator
         animator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(p0: ValueAnimator?)
             {

@@ -56,7 +56,7 @@ internal class FunctionButton(private var mType: String, parent: PadContext): Pa
             "cosh(" -> subExpr.cosh()
             "sinh(" -> subExpr.sinh()
             "tanh(" -> subExpr.tanh()
-            "acosh(" -> subExpr.sqrt()
+            "acosh(" -> subExpr.acosh()
             "asinh(" -> subExpr.asinh()
             "atanh(" -> subExpr.atanh()
             "ln(" -> subExpr.log()

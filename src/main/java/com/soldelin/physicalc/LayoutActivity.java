@@ -81,7 +81,6 @@ public final class LayoutActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_layout);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // Falls back to "Dark" when nothing is stored. The null check also covers a stored null.
@@ -91,8 +90,10 @@ public final class LayoutActivity extends AppCompatActivity {
         }
         // getIdentifier returns 0 when no style with this name exists.
         int prefTheme = getResources().getIdentifier(themeName.toLowerCase(java.util.Locale.ROOT) + "_pref_theme", "style", "com.soldelin.physicalc");
-        loadTheme(themeName, true);
+        // The theme is set before the content view, so the inflated views take it.
         setTheme(prefTheme);
+        setContentView(R.layout.activity_layout);
+        loadTheme(themeName, true);
 
         Bundle activityExtras = getIntent().getExtras();
         // Launching without extras throws NullPointerException here. Each extra has its own

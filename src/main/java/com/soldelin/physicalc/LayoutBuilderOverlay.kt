@@ -430,6 +430,8 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
         for (button in nodeList) {
             if (button.type != "swapFuncs") { button.draw2(canvas) }
         }
+        // A deleted page's blob shrinks away under the live ones.
+        dyingPageBlob.draw(canvas)
         for (blob in pageBlobs) {
             blob.draw(canvas)
         }
@@ -696,6 +698,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
                                     currentFuncNode.isShowHighlight = false
                                 }
                                 currentFuncNode = n
+                                nullFuncNode.copyPositionFrom(n)
 
                                 // Makes sure the selection is detectable when pointer initially goes down
                                 n.isLocked = true
@@ -739,6 +742,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
                         // position saved in nullFuncNode at touch down.
                         currentFuncNode.copyPositionFrom(nullFuncNode)
                     }
+                    scheduleNodeUpdate()
 
                     if (currentFuncNode.parent != null) {
                         currentFuncNode.isHighlighted = true

@@ -564,7 +564,8 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
         }
     /**
      * Parses text one character at a time, collecting top-level elements and inserting them in one
-     * call at the end. ASCII forms are mapped first: * to ×, - to −, sqrt to √, E to ᴇ.
+     * call at the end. ASCII forms are mapped first: * to ×, - to −, sqrt to √, and E to ᴇ
+     * between a number and a digit or sign (1E5); any other E is the memory E.
      */
     fun pasteCode(pasteCode: String, availConsts: Array<Constant>) {
         val pastedElements = ArrayList<PadElement>(emptyList())
@@ -572,7 +573,7 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
         var parentToBe = this
         code2 = code2.replace('-', '−')
         code2 = code2.replace("sqrt", "√")
-        code2 = code2.replace('E', 'ᴇ')
+        code2 = code2.replace(Regex("(?<=[0-9.])E(?=[0-9.−+])"), "ᴇ")
         var itemToPaste = ""
         var multiplying = false
         // Longest rendered symbols come first, and each function name precedes any name that is

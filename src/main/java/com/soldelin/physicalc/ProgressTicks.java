@@ -382,8 +382,9 @@ public final class ProgressTicks extends View {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if (!backward) {
-                        // Forward advances currentPos only once the sweep has finished.
+                    if (!backward && getCurrentPos() + direction != stageRects.length) {
+                        // Forward advances currentPos only once the sweep has finished, and a
+                        // second sweep started before the first ended stops at the last stage.
                         setCurrentPos(getCurrentPos() + direction);
                     }
                     // Resets to a solid highlight on the new current stage.

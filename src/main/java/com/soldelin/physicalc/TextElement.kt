@@ -120,7 +120,7 @@ class TextElement(mText: String, parent: PadContext) : PadElement(parent) {
             path.lineTo(middle+sideLength/2, topBorder)
             path.close()
         }
-        path.offset(0f,-lastOffset)
+        path.offset(0f,lastOffset)
     }
 
     init{

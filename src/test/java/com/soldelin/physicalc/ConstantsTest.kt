@@ -121,6 +121,18 @@ class ConstantsTest {
     }
 
     @Test
+    fun builderTicksStopAtTheLastStepWhenItIsAskedForTwiceInOneSweep() {
+        val app = App()
+        app.tap("AddConstant")
+        app.press("BN", "BN")
+        val ticks = app.builder().contentView.findViewById<ProgressTicks>(R.id.builder_progress)
+        ticks.animate(false)
+        ticks.animate(false)
+        app.idle(1)
+        assertEquals(3, ticks.currentPos)
+    }
+
+    @Test
     fun databaseFindsConstantsByListPosition() {
         val db = ConstantsDatabase(RuntimeEnvironment.getApplication())
         for ((i, name) in listOf("a", "b", "c").withIndex()) db.insertConstant(name, name, "m", i + 1.0, "${i + 1}", "")

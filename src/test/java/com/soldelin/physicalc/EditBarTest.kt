@@ -133,9 +133,9 @@ class EditBarTest {
     @Test
     fun copiedStructuresPasteBackTheSame() {
         val app = App()
-        paste(app, "1/2+√(4)+2^(1+1)+|−2|+ℯ−ℯ")
+        paste(app, "1/2+√(4)+2^(1+1)+|−2|+ℯ−ℯ+2E")
         val code = app.code
-        assertEquals("F{f{n(1)}f{n(2)}}o(+)s{n(4)}o(+)I{i{n(2)}i{n(1)o(+)n(1)}}o(+)M{o(−)n(2)}o(+)m(ℯ)o(−)m(ℯ)", code)
+        assertEquals("F{f{n(1)}f{n(2)}}o(+)s{n(4)}o(+)I{i{n(2)}i{n(1)o(+)n(1)}}o(+)M{o(−)n(2)}o(+)m(ℯ)o(−)m(ℯ)o(+)n(2)m(E)", code)
         val text = copyAll(app)
         app.keys("clear")
         paste(app, text)

@@ -1,8 +1,10 @@
 package com.soldelin.physicalc
 
+import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.preference.ListPreference
+import androidx.preference.PreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,8 +56,8 @@ class LayoutEditorTest {
             app.touch(overlay, key.centerX, key.centerY)
         }
 
-        /** Drags a finger from [fromX],[fromY] to a point of the page given as fractions of its width and height. */
-        fun drag(fromX: Float, fromY: Float, x: Float, y: Float, holdSeconds: Long = 0) {
+        /** Drags a finger from [fromX],[fromY] to a point of the page given as fractions of its width and height, holding still [holdSeconds] before and [holdAtEnd] after. */
+        fun drag(fromX: Float, fromY: Float, x: Float, y: Float, holdSeconds: Long = 0, holdAtEnd: Long = 0) {
             val page = overlay.pageDrawBounds
             val toX = page.left + x * page.width()
             val toY = page.top + y * page.height()
@@ -66,6 +68,7 @@ class LayoutEditorTest {
                 app.idle()
                 overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 5, fromY + (toY - fromY) * step / 5, 0))
             }
+            app.idle(holdAtEnd)
             overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, toX, toY, 0))
             app.idle(1)
         }
@@ -188,9 +191,13 @@ class LayoutEditorTest {
     @Test
     fun exitSavesNothing() {
         val app = App()
+        PreferenceManager.getDefaultSharedPreferences(app.activity).edit().putString("theme_name", "Light").commit()
         val settings = SettingsScreen(app)
         val dialog = LayoutsDialog(settings)
-        dialog.add().apply { place("sin", 0.5f, 0.5f); finish("exit") }
+        dialog.add().apply {
+            assertEquals(app.activity.getColor(R.color.light_background), (overlay.rootView.background as ColorDrawable).color)
+            place("sin", 0.5f, 0.5f); finish("exit")
+        }
         assertEquals(emptyList<String>(), dialog.names())
         assertEquals(emptyList<CustomLayout>(), stored(app))
         dialog.add().apply { place("sin", 0.5f, 0.5f); finish("save") }
@@ -200,6 +207,9 @@ class LayoutEditorTest {
             val sin = overlay.funcNodes.single()
             drag(sin.targetX, sin.targetY, 0.75f, 0.5f, holdSeconds = 1)
             assertEquals(listOf(Triple("sin", 0.75f, 0.5f)), nodes())
+            // Held still off the page before it is let go, it still leaves
+            drag(sin.targetX, sin.targetY, 0.5f, 1.3f, holdSeconds = 1, holdAtEnd = 1)
+            assertEquals(emptyList<Triple<String, Float, Float>>(), nodes())
             place("cos", 0.25f, 0.25f); tap("+R"); finish("exit")
         }
         assertEquals(saved, stored(app))
