@@ -3,13 +3,13 @@ package com.soldelin.physicalc;
 import java.math.BigDecimal;
 
 public final class AbsoluteValue extends PadContext {
-    private final PadType style2;
+    private final PadType padType;
     private String label;
     private final int inputCount;
 
     public AbsoluteValue(PadContext par) {
         super(par);
-        style2 = PadType.BRACKETPAD;
+        padType = PadType.BRACKETPAD;
         label = "M";
         inputCount = 2;
 
@@ -37,7 +37,7 @@ public final class AbsoluteValue extends PadContext {
 
     @Override
     public PadType getPadType() {
-        return this.style2;
+        return this.padType;
     }
 
     @Override

@@ -56,7 +56,7 @@ class BasicFragment : Fragment(R.layout.basic_fragment){
                 // Skips only this node; the loop goes on with the rest.
                 if (drawnNode is BlankButtonNode) return@forEach
                 drawnNode.setFadeMode(-1)
-                (drawnNode as FadingCircleNode).setGrowing2(false)
+                (drawnNode as FadingCircleNode).setSettling(false)
             }
         }
         // Removing before posting keeps a single pending redraw instead of queueing duplicates.
@@ -70,7 +70,7 @@ class BasicFragment : Fragment(R.layout.basic_fragment){
                 val drawnNode = buttonGrid.getDrawnNode(it)
                 if (drawnNode !is BlankButtonNode) {
                     drawnNode.setFadeMode(-1)
-                    (drawnNode as FadingCircleNode).setGrowing2(false)
+                    (drawnNode as FadingCircleNode).setSettling(false)
                 }
             }
             // This runs once per node, but removing first still leaves exactly one redraw queued.

@@ -76,7 +76,7 @@ class BuilderPopupWindow(
             activity.menuBgColor,
             activity.menuBgColor,
             activity.tickColor,
-            activity.tickColor2
+            activity.activeTickColor
         )
         isFocusable = false
         isOutsideTouchable = false
@@ -193,7 +193,7 @@ class BuilderPopupWindow(
 
     fun handleButton(buttonNode: ButtonNode) {
         var x10Text = buttonNode
-            .context2.resources
+            .context.resources
             .getString(R.string.keyboard_x10key)
         x10Text = x10Text.filter { it != 'y' }
         val code = mBuilderEditTextHolder.getStringCode()

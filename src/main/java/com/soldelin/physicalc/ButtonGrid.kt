@@ -236,7 +236,7 @@ open class ButtonGrid(context: Context,
         // Shapes are drawn first, then touch effects, then buttons, so button labels stay on top.
         for (shapeDrawn in shapeList) shapeDrawn.draw(canvas)
         for (drawNode in drawnNodeList) drawNode.draw(canvas)
-        for (buttonNode in nodeList) buttonNode.draw2(canvas)
+        for (buttonNode in nodeList) buttonNode.draw(canvas)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -332,11 +332,11 @@ open class ButtonGrid(context: Context,
         } else if (drawnNodeOfBtn is FadingCircleNode){
             // An effect that is still fading can be taken over by the new pointer instead of being
             // replaced.
-            if ((drawnNodeOfBtn).isGrowing2()) {
+            if ((drawnNodeOfBtn).isSettling()) {
                 (drawnNodeOfBtn).isPersistent = true
                 drawnNodeOfBtn.fadeMode = event.getPointerId(event.actionIndex)
                 (drawnNodeOfBtn).isGrowing = true
-                (drawnNodeOfBtn).setGrowing2(false)
+                (drawnNodeOfBtn).setSettling(false)
                 mHandler.removeCallbacks(updateDrawnNodes)
                 mHandler.post(updateDrawnNodes)
 
@@ -355,7 +355,7 @@ open class ButtonGrid(context: Context,
     open fun getDrawnNode(btn: ButtonNode): RippleEffect {
         for (drawnNode in drawnNodeList){
             if (drawnNode.buttonNode == btn && drawnNode is FadingCircleNode
-                    && drawnNode.isGrowing2()
+                    && drawnNode.isSettling()
                     && drawnNode.fadeMode == -1) return drawnNode
             if (drawnNode.buttonNode == btn
                     && drawnNode.fadeMode != -1){
@@ -409,7 +409,7 @@ open class ButtonGrid(context: Context,
                     if (touchedFadingNode.buttonNode != tapped) {
                         touchedFadingNode.isPersistent = false
                         if (touchedFadingNode is FadingCircleNode){
-                            (touchedFadingNode).setGrowing2(!touchedFadingNode.isGrowing2())}
+                            (touchedFadingNode).setSettling(!touchedFadingNode.isSettling())}
 
                         touchedFadingNode.fadeMode = -1
                     }
@@ -442,7 +442,7 @@ open class ButtonGrid(context: Context,
                 for (i in 0 until event.pointerCount) findDrawnNode(event.getPointerId(i)).apply {
                     isPersistent = false
                     if (this is FadingCircleNode){
-                        (this).setGrowing2(!this.isGrowing2())
+                        (this).setSettling(!this.isSettling())
                         }
 
                     fadeMode = -1

@@ -133,7 +133,7 @@ public class ButtonNode extends GridComponent {
         color = value;
     }
 
-    public void draw2(Canvas canvas) {
+    public void draw(Canvas canvas) {
         Drawable icon = this.icon;
         if(icon instanceof ShapeDrawable) {
             primaryLabel.draw(canvas);

@@ -77,7 +77,7 @@ public final class Complex {
         return answer;
     }
 
-    public final Complex divide2(Complex s) {
+    public final Complex divide(Complex s) {
         // A zero divisor returns an invalid zero, so the divisions below never divide by zero.
         if (s.normSquared().compareTo(BigDecimal.ZERO) == 0) {
             return new Complex(BigDecimal.ZERO, BigDecimal.ZERO, 1, true);

@@ -11,12 +11,10 @@ import androidx.core.text.HtmlCompat
 
 class ConstantDisplay(grid: ButtonGrid, theContext: Context, x: Float, y: Float, flag: Boolean, constantDataSet: Constant, name: String, index: Int) : ButtonNode(grid, "Constant", name, theContext, x, y, "Constant", null, null, index, 0, 0f, 0f, false, null, false, false, null, 261504, null) {
 
-    private val dataSet2: Constant = constantDataSet
-    val dataSet: Constant
-        get() = dataSet2
+    val dataSet: Constant = constantDataSet
 
     init {
-        primaryLabel.updateHtmlString(dataSet2.symbol)
+        primaryLabel.updateHtmlString(dataSet.symbol)
     }
 
     private val delimiter: String = "<"
@@ -24,7 +22,7 @@ class ConstantDisplay(grid: ButtonGrid, theContext: Context, x: Float, y: Float,
      * Length of the rendered symbol with tags stripped, so one slot per visible glyph. Every slot
      * starts as '<' to mark it as not yet filled.
      */
-    private val charCount = HtmlCompat.fromHtml(dataSet2.symbol, HtmlCompat.FROM_HTML_MODE_LEGACY).length
+    private val charCount = HtmlCompat.fromHtml(dataSet.symbol, HtmlCompat.FROM_HTML_MODE_LEGACY).length
     private val glyphs = CharArray(charCount) { '<' }
     private val modes = IntArray(charCount)
     private val widths = IntArray(charCount)
@@ -34,24 +32,24 @@ class ConstantDisplay(grid: ButtonGrid, theContext: Context, x: Float, y: Float,
     fun showToast() {
         if (name == "") return
 
-        val inflater = context2.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout = inflater.inflate(R.layout.toast_layout_const, null)
 
         // Style the layout from instance colors
         val rootContainer = layout.findViewById<LinearLayout>(R.id.toast_root_const)
         // Assumes the context is a MainActivity; any other context throws on this cast.
-        rootContainer.setBackgroundColor((context2 as MainActivity).backgroundColor)
+        rootContainer.setBackgroundColor((context as MainActivity).backgroundColor)
         rootContainer.alpha = 0.8f
 
         // Style the TextView
         val textView = layout.findViewById<TextView>(R.id.toast_text_const)
         // Name and units go through the HTML parser so markup in either renders as formatting
         // rather than literal tags.
-        textView.text = HtmlCompat.fromHtml(dataSet2.name+" ["+dataSet2.units+"]", HtmlCompat.FROM_HTML_MODE_LEGACY)
-        textView.setTextColor((context2 as MainActivity).textColor)
+        textView.text = HtmlCompat.fromHtml(dataSet.name+" ["+dataSet.units+"]", HtmlCompat.FROM_HTML_MODE_LEGACY)
+        textView.setTextColor((context as MainActivity).textColor)
 
 
-        with(Toast(context2)) {
+        with(Toast(context)) {
             // Subtracting the scroll offset turns the button's content Y into an on-screen Y, so
             // the toast lines up with the visible button.
             setGravity(Gravity.CENTER_HORIZONTAL, 0, centerY.toInt()-(grid.scrollView?.scrollY ?: 0))
@@ -61,7 +59,7 @@ class ConstantDisplay(grid: ButtonGrid, theContext: Context, x: Float, y: Float,
         }
     }
 
-    override infix fun draw2(canvas: Canvas) {
+    override infix fun draw(canvas: Canvas) {
 
         // Starting half the measured width left of centre centres the whole run; this relies on
         // updateLabels having filled widths and textWidth.
@@ -80,7 +78,7 @@ class ConstantDisplay(grid: ButtonGrid, theContext: Context, x: Float, y: Float,
 
     override fun updateLabels() {
 
-        var string = dataSet2.symbol
+        var string = dataSet.symbol
 
         // Read in any superscript/subscript
         var countExtraChars = 0

@@ -7,14 +7,14 @@ import java.math.BigDecimal
  * A named constant or stored variable. Its key has the form "m(A)".
  */
 class ConstantElement : NumberElement {
-    private val symbol8 = "M"
+    private val typeCode = "M"
     private val type = PadType.CMOELEMENT
     private val lineWidth = 2f
     private var prefix = "m"
     /**
-     * Starts as text2; updateFont may swap the script e for a plain "e".
+     * Starts as textOnScreen; updateFont may swap the script e for a plain "e".
      */
-    private var displayText = text2
+    private var displayText = textOnScreen
 
     override fun getWidth(): Float {
         return paint.measureText(displayText).toInt() + unit
@@ -23,7 +23,7 @@ class ConstantElement : NumberElement {
     override fun getValue(): Complex {
         // Needs pad set. A null context fails the cast to MainActivity.
         val activity = pad?.context as MainActivity
-        return when (text2) {
+        return when (textOnScreen) {
             "A" -> activity.memA
             "B" -> activity.memB
             "C" -> activity.memC
@@ -55,7 +55,7 @@ class ConstantElement : NumberElement {
 
 
     override fun getText(): String {
-        return symbol8
+        return typeCode
     }
 
     override fun getSymbol(): String {
@@ -66,7 +66,7 @@ class ConstantElement : NumberElement {
         = type
 
     override fun getKey(): String {
-        return getSymbol() + "(" + text2 + ")"
+        return getSymbol() + "(" + textOnScreen + ")"
     }
 
 
@@ -81,12 +81,12 @@ class ConstantElement : NumberElement {
             paint!!.color = ((context) as MainActivity).highlightColor
         }
         if ((pad != null)||(sumView!=null)) {
-            // Only what is shown changes. getValue still matches on text2, so both forms evaluate
+            // Only what is shown changes. getValue still matches on textOnScreen, so both forms evaluate
             // alike.
-            displayText = if(text2=="ℯ"){
+            displayText = if(textOnScreen=="ℯ"){
                     val context = pad?.context?: sumView!!.context
-                    if(!((context) as MainActivity).hasSpecialGlyph) "e" else text2
-            }else text2
+                    if(!((context) as MainActivity).hasSpecialGlyph) "e" else textOnScreen
+            }else textOnScreen
         }
     }
 

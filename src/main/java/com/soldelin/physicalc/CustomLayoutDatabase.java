@@ -181,9 +181,9 @@ public final class CustomLayoutDatabase extends SQLiteOpenHelper {
     private static final String databaseName;
     private static final int databaseVersion;
 
-    public CustomLayoutDatabase(Context context2) {
-        super(context2, databaseName, null, databaseVersion);
-        this.context = context2;
+    public CustomLayoutDatabase(Context context) {
+        super(context, databaseName, null, databaseVersion);
+        this.context = context;
     }
 
     /**

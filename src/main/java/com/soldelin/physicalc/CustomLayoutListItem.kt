@@ -27,18 +27,18 @@ class CustomLayoutListItem(context: Context, attrs: AttributeSet? = null) :
             }
             "del" -> {
                 val castedNode = buttonNode as LayoutButton
-                val layoutDataSource: CustomLayoutDatabase = CustomLayoutDatabase(buttonNode.context2)
+                val layoutDataSource: CustomLayoutDatabase = CustomLayoutDatabase(buttonNode.context)
                 // The layout is removed from the database first, so every open layout dialog and
                 // settings fragment reloads without it.
                 layoutDataSource.deleteLayout(castedNode.layout.id)
 
-                val activity = buttonNode.context2 as SettingsActivity
-                for (item in (buttonNode.context2 as SettingsActivity).supportFragmentManager.fragments) {
+                val activity = buttonNode.context as SettingsActivity
+                for (item in (buttonNode.context as SettingsActivity).supportFragmentManager.fragments) {
                     if (item is CustomLayoutDialogFragment) {
                         item.reloadLayouts()
                     }
                 }
-                for (item in (buttonNode.context2 as SettingsActivity).supportFragmentManager.fragments) {
+                for (item in (buttonNode.context as SettingsActivity).supportFragmentManager.fragments) {
                     if (item is SettingsFragment) {
                         item.populateLayoutOptions()
                     }

@@ -54,7 +54,7 @@ class DegRadButton(grid: ButtonGrid, theContext: Context, f1: Float, f2: Float, 
         animator.start()
     }
 
-    override fun draw2(canvas: Canvas) {
+    override fun draw(canvas: Canvas) {
         // This is a vertical bar left of centre, 0.8 of textSize tall.
         canvas.drawLine(centerX - padding / 1.5f, centerY - textSize / 2.5f,
             centerX - padding / 1.5f, centerY + textSize / 2.5f, primaryPaint)

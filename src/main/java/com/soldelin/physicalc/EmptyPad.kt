@@ -21,7 +21,7 @@ class EmptyPad(w: PadContext) : PadElement(w) {
     private val type = PadType.EMPTYPAD
     private val lineWidth = 2f
 
-    private val paint2 = Paint()
+    private val activePaint = Paint()
 
     init {
         setFontSize(scale)
@@ -37,7 +37,7 @@ class EmptyPad(w: PadContext) : PadElement(w) {
         // MainActivity. With neither attached, both paints keep their colours.
         if (pad != null || sumView != null) paint.color = ((pad?.context ?: sumView!!.context) as MainActivity).shadeColor
         if (pad != null || sumView != null) {
-            paint2.color = ((pad?.context ?: sumView!!.context) as MainActivity).accentColor
+            activePaint.color = ((pad?.context ?: sumView!!.context) as MainActivity).accentColor
         }
     }
 
@@ -61,7 +61,7 @@ class EmptyPad(w: PadContext) : PadElement(w) {
             canvas.drawRect(
                 bounds.centerX() - textHeight / 2, bounds.centerY() - textHeight / 2 + offset,
                 bounds.centerX() + textHeight / 2, bounds.centerY() + textHeight / 2 + offset,
-                paint2
+                activePaint
             )
         else canvas.drawRect(
             bounds.centerX() - textHeight / 2, bounds.centerY() - textHeight / 2 + offset,

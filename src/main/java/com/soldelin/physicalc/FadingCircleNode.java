@@ -8,27 +8,27 @@ import android.graphics.Canvas;
  */
 public class FadingCircleNode extends RippleEffect {
    // When set, the circle settles towards a smaller radius instead of fading out.
-   private boolean growing2;
+   private boolean settling;
 
-   public final boolean isGrowing2() {
-      return this.growing2;
+   public final boolean isSettling() {
+      return this.settling;
    }
 
-   public final void setGrowing2(boolean growing2) {
-      this.growing2 = growing2;
+   public final void setSettling(boolean settling) {
+      this.settling = settling;
    }
 
-   public FadingCircleNode(float x, float y, float radius, int color, ButtonNode buttonNode, int fadeMode, boolean growing, boolean persistant, boolean grow2) {
+   public FadingCircleNode(float x, float y, float radius, int color, ButtonNode buttonNode, int fadeMode, boolean growing, boolean persistant, boolean settle) {
       super(x, y, radius, color, buttonNode, fadeMode, growing, persistant);
-      this.growing2 = grow2;
+      this.settling = settle;
    }
 
    // Applies the default values for the arguments flagged in mask.
-   public FadingCircleNode(float x, float y, float radius, int color, ButtonNode buttonNode, int fadeMode, boolean growing, boolean persistant, boolean grow2, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
+   public FadingCircleNode(float x, float y, float radius, int color, ButtonNode buttonNode, int fadeMode, boolean growing, boolean persistant, boolean settle, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
       this(x, y, radius, color, buttonNode, fadeMode,
             (mask & 64) != 0 ? true : growing,
             (mask & 128) != 0 ? true : persistant,
-            (mask & 256) != 0 ? true : grow2);
+            (mask & 256) != 0 ? true : settle);
    }
 
    @Override
@@ -43,7 +43,7 @@ public class FadingCircleNode extends RippleEffect {
             this.setRadius(this.getRadius() + this.getTargetRadius() / 13.3F);
          }
       } else {
-         if (this.growing2 && this.getFadeMode() == -1) {
+         if (this.settling && this.getFadeMode() == -1) {
             // Each frame moves a third of the way toward target/1.65 and stops within 5 px. Alpha
             // is left alone, so this circle only finishes if its alpha is already 0.
             if (this.getRadius() - this.getTargetRadius() / 1.65F > 5.0F) {

@@ -5,7 +5,7 @@ import android.graphics.Paint
 
 class FractionElement(bro: PadContext): PadContext(bro) {
     private val elementType: PadType = PadType.FRACTIONCONTAINER
-    private var symbol3 = "F"
+    private var typeCode = "F"
 
     init {
         setFontSize(scale)
@@ -19,7 +19,7 @@ class FractionElement(bro: PadContext): PadContext(bro) {
     }
 
     override val code: String get() {
-        return symbol3
+        return typeCode
     }
 
     override fun needsBrackets(): Boolean {
@@ -65,7 +65,7 @@ class FractionElement(bro: PadContext): PadContext(bro) {
         if (first.errorCode.isEmpty()){
             // The numerator's error wins, then the denominator's; a quotient is built only when
             // both are clean.
-            first = if (second.errorCode.isNotEmpty()) second else ValueNode(first.expression.divide2(second.expression), "", "", 2, null)
+            first = if (second.errorCode.isNotEmpty()) second else ValueNode(first.expression.divide(second.expression), "", "", 2, null)
         }
         return first
     }

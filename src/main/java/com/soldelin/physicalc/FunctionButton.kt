@@ -9,7 +9,7 @@ internal class FunctionButton(private var mType: String, parent: PadContext): Pa
 {
     private val priority = 2
     override fun getPadType() = PadType.PREOPPAD
-    private val symbol2 = "p"
+    private val prefix = "p"
 
     init
     {
@@ -29,7 +29,7 @@ internal class FunctionButton(private var mType: String, parent: PadContext): Pa
     override fun getKey():String
     {
         // For "cos(" this gives "p(cos)".
-        return(symbol2 + '(' + mType.substring(0, mType.length - 1) + ')')
+        return(prefix + '(' + mType.substring(0, mType.length - 1) + ')')
     }
 
     override val depth: Int

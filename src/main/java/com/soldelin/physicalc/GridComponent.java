@@ -14,7 +14,7 @@ public abstract class GridComponent {
         this.context = context;
     }
 
-    public final Context getContext2() {
+    public final Context getContext() {
         return this.context;
     }
 

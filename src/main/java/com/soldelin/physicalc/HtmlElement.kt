@@ -12,7 +12,7 @@ open class HtmlElement(number: Double, parent: PadContext, htmlString: String):
     private val typeCode = "C"
     private val elementType = PadType.CMOELEMENT
     private val chars: CharArray
-    private val paint2: TextPaint
+    private val scriptPaint: TextPaint
     private val widths: IntArray
     private val offsets: IntArray
     /**
@@ -22,8 +22,8 @@ open class HtmlElement(number: Double, parent: PadContext, htmlString: String):
     private val length: Int
     init {
         this.htmlString = htmlString
-        paint2 = TextPaint(getPaint())
-        paint2.setTextSize(getPaint().textSize / 2)
+        scriptPaint = TextPaint(getPaint())
+        scriptPaint.setTextSize(getPaint().textSize / 2)
         setFontSize(getScale())
         // A parent is required. The bounds start with zero width, vertically centred on the
         // parent.
@@ -47,7 +47,7 @@ open class HtmlElement(number: Double, parent: PadContext, htmlString: String):
         while (substrStart.contains("<")) {
             val newIndex = substrStart.indexOf("<")
             // Offset 1 draws the character raised and -1 draws it lowered, both in the half-size
-            // paint2.
+            // scriptPaint.
             if (substrStart[newIndex + 3] == 'p') {
                 offsets[newIndex + count] = 1
             } else {
@@ -89,11 +89,11 @@ open class HtmlElement(number: Double, parent: PadContext, htmlString: String):
             val char = "" + chars[i]
             when(offset) {
                 -1 ->  canvas.drawText(char, 0, 1, getBounds().left + cumWidth,
-                    getBounds().bottom + getBounds().height()*0.1F + (getStyle()?.offset ?: 0F), paint2)
+                    getBounds().bottom + getBounds().height()*0.1F + (getStyle()?.offset ?: 0F), scriptPaint)
                 0 -> canvas.drawText(char, 0, 1, getBounds().left + cumWidth,
                     getBounds().bottom + (getStyle()?.offset ?: 0F), getPaint())
                 1 -> canvas.drawText(char, 0, 1, getBounds().left + cumWidth,
-                    getBounds().bottom - getBounds().height()*0.6F + (getStyle()?.offset ?: 0F), paint2)
+                    getBounds().bottom - getBounds().height()*0.6F + (getStyle()?.offset ?: 0F), scriptPaint)
             }
             cumWidth += widths[i]
         }
@@ -113,7 +113,7 @@ open class HtmlElement(number: Double, parent: PadContext, htmlString: String):
             if (offsets[i] == 0) {
                 widths[i] = getPaint().measureText(chars[i].toString()).toInt()
             } else {
-                widths[i] = paint2.measureText(chars[i].toString()).toInt()
+                widths[i] = scriptPaint.measureText(chars[i].toString()).toInt()
             }
             res += widths[i]
         }
@@ -127,6 +127,6 @@ open class HtmlElement(number: Double, parent: PadContext, htmlString: String):
     }
     override fun updateFont() {
         getPaint().setColor((((getPad() ?: getSumView()) as View).context as MainActivity).highlightColor)
-        paint2?.setColor((((getPad() ?: getSumView()) as View).context as MainActivity).highlightColor)
+        scriptPaint?.setColor((((getPad() ?: getSumView()) as View).context as MainActivity).highlightColor)
     }
 }

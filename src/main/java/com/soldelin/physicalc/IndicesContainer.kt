@@ -8,14 +8,14 @@ import android.graphics.Canvas
  */
 class IndicesContainer : PadContext {
     override val code: String
-        get()= symbol6
+        get()= typeCode
 
-    private val type2 = PadType.INDICESCONTAINER
+    private val elementType = PadType.INDICESCONTAINER
 
     override fun getPadType(): PadType
-        = type2
+        = elementType
 
-    private var symbol6 = "I"
+    private var typeCode = "I"
 
     override fun needsBrackets(): Boolean{
         // No brackets while the cursor sits between this element and itself, i.e. it is both the

@@ -12,16 +12,16 @@ class IndicesPad : PadContext {
     private var segmentHeight = 0f
     private var curveSize = 0f
     override val code: String
-        get()= symbol7
+        get()= typeCode
 
     private var leftPath = Path()
     private var rightPath = Path()
-    private val type3 = PadType.INDICESPAD
+    private val elementType = PadType.INDICESPAD
 
     override fun getPadType(): PadType
-        = type3
+        = elementType
 
-    private var symbol7 = "i"
+    private var typeCode = "i"
 
 
     private var caret = false

@@ -6,7 +6,7 @@ import android.content.Context;
  * A custom implementation of a ButtonNode to deal with labels and annotations.
  */
 public final class LabelButton extends ButtonNode {
-    private float scale2;
+    private float rawTextSize;
     public LabelButton(ButtonGrid grid, String mName, Context context, float x, float y, int textColor) {
         super(grid, "", mName, context, x, y, "", "", null, textColor, 0, 0.0f, 0.75f, false, null, false, false, null, 224512, null);
     }
@@ -15,7 +15,7 @@ public final class LabelButton extends ButtonNode {
     public void setTextSize(float tsize) {
         // The raw size is kept before the label and size multipliers, so getTextSize returns what
         // was set.
-        this.scale2 = tsize;
+        this.rawTextSize = tsize;
         float mul;
         String label = getName();
         // Longer labels get a smaller text size.
@@ -65,6 +65,6 @@ public final class LabelButton extends ButtonNode {
 
     @Override
     public float getTextSize() {
-        return this.scale2;
+        return this.rawTextSize;
     }
 }

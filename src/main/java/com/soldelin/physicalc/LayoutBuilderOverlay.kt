@@ -428,7 +428,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
             i.draw(canvas)
         }
         for (button in nodeList) {
-            if (button.type != "swapFuncs") { button.draw2(canvas) }
+            if (button.type != "swapFuncs") { button.draw(canvas) }
         }
         // A deleted page's blob shrinks away under the live ones.
         dyingPageBlob.draw(canvas)
@@ -470,7 +470,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
 
         // The swap button is drawn after the function nodes so it stays above them.
         for (button in nodeList) {
-            if (button.type == "swapFuncs") { button.draw2(canvas) }
+            if (button.type == "swapFuncs") { button.draw(canvas) }
         }
     }
 
@@ -776,7 +776,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
                     val moveNode = findDrawnNode(event.getPointerId(i))
                     if (moveNode.buttonNode != nodeAt(event.getX(i), event.getY(i))) {
                         moveNode.isPersistent = false
-                        if (moveNode is FadingCircleNode) { moveNode.isGrowing2 = !moveNode.isGrowing2 }
+                        if (moveNode is FadingCircleNode) { moveNode.isSettling = !moveNode.isSettling }
                         moveNode.fadeMode = -1
                     }
                 }
@@ -825,7 +825,7 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
             MotionEvent.ACTION_CANCEL -> {
                 val cancelNode = findDrawnNode(event.getPointerId(event.actionIndex))
                 cancelNode.isPersistent = false
-                if (cancelNode is FadingCircleNode) { cancelNode.isGrowing2 = !cancelNode.isGrowing2 }
+                if (cancelNode is FadingCircleNode) { cancelNode.isSettling = !cancelNode.isSettling }
                 cancelNode.fadeMode = -1
                 // A cancelled gesture drops the selection and any lock left on the placeholder
                 // node.

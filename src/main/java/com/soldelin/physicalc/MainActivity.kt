@@ -91,7 +91,7 @@ class MainActivity : FragmentActivity() {
   private set
  var tickColor = 0
   private set
- var tickColor2 = 0
+ var activeTickColor = 0
   private set
  var menuBgColor = 0
   private set
@@ -571,7 +571,7 @@ class MainActivity : FragmentActivity() {
   menuButtonGrid.setDrawnNodeColours(secondaryColor, accentColor, tertiaryColor)
   menuButtonGrid.invalidate()
   inputWindow.applyTheme(this)
-  ProgressTicks.setColorsDefault(overlayTick, tickColor, backgroundColor, tickColor2, 0, 8, null)
+  ProgressTicks.setColorsDefault(overlayTick, tickColor, backgroundColor, activeTickColor, 0, 8, null)
   histView.updateColors()
   popupMenu = buildMenuPopup()
   applyStatusBarColor()
@@ -587,7 +587,7 @@ class MainActivity : FragmentActivity() {
   accentColor = colors.accentColor
   gridColor = colors.gridColor
   tickColor = colors.tickColor
-  tickColor2 = colors.tickColor2
+  activeTickColor = colors.activeTickColor
   menuColor = colors.menuColor
   menuBgColor = colors.menuBgColor
   secondaryColor = colors.secondaryColor
@@ -607,7 +607,7 @@ class MainActivity : FragmentActivity() {
    "" -> return
    "N" -> inputWindow.insertElements(arrayListOf(NumberElement((if (!longPress) node.primaryLabel else node.fadeLabel).htmlString, (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
    "C" -> clearAll()
-   "O" -> inputWindow.insertElements(arrayListOf(ConstantElement2((if (!longPress) node.primaryLabel else node.fadeLabel).htmlString, (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
+   "O" -> inputWindow.insertElements(arrayListOf(OperatorElement((if (!longPress) node.primaryLabel else node.fadeLabel).htmlString, (inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
    "M" -> {
     if (mShowingWrapped) {
      storeMemory((if (!longPress) node.primaryLabel else node.fadeLabel).htmlString)
@@ -625,7 +625,7 @@ class MainActivity : FragmentActivity() {
     "pow" -> inputWindow.insertElements(arrayListOf(IndicesContainer((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!, null, null)))
     else -> return
    }
-   "K" -> inputWindow.insertElements(arrayListOf(PotassiumKey((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
+   "K" -> inputWindow.insertElements(arrayListOf(ImaginaryUnitElement((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
    "conj" -> inputWindow.insertElements(arrayListOf(ConjugateElement((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
    "m" -> inputWindow.insertElements(arrayListOf(AbsoluteValue((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
    "B" -> inputWindow.insertElements(arrayListOf(BracketPad((inputWindow.nodeList[inputWindow.mActiveNodeIndex] as CursorNode).getElements()[0].getParent()!!)))
@@ -784,7 +784,7 @@ class MainActivity : FragmentActivity() {
   mainBottomButtonGrid.loadLayout("0.375f,0.500f,ans,none,1.0f;0.750f,0.500f,equals,none,1.0f")
 
   mainBottomButtonGrid.addNode(ButtonNode(mainBottomButtonGrid, "del", "", this, 0.125f, 0.5f, "", "", deleteDrawable, Color.WHITE, Color.GRAY, 1f, 1f, true, null, true, true, PointF(0.125f, 0.5f)))
-  ProgressTicks.setColorsDefault(overlayTick, tickColor, backgroundColor, tickColor2, 0, 8, null)
+  ProgressTicks.setColorsDefault(overlayTick, tickColor, backgroundColor, activeTickColor, 0, 8, null)
 
 
   swipePager.offscreenPageLimit = 2

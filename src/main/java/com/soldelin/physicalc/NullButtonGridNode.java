@@ -8,7 +8,7 @@ import android.graphics.Canvas;
  */
 public final class NullButtonGridNode extends ButtonNode {
     /**
-     * Zero-sized button with an empty draw2, for places that need a ButtonNode but should show
+     * Zero-sized button with an empty draw, for places that need a ButtonNode but should show
      * nothing.
      */
     public NullButtonGridNode(ButtonGrid grid, Context theContext) {
@@ -16,7 +16,7 @@ public final class NullButtonGridNode extends ButtonNode {
     }
 
     @Override
-    public void draw2(Canvas canvas) {
+    public void draw(Canvas canvas) {
 
     }
 }

@@ -43,7 +43,7 @@ import java.math.BigDecimal
         open fun getValue(): Complex {
             return value
         }
-        val text2: String get() {
+        val textOnScreen: String get() {
             return text!!
         }
         /**

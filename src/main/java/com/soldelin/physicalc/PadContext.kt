@@ -397,11 +397,11 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
         }
         //apply negation operators to the following value
         var i = 0
-        // One left-to-right pass: a negated ConstantElement2 followed by an error-free value
+        // One left-to-right pass: a negated OperatorElement followed by an error-free value
         // becomes that value times -1. The decrement cancels the increment so scanning resumes at
         // the new value.
         while(i < elementsCopy.size - 1) {
-            if(elementsCopy[i] is ConstantElement2 && elementsCopy[i+1] is ValueNode && (elementsCopy[i] as ConstantElement2).isNegated()) {
+            if(elementsCopy[i] is OperatorElement && elementsCopy[i+1] is ValueNode && (elementsCopy[i] as OperatorElement).isNegated()) {
                 if((elementsCopy[i+1] as ValueNode).errorCode.isEmpty()) {
                     val negation = elementsCopy[i]
                     val value = elementsCopy[i+1]
@@ -475,8 +475,8 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
     private fun resolveOperators(list: ArrayList<PadElement> ,operators: String): String {
         var i = 0
         while(i < list.size) {
-            if(list[i] is ConstantElement2) {
-                if(operators.contains((list[i] as ConstantElement2).getType()) && !(list[i] as ConstantElement2).isNegated()) {
+            if(list[i] is OperatorElement) {
+                if(operators.contains((list[i] as OperatorElement).getType()) && !(list[i] as OperatorElement).isNegated()) {
                     if(i < list.size) {
                         val subList = arrayOfNulls<PadElement?>(3)
                         var valid = true
@@ -489,7 +489,7 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
                                     valid = false
                                 }
                                 if(offset == 1) {
-                                    list[i+ offset -1] as ConstantElement2
+                                    list[i+ offset -1] as OperatorElement
                                 } else {
                                     list[i+ offset -1] as ValueNode
                                 }
@@ -515,9 +515,9 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
                             return "syntax"
                         }
                         if(subList[0] is ValueNode && subList[2] is ValueNode) {
-                            val type = (subList[1] as ConstantElement2).getType()
+                            val type = (subList[1] as OperatorElement).getType()
                             val internalResult = when (type) {
-                                "÷" -> (subList[0] as ValueNode).expression.divide2((subList[2] as ValueNode).expression)
+                                "÷" -> (subList[0] as ValueNode).expression.divide((subList[2] as ValueNode).expression)
                                 "+" -> (subList[0] as ValueNode).expression.addOrSubtract((subList[2] as ValueNode).expression, false)
                                 "−" -> (subList[0] as ValueNode).expression.addOrSubtract((subList[2] as ValueNode).expression, true)
                                 "×" -> (subList[0] as ValueNode).expression.multiply((subList[2] as ValueNode).expression)
@@ -670,7 +670,7 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
                     }
                 }
             } else {
-                elementToPaste = ConstantElement2(nextChar.toString(), parentToBe)
+                elementToPaste = OperatorElement(nextChar.toString(), parentToBe)
                 parentAfter = parentToBe
             }
             if(elementToPaste != pad!!.mNullElement) {
@@ -702,7 +702,7 @@ open class PadContext(initParent: PadContext?): PadElement(initParent) {
         } else if(token == "A" || token == "B" || token == "C" || token == "D" || token == "E" || token == "F" || token == "π" || token == "ℯ") {
             return ConstantElement(token, parentPad)
         } else if(token == "i") {
-            return PotassiumKey(parentPad)
+            return ImaginaryUnitElement(parentPad)
         } else {
             for(j: Int in constants.indices) {
                 // Constants match on the plain text of their HTML symbol.

@@ -70,7 +70,7 @@ override val depth: Int get(){
                     current = index.getElement(0) as PadContext
                     code = code.substring(1)
                 }
-                'K' -> current?.appendElement(PotassiumKey(current))
+                'K' -> current?.appendElement(ImaginaryUnitElement(current))
                 'M' -> {
                     val modulus = AbsoluteValue(current)
                     current?.appendElement(modulus)
@@ -133,7 +133,7 @@ override val depth: Int get(){
                 'o' -> {
                     if (current != null) {
                         val text = code.substring(code.indexOf('(') + 1, code.indexOf(')'))
-                        current.appendElement(ConstantElement2(text, current))
+                        current.appendElement(OperatorElement(text, current))
                     }
                     code = code.substring(code.indexOf(')') + 1)
                 }

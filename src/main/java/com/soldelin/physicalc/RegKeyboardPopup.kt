@@ -180,7 +180,7 @@ class RegKeyboardPopup(contentView: View, width: Int, height: Int, focusable: Bo
         }
         b as FadingCircleNode
         b.setFadeMode(-1)
-        b.setGrowing2(false)
+        b.setSettling(false)
         // Removing before posting leaves only one queued redraw instead of stacking duplicates.
         mainGrid.mHandler.removeCallbacks(mainGrid.updateDrawnNodes)
         mainGrid.mHandler.post(mainGrid.updateDrawnNodes)

@@ -18,7 +18,7 @@ abstract class ShapeButton(grid: ButtonGrid, type: String, name: String, theCont
     protected val defaultColour = defaultColour
     protected val altColour = altColour
 
-    private val path2 = Path ()
+    private val vertexPath = Path ()
     /**
      * The paint is stroke-only, so the vertex path is outlined and never filled.
      */
@@ -34,9 +34,9 @@ abstract class ShapeButton(grid: ButtonGrid, type: String, name: String, theCont
 
     abstract fun setToggled(on: Boolean)
 
-    override fun draw2(canvas: Canvas)
+    override fun draw(canvas: Canvas)
     {
-        canvas.drawPath (path2, paint)
+        canvas.drawPath (vertexPath, paint)
     }
 
     /**
@@ -44,11 +44,11 @@ abstract class ShapeButton(grid: ButtonGrid, type: String, name: String, theCont
      */
     protected fun setVertices(vertices: Array<PointF>)
     {
-        path2.reset()
-        path2.moveTo(vertices[0].x,vertices[0].y)
+        vertexPath.reset()
+        vertexPath.moveTo(vertices[0].x,vertices[0].y)
         val length = vertices.size
         for (i in 1 until length)
-            path2.lineTo(vertices[i].x,vertices[i].y)
+            vertexPath.lineTo(vertices[i].x,vertices[i].y)
     }
 
     open fun anim(on: Boolean, redraw: Boolean = false)

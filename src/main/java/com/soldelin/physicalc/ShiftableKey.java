@@ -33,7 +33,7 @@ public class ShiftableKey extends ButtonNode {
     }
 
     @Override
-    public void draw2(Canvas canvas) {
+    public void draw(Canvas canvas) {
         // With a ShapeDrawable icon, which is the mask constructor's default, the text label is
         // drawn instead.
         if (this.getIcon() instanceof ShapeDrawable) {

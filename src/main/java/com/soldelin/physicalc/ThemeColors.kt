@@ -15,7 +15,7 @@ data class ThemeColors(
     val accentColor: Int,
     val gridColor: Int,
     val tickColor: Int,
-    val tickColor2: Int,
+    val activeTickColor: Int,
     val menuColor: Int,
     val menuBgColor: Int,
     val secondaryColor: Int,

@@ -147,7 +147,7 @@ public final class ThemePickerActivity extends AppCompatActivity implements Purc
     highlightColor = colours.getHighlightColor();
     secondaryColor = colours.getSecondaryColor();
     overlayColor = colours.getSecondaryColor();
-    functionColor = colours.getTickColor2();
+    functionColor = colours.getActiveTickColor();
     digitColor = colours.getTickColor();
     colours.getTertiaryColor();
     statusBarColor = colours.getStatusBarColor();

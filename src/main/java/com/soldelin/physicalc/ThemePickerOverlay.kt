@@ -11,7 +11,7 @@ class ThemePickerOverlay(context: Context, attributeSet: AttributeSet)
     // The context must be a ThemePickerActivity. Long presses are deliberately ignored.
     override fun onNodeTapped(buttonNode: ButtonNode)
     {
-        (buttonNode.context2 as ThemePickerActivity).onButtonClick(buttonNode)
+        (buttonNode.context as ThemePickerActivity).onButtonClick(buttonNode)
     }
 
     override fun onNodeLongPress(buttonNode: ButtonNode) {

@@ -208,13 +208,13 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
         if (toAdd.isEmpty()) return
         saveState()
         // After an answer, only an operator carries on with it
-        if (clearOnNextPress && toAdd[0] !is ConstantElement2) clearAll()
+        if (clearOnNextPress && toAdd[0] !is OperatorElement) clearAll()
         clearOnNextPress = false
         val p = if (selectMode) removeSelection() else cursorPos()
         val c = p.c
         val first = toAdd[0]
         if (takePrevious && toAdd.size == 1 && isPlainNumber(first)) {
-            val text = (first as NumberElement).text2
+            val text = (first as NumberElement).textOnScreen
             val before = c.elements.getOrNull(p.i - 1)
             val after = c.elements.getOrNull(p.i)
             val (number, at) = when {
@@ -237,7 +237,7 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
         val before = c.elements.getOrNull(i - 1)
         if (takePrevious && (first is FractionElement || first is IndicesContainer || first is ConjugateElement)
             && (first.getElement(0) as PadContext).getElement(0) is EmptyPad
-            && before != null && before !is ConstantElement2 && before !is TextElement && before !is EmptyPad) {
+            && before != null && before !is OperatorElement && before !is TextElement && before !is EmptyPad) {
             c.removeElement(before, false)
             i--
             c.addPasteElement(first, arrayListOf(before), c, c, false)
@@ -281,7 +281,7 @@ class WindowPad(context: Context, attrs: AttributeSet? = null) : View(context, a
         val after = c.elements.getOrNull(i)
         if (!isPlainNumber(before) || !isPlainNumber(after)) return p
         val at = (before as NumberElement).getLength()
-        before.setText(before.text2 + (after as NumberElement).text2)
+        before.setText(before.textOnScreen + (after as NumberElement).textOnScreen)
         c.removeElement(after, false)
         return if (p.i == i) Pos(c, i - 1, at + p.s) else Pos(c, p.i - 1, p.s)
     }

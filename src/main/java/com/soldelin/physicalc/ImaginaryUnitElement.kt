@@ -3,10 +3,10 @@ package com.soldelin.physicalc
 import java.math.BigDecimal
 
 /**
- * Number key labelled "i" that shows and keys as "K". It always evaluates to the same fixed
- * Complex value.
+ * Number key labelled "i" that shows and keys as "K". It always evaluates to the imaginary unit,
+ * 0 + 1i.
  */
-internal class PotassiumKey(
+internal class ImaginaryUnitElement(
         parent: PadContext) : NumberElement("i", parent) {
 
 
@@ -20,10 +20,10 @@ internal class PotassiumKey(
     }
 
     override fun getText(): String {
-        return symbol4
+        return typeCode
     }
 
-    private val symbol4: String = "K"
+    private val typeCode: String = "K"
     override fun getPadType(): PadType
         {
             return layoutType

@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.text.TextPaint
 import android.view.View
 
-class ConstantElement2(mType: String, parent: PadContext) : PadElement(parent) {
+class OperatorElement(mType: String, parent: PadContext) : PadElement(parent) {
 
     /*Values*/
     private val type = mType
@@ -18,10 +18,10 @@ class ConstantElement2(mType: String, parent: PadContext) : PadElement(parent) {
     private val sign = if (mType == "\u2212") "-" else ""
     private var name: String = "o"
 
-    private val paint5 = TextPaint(paint)
+    private val signPaint = TextPaint(paint)
     init {
         setFontSize(scale)
-        paint5.textSize = paint.textSize
+        signPaint.textSize = paint.textSize
     }
 
     fun isNegated() = negated
@@ -34,20 +34,20 @@ class ConstantElement2(mType: String, parent: PadContext) : PadElement(parent) {
     /**
      * Reading width calls computeNegated, which updates the flag that draw then uses.
      */
-    override fun getWidth() = if (computeNegated()) paint5.measureText(sign)+(unit/2) else paint.measureText(type)+unit
+    override fun getWidth() = if (computeNegated()) signPaint.measureText(sign)+(unit/2) else paint.measureText(type)+unit
     override fun getKey() = "${getName()}(${this.type})"
 
     override fun setSpacing(spacing: Float) {}
     override fun draw(canvas: Canvas) {
         if (negated)
-            canvas.drawText(sign, bounds.left + unit / 2, (bounds.bottom + (style?.offset ?: 0f)), paint5)
+            canvas.drawText(sign, bounds.left + unit / 2, (bounds.bottom + (style?.offset ?: 0f)), signPaint)
         else
             canvas.drawText(type, bounds.left + unit / 2, (bounds.bottom + (style?.offset ?: 0f)), paint)
     }
     override fun updateFont() {
         ((pad ?: sumView) as View).context.let {
             paint.color = (it as MainActivity).lightColor
-            paint5.color = it.textColor
+            signPaint.color = it.textColor
         }
     }
 
@@ -68,7 +68,7 @@ class ConstantElement2(mType: String, parent: PadContext) : PadElement(parent) {
                     if (idx != (parent!!.depth + 1) / 2) {
                         when (val symbol = parent!!.elements[idx - 1]) {
                             is NumberElement -> "N"
-                            is ConstantElement2 -> if (symbol.negated) "N" else "O"
+                            is OperatorElement -> if (symbol.negated) "N" else "O"
                             is PadContext -> "N"
                             else -> "E"
                         }
