@@ -3,7 +3,6 @@ package com.soldelin.physicalc;
 import android.content.Context;
 import android.graphics.PointF;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Seven-point stroke icon. The start vertices form a left-pointing chevron, and the end and
@@ -13,10 +12,6 @@ public final class BackspaceButton extends ShapeButton {
     private final PointF[] strokeOne;
     private final PointF[] strokeTwo;
     private final PointF[] strokeThree;
-
-    static {
-        new Companion(null);
-    }
 
     @Override
     public PointF[] getStartVertices() {
@@ -100,14 +95,5 @@ public final class BackspaceButton extends ShapeButton {
         this.setFadeType("BBDEL");
         this.setFadeName(this.getFadeType());
         this.getPaint().setColor(this.getAltColour());
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }

@@ -364,9 +364,4 @@ public final class Complex {
         double absolute = Math.cosh(2 * real.doubleValue()) + DisplayUtilsKt.cosOf(false, (2 * imaginary.doubleValue()));
         return finiteOrInvalid(Math.sinh(2 * real.doubleValue()) / absolute, DisplayUtilsKt.sineOf(false, (2 * imaginary.doubleValue())) / absolute);
     }
-
-    public static final class Companion {
-        private Companion() {
-        }
-    }
 }

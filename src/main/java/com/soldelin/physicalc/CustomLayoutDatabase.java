@@ -7,7 +7,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -17,15 +16,6 @@ import kotlin.jvm.internal.Intrinsics;
 public final class CustomLayoutDatabase extends SQLiteOpenHelper {
     private SQLiteDatabase layoutDb;
     private final Context context;
-
-    public static final class DatabaseCtorHolder {
-        private DatabaseCtorHolder() {
-        }
-
-        public DatabaseCtorHolder(DefaultConstructorMarker marker) {
-            this();
-        }
-    }
 
     /**
      * Deleting an id with no matching row changes nothing.
@@ -231,7 +221,6 @@ public final class CustomLayoutDatabase extends SQLiteOpenHelper {
     }
 
     static {
-        new DatabaseCtorHolder(null);
         // Renaming the file starts a new, empty database. Raising the version only calls the empty
         // onUpgrade.
         databaseName = "custom_layouts_database";

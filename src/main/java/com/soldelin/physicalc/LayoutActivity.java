@@ -10,20 +10,15 @@ import androidx.preference.PreferenceManager;
 import kotlin.Lazy;
 
 public final class LayoutActivity extends AppCompatActivity {
+    private int tickColor;
+    private int lightColor;
+    private int accentColor;
+    private int backgroundColor;
+    private int tertiaryColor;
+    private int gridColor;
     private int textColor;
-    private int gapCount;
-    private int gapWidth;
-    private int stageCount;
-    private int strokeWidth;
-    private int textSize;
-    private int currentPos;
 
     private final Lazy overlay$delegate = DisplayUtilsKt.bind(this, R.id.layout_builder_overlay);
-
-    static {
-        // Creates a Companion instance and discards it.
-        new Companion();
-    }
 
     public final LayoutBuilderOverlay getOverlay() {
 
@@ -54,19 +49,15 @@ public final class LayoutActivity extends AppCompatActivity {
     }
 
     public final void loadTheme(@NonNull String themeName, boolean updateOverlay) {
-        // The components are read by position, so this order must match ThemeColors. Components 3
-        // and 9 are read and discarded.
         ThemeColors colors = DisplayUtilsKt.getColoursForTheme(this, this, themeName);
 
-        stageCount = colors.component1();
-        currentPos = colors.component2();
-        colors.component3();
-        gapCount = colors.component4();
-        strokeWidth = colors.component5();
-        gapWidth = colors.component6();
-        textSize = colors.component7();
-        textColor = colors.component8();
-        colors.component9();
+        backgroundColor = colors.getBackgroundColor();
+        textColor = colors.getTextColor();
+        lightColor = colors.getLightColor();
+        tertiaryColor = colors.getTertiaryColor();
+        accentColor = colors.getAccentColor();
+        gridColor = colors.getGridColor();
+        tickColor = colors.getTickColor();
 
         // Passing false only stores the values. Passing true pushes them to the overlay at once.
         if (updateOverlay) {
@@ -75,7 +66,7 @@ public final class LayoutActivity extends AppCompatActivity {
     }
 
     public final void updateOverlay() {
-        getOverlay().setColourScheme(stageCount, currentPos, gapWidth, textSize, strokeWidth, textColor, gapCount);
+        getOverlay().setColourScheme(backgroundColor, textColor, accentColor, gridColor, tertiaryColor, tickColor, lightColor);
     }
 
     @Override
@@ -114,11 +105,5 @@ public final class LayoutActivity extends AppCompatActivity {
         String contents = activityExtras.getString(getString(R.string.custom_layout_contents), "");
 
         getOverlay().loadLayout(id, name, defaultPage, contents);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
     }
 }

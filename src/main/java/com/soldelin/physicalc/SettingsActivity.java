@@ -16,7 +16,6 @@ import androidx.preference.Preference;
 import java.util.Iterator;
 import java.util.Locale;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -25,15 +24,6 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
         implements androidx.preference.PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
-
-    public static final class PrivateCtorHolder {
-        private PrivateCtorHolder() {
-        }
-
-        public PrivateCtorHolder(DefaultConstructorMarker marker) {
-            this();
-        }
-    }
 
     /**
      * Request code 10001 must match the theme-picker branch of onActivityResult.
@@ -338,17 +328,6 @@ public final class SettingsActivity extends androidx.appcompat.app.AppCompatActi
         }
         Intrinsics.throwNpe();
         throw null;
-    }
-
-    static {
-        new PrivateCtorHolder(null);
-    }
-
-    {
-        new BitmapDrawable();
-        new BitmapDrawable();
-        new BitmapDrawable();
-        new BitmapDrawable();
     }
 
     private boolean needsRecreate;

@@ -5,7 +5,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * A class for handling sensor shake events. Detects a shake when the accelerometer reports a g-force above the
@@ -73,17 +72,5 @@ public final class ShakeDetector implements SensorEventListener {
                 listener.onShake(shakeCount);
             }
         }
-    }
-
-    public static final class Companion {
-        private Companion() { }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-    }
-
-    static {
-        new Companion(null);
     }
 }
