@@ -212,15 +212,15 @@ open class ButtonGrid(context: Context,
                     variable = variable.replace("\u212f", "e")
                 }
             }
-            val scale2 = things[4].toFloat()
-            val lu1_btn = typeMap.getValue(lineup)
-            val lu2_btn = typeMap.getValue(variable)
+            val sizeMultiplier = things[4].toFloat()
+            val type = typeMap.getValue(lineup)
+            val fadeType = typeMap.getValue(variable)
             val newButton = ButtonNode(this,
-                    lu1_btn, lineup,
+                    type, lineup,
                     context,
                     xLoc, yLoc,
-                    lu2_btn, variable,
-                    null, 0, 0, 0f, scale2, false, null, false, false, null, 257792, null)
+                    fadeType, variable,
+                    null, 0, 0, 0f, sizeMultiplier, false, null, false, false, null, 257792, null)
             // The centre starts at the layout position given in the string.
             newButton.centerX = xLoc
             newButton.centerY = yLoc

@@ -64,14 +64,14 @@ public fun Activity.getColoursForTheme(context: Context, theme: String): ThemeCo
     // Names are built as lowercased theme plus suffix, e.g. "Dark" gives "dark_background".
     // getIdentifier returns 0 for a missing name, and getColor then throws
     // Resources.NotFoundException.
-    val w_id = resources.getIdentifier(themeLower + "_background", "color", "com.soldelin.physicalc")
-    val p_id = resources.getIdentifier(themeLower + "_primary_text", "color", "com.soldelin.physicalc")
-    val f_id = resources.getIdentifier(themeLower + "_fade_text", "color", "com.soldelin.physicalc")
-    val s_id = resources.getIdentifier(themeLower + "_secondary_text", "color", "com.soldelin.physicalc")
-    val t_id = resources.getIdentifier(themeLower + "_tertiary_text", "color", "com.soldelin.physicalc")
-    val b_id = resources.getIdentifier(themeLower + "_button_press_primary", "color", "com.soldelin.physicalc")
-    val a_id = resources.getIdentifier(themeLower + "_accent", "color", "com.soldelin.physicalc")
-    val e_id = resources.getIdentifier(themeLower + "_error", "color", "com.soldelin.physicalc")
+    val backgroundId = resources.getIdentifier(themeLower + "_background", "color", "com.soldelin.physicalc")
+    val primaryTextId = resources.getIdentifier(themeLower + "_primary_text", "color", "com.soldelin.physicalc")
+    val fadeTextId = resources.getIdentifier(themeLower + "_fade_text", "color", "com.soldelin.physicalc")
+    val secondaryTextId = resources.getIdentifier(themeLower + "_secondary_text", "color", "com.soldelin.physicalc")
+    val tertiaryTextId = resources.getIdentifier(themeLower + "_tertiary_text", "color", "com.soldelin.physicalc")
+    val buttonPressId = resources.getIdentifier(themeLower + "_button_press_primary", "color", "com.soldelin.physicalc")
+    val accentId = resources.getIdentifier(themeLower + "_accent", "color", "com.soldelin.physicalc")
+    val errorId = resources.getIdentifier(themeLower + "_error", "color", "com.soldelin.physicalc")
     val pagerHighlight = resources.getIdentifier(themeLower + "_pager_highlight", "color", "com.soldelin.physicalc")
     val pagerActive = resources.getIdentifier(themeLower + "_pager_active", "color", "com.soldelin.physicalc")
     val pagerInactive = resources.getIdentifier(themeLower + "_pager_inactive", "color", "com.soldelin.physicalc")
@@ -81,14 +81,14 @@ public fun Activity.getColoursForTheme(context: Context, theme: String): ThemeCo
     val disabled = resources.getIdentifier(themeLower + "_disabled", "color", "com.soldelin.physicalc")
     val statusBarColour = resources.getIdentifier(themeLower + "_status_bar", "color", "com.soldelin.physicalc")
     val emptyPad = resources.getIdentifier(themeLower + "_empty_pad", "color", "com.soldelin.physicalc")
-    val accent = ContextCompat.getColor(context, a_id)
-    val w = ContextCompat.getColor(context, w_id)
-    val p = ContextCompat.getColor(context, p_id)
-    val f = ContextCompat.getColor(context, f_id)
-    val s = ContextCompat.getColor(context, s_id)
-    val t = ContextCompat.getColor(context, t_id)
-    val b = ContextCompat.getColor(context, b_id)
-    val e = ContextCompat.getColor(context, e_id)
+    val accent = ContextCompat.getColor(context, accentId)
+    val background = ContextCompat.getColor(context, backgroundId)
+    val primaryText = ContextCompat.getColor(context, primaryTextId)
+    val fadeText = ContextCompat.getColor(context, fadeTextId)
+    val secondaryText = ContextCompat.getColor(context, secondaryTextId)
+    val tertiaryText = ContextCompat.getColor(context, tertiaryTextId)
+    val buttonPress = ContextCompat.getColor(context, buttonPressId)
+    val error = ContextCompat.getColor(context, errorId)
     val highlight = ContextCompat.getColor(context, pagerHighlight)
     val active = ContextCompat.getColor(context, pagerActive)
     val inactive = ContextCompat.getColor(context, pagerInactive)
@@ -98,9 +98,9 @@ public fun Activity.getColoursForTheme(context: Context, theme: String): ThemeCo
     val disabledColour = ContextCompat.getColor(context, disabled)
     val statusColour = ContextCompat.getColor(context, statusBarColour)
     val emptyPadColour = ContextCompat.getColor(context, emptyPad)
-    // Arguments follow ThemeColors' constructor order, not the lookup order above. Note that b
-    // comes after popupColour.
-    return ThemeColors(w, p, f, s, t, accent, e, highlight, active, inactive, popupColour, b, disabledColour, ccpsBackgroundColour, ccpsTextColour, statusColour, emptyPadColour)
+    // Arguments follow ThemeColors' constructor order, not the lookup order above. Note that
+    // buttonPress comes after popupColour.
+    return ThemeColors(background, primaryText, fadeText, secondaryText, tertiaryText, accent, error, highlight, active, inactive, popupColour, buttonPress, disabledColour, ccpsBackgroundColour, ccpsTextColour, statusColour, emptyPadColour)
 }
 
 /**

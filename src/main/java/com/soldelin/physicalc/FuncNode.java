@@ -58,15 +58,15 @@ public final class FuncNode {
     * and scale 1.5 give radius 60, title text 30 and subtitle text about 17.1. Stroke widths
     * follow size, not radius.
     */
-   public FuncNode(LayoutBuilderOverlay builderOverlay, float displayX, float displayY, float size, int fillColor, int strokeColor, String func1, String func2, boolean manual, float targetX, float targetY, boolean pinned, float scale, float weight) {
+   public FuncNode(LayoutBuilderOverlay builderOverlay, float displayX, float displayY, float size, int fillColor, int strokeColor, String funcName, String secondFuncName, boolean manual, float targetX, float targetY, boolean pinned, float scale, float weight) {
       this.overlay = builderOverlay;
       this.displayX = displayX;
       this.displayY = displayY;
       this.size = size;
       this.fillColor = fillColor;
       this.strokeColor = strokeColor;
-      this.funcName = func1;
-      this.secondFuncName = func2;
+      this.funcName = funcName;
+      this.secondFuncName = secondFuncName;
       this.manual = manual;
       this.targetX = targetX;
       this.targetY = targetY;
@@ -90,7 +90,7 @@ public final class FuncNode {
       paint.setStrokeCap(Paint.Cap.ROUND);
       paint.setColor(this.strokeColor);
       this.connectorPaint = paint;
-      // A second label exists only when func2 is non-empty.
+      // A second label exists only when secondFuncName is non-empty.
       this.hasSecondText = this.secondFuncName.length() > 0;
       TextPaint textPaint = new TextPaint();
       textPaint.setTextSize(this.radius / (float)2);
@@ -143,12 +143,12 @@ public final class FuncNode {
    }
 
    // Applies the default values for the arguments flagged in mask.
-   public FuncNode(LayoutBuilderOverlay builderOverlay, float displayX, float displayY, float size, int fillColor, int strokeColor, String func1, String func2, boolean manual, float targetX, float targetY, boolean pinned, float scale, float weight, int mask, DefaultConstructorMarker marker) {
+   public FuncNode(LayoutBuilderOverlay builderOverlay, float displayX, float displayY, float size, int fillColor, int strokeColor, String funcName, String secondFuncName, boolean manual, float targetX, float targetY, boolean pinned, float scale, float weight, int mask, DefaultConstructorMarker marker) {
       // Mask bits: 128 means no second function, 256 means not manual, 512 and 1024 set the target
       // to the display position, 2048 pins the node, 4096 sets scale 0 (so radius 0 until
       // setScale), and 8192 sets weight 1.
-      this(builderOverlay, displayX, displayY, size, fillColor, strokeColor, func1,
-            (mask & 128) != 0 ? "" : func2,
+      this(builderOverlay, displayX, displayY, size, fillColor, strokeColor, funcName,
+            (mask & 128) != 0 ? "" : secondFuncName,
             (mask & 256) != 0 ? false : manual,
             (mask & 512) != 0 ? displayX : targetX,
             (mask & 1024) != 0 ? displayY : targetY,
@@ -402,14 +402,14 @@ public final class FuncNode {
       this.setScale(otherNode.scale);
    }
 
-   public final void setSecondFuncName(String newFunc2) {
-      this.secondFuncName = newFunc2;
+   public final void setSecondFuncName(String secondFuncName) {
+      this.secondFuncName = secondFuncName;
       Context context = this.overlay.getContext();
-      int f2id = context.getResources().getIdentifier(newFunc2 + "_formatted", "string", "com.soldelin.physicalc");
+      int formattedId = context.getResources().getIdentifier(secondFuncName + "_formatted", "string", "com.soldelin.physicalc");
       HtmlScriptText label = this.secondaryLabel;
       String text;
-      if (f2id != 0) {
-         text = this.overlay.getContext().getString(f2id);
+      if (formattedId != 0) {
+         text = this.overlay.getContext().getString(formattedId);
       } else {
          text = "";
       }

@@ -276,19 +276,19 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
         if (pageIndex == currentPageIndex) { return }
         newFuncNodes.clear()
 
-        // 1/2: Convert string into list of raw node parameter node strings
+        // Convert string into list of raw node parameter node strings
         val nodeDataStrings = pageNodeCodes[pageIndex].split(";")
         for (nodeDataString in nodeDataStrings) {
             if (nodeDataString.length > 0) {
-                // 2/2: translate node params into their correct types and add a new node with those params
+                // Translate node params into their correct types and add a new node with those params
                 val parts = nodeDataString.split(",")
                 val xRel = parts[0].toFloat()
                 val yRel = parts[1].toFloat()
-                val name1 = parts[2]
-                val name2 = if (parts[3] == "none") { "" } else { parts[3] }
+                val funcName = parts[2]
+                val secondFuncName = if (parts[3] == "none") { "" } else { parts[3] }
                 // New nodes start at scale 0. The page animation grows them while the old nodes
                 // shrink.
-                newFuncNodes.add(FuncNode(this, pageDrawBounds.left + xRel * pageDrawBounds.width(), pageDrawBounds.top + yRel * pageDrawBounds.height(), pageDrawBounds.width()/11f, secondaryDrawnNodeColour, tertiaryDrawnNodeColour, name1, name2, false, 0f, 0f, false, 0f, 0f, 9728, null))
+                newFuncNodes.add(FuncNode(this, pageDrawBounds.left + xRel * pageDrawBounds.width(), pageDrawBounds.top + yRel * pageDrawBounds.height(), pageDrawBounds.width()/11f, secondaryDrawnNodeColour, tertiaryDrawnNodeColour, funcName, secondFuncName, false, 0f, 0f, false, 0f, 0f, 9728, null))
             }
         }
     }
@@ -574,9 +574,9 @@ class LayoutBuilderOverlay(context: Context, attributeSet: AttributeSet):
                 var subItem = parameter.split(",")
                 var xRel = subItem[0].toFloat()
                 var yRel = subItem[1].toFloat()
-                var label1 = subItem[2]
-                var label2 = if (subItem[3] == "none") { "" } else { subItem[3] }
-                funcNodes.add(FuncNode(this, pageDrawBounds.left + pageDrawBounds.width()*xRel, pageDrawBounds.top + pageDrawBounds.height()*yRel, pageDrawBounds.width()/11f, secondaryDrawnNodeColour, tertiaryDrawnNodeColour, label1, label2, false, 0f, 0f, false, 0f, 0f, 13824, null))
+                var funcName = subItem[2]
+                var secondFuncName = if (subItem[3] == "none") { "" } else { subItem[3] }
+                funcNodes.add(FuncNode(this, pageDrawBounds.left + pageDrawBounds.width()*xRel, pageDrawBounds.top + pageDrawBounds.height()*yRel, pageDrawBounds.width()/11f, secondaryDrawnNodeColour, tertiaryDrawnNodeColour, funcName, secondFuncName, false, 0f, 0f, false, 0f, 0f, 13824, null))
             }
         }
         // The nodes start at scale 0 and grow to their weight

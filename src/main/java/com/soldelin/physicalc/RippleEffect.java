@@ -53,9 +53,9 @@ public class RippleEffect {
         this.paint = paint;
     }
 
-    public /* synthetic */ RippleEffect(float f, float f2, float f3, int i, ButtonNode buttonNode, int i2, boolean z, boolean z2, int mask, DefaultConstructorMarker marker) {
+    public /* synthetic */ RippleEffect(float x, float y, float radius, int fadeMode, ButtonNode buttonNode, int color, boolean growing, boolean persistent, int mask, DefaultConstructorMarker marker) {
         // Mask bit 64 defaults growing to true, and bit 128 defaults persistent to true.
-        this(f, f2, f3, i, buttonNode, i2, (mask & 64) != 0 ? true : z, (mask & 128) != 0 ? true : z2);
+        this(x, y, radius, fadeMode, buttonNode, color, (mask & 64) != 0 ? true : growing, (mask & 128) != 0 ? true : persistent);
     }
 
     /**

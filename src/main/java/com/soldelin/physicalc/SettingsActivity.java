@@ -51,15 +51,9 @@ public final class SettingsActivity extends androidx.appcompat.app.AppCompatActi
         Resources resources = getResources();
         Intrinsics.checkNotNullExpressionValue(resources, "resources");
         bundle.putInt(resources.getString(R.string.custom_layout_id), layoutButton.getLayout().getId());
-        Resources resources2 = getResources();
-        Intrinsics.checkNotNullExpressionValue(resources2, "resources");
-        bundle.putString(resources2.getString(R.string.custom_layout_name), layoutName);
-        Resources resources3 = getResources();
-        Intrinsics.checkNotNullExpressionValue(resources3, "resources");
-        bundle.putInt(resources3.getString(R.string.custom_layout_default_page), layoutButton.getLayout().getDefaultPage());
-        Resources resources4 = getResources();
-        Intrinsics.checkNotNullExpressionValue(resources4, "resources");
-        bundle.putString(resources4.getString(R.string.custom_layout_contents), layoutButton.getLayout().getContents());
+        bundle.putString(resources.getString(R.string.custom_layout_name), layoutName);
+        bundle.putInt(resources.getString(R.string.custom_layout_default_page), layoutButton.getLayout().getDefaultPage());
+        bundle.putString(resources.getString(R.string.custom_layout_contents), layoutButton.getLayout().getContents());
         intent.putExtras(bundle);
         startActivityForResult(intent, 1001);
     }
@@ -193,24 +187,9 @@ public final class SettingsActivity extends androidx.appcompat.app.AppCompatActi
                     throw null;
                 }
                 int layoutId = extras.getInt(getResources().getString(R.string.custom_layout_id), -1);
-                Bundle extras2 = intent.getExtras();
-                if (extras2 == null) {
-                    Intrinsics.throwNpe();
-                    throw null;
-                }
-                String name = extras2.getString(getResources().getString(R.string.custom_layout_name), "Custom layout");
-                Bundle extras3 = intent.getExtras();
-                if (extras3 == null) {
-                    Intrinsics.throwNpe();
-                    throw null;
-                }
-                int defaultPage = extras3.getInt(getResources().getString(R.string.custom_layout_default_page), -1);
-                Bundle extras4 = intent.getExtras();
-                if (extras4 == null) {
-                    Intrinsics.throwNpe();
-                    throw null;
-                }
-                String contents = extras4.getString(getResources().getString(R.string.custom_layout_contents), "");
+                String name = extras.getString(getResources().getString(R.string.custom_layout_name), "Custom layout");
+                int defaultPage = extras.getInt(getResources().getString(R.string.custom_layout_default_page), -1);
+                String contents = extras.getString(getResources().getString(R.string.custom_layout_contents), "");
                 // -1 means the edited layout had no row yet, so it is inserted. Any other id
                 // updates that row.
                 if (layoutId == -1) {
@@ -235,11 +214,11 @@ public final class SettingsActivity extends androidx.appcompat.app.AppCompatActi
                         ((CustomLayoutDialogFragment) next).reloadLayouts();
                     }
                 }
-                Iterator<Fragment> it2 = getSupportFragmentManager().getFragments().iterator();
-                while (it2.hasNext()) {
-                    Fragment next2 = it2.next();
-                    if (next2 instanceof SettingsFragment) {
-                        ((SettingsFragment) next2).populateLayoutOptions();
+                it = getSupportFragmentManager().getFragments().iterator();
+                while (it.hasNext()) {
+                    Fragment next = it.next();
+                    if (next instanceof SettingsFragment) {
+                        ((SettingsFragment) next).populateLayoutOptions();
                     }
                 }
             }
@@ -248,9 +227,9 @@ public final class SettingsActivity extends androidx.appcompat.app.AppCompatActi
             // onCreate.
             String selectedTheme = "Dark";
             if (intent != null) {
-                Bundle extras5 = intent.getExtras();
-                if (extras5 != null) {
-                    String savedTheme = extras5.getString(getResources().getString(R.string.theme_picker_saved_theme), "Dark");
+                Bundle extras = intent.getExtras();
+                if (extras != null) {
+                    String savedTheme = extras.getString(getResources().getString(R.string.theme_picker_saved_theme), "Dark");
                     if (savedTheme != null) {
                         selectedTheme = savedTheme;
                     }
