@@ -295,16 +295,16 @@ open class ButtonGrid(context: Context,
         // subclass checks run in order, so a ConstantDisplay or BackspaceButton is matched before
         // the type and path rules.
         if (drawnNodeOfBtn is BlankButtonNode){
-            val newGuy: RippleEffect
+            val effect: RippleEffect
             val fadeModeID = event.getPointerId(event.actionIndex)
             if (buttonTouchedYet is ConstantDisplay){
-                newGuy = if (buttonTouchedYet.dataSet.id >= 0){
+                effect = if (buttonTouchedYet.dataSet.id >= 0){
                     PressFeedbackCircle(x, y, 0f, 0f, 0f, fadeModeID, buttonTouchedYet, primaryDrawnNodeColour, tertiaryDrawnNodeColour)
                 } else {
                     PulsingCircleNode(x, y, 0f, 0f, fadeModeID, buttonTouchedYet, primaryDrawnNodeColour, true, true)
                 }
             } else if (buttonTouchedYet is BackspaceButton){
-                newGuy = if (buttonTouchedYet.fadeType == "BBDEL") {
+                effect = if (buttonTouchedYet.fadeType == "BBDEL") {
                     PulsingCircleNode(x, y, 0f, 0f, fadeModeID, buttonTouchedYet, primaryDrawnNodeColour, true, true)
                 } else {
                     RippleEffect(x, y, 0f, fadeModeID, buttonTouchedYet, primaryDrawnNodeColour, true, true)
@@ -313,16 +313,16 @@ open class ButtonGrid(context: Context,
                 // Label buttons take no touch and get no effect.
                 return false
             } else if (arrayOf("hyp", "sto", "sub", "sup", "snap").contains(buttonTouchedYet.type)){
-                newGuy = FadingCircleNode(x, y, 0f, fadeModeID, buttonTouchedYet, secondaryDrawnNodeColour, true, true, true)
+                effect = FadingCircleNode(x, y, 0f, fadeModeID, buttonTouchedYet, secondaryDrawnNodeColour, true, true, true)
             } else if (buttonTouchedYet.path != null){
-                newGuy = ClippedCircleNode(x, y, 0f, fadeModeID, buttonTouchedYet, primaryDrawnNodeColour, buttonTouchedYet.path as Path, true, true)
+                effect = ClippedCircleNode(x, y, 0f, fadeModeID, buttonTouchedYet, primaryDrawnNodeColour, buttonTouchedYet.path as Path, true, true)
             } else if (buttonTouchedYet.fadeType.isEmpty()) {
-                newGuy = RippleEffect(x, y, 0f, fadeModeID, buttonTouchedYet, primaryDrawnNodeColour, true, true)
+                effect = RippleEffect(x, y, 0f, fadeModeID, buttonTouchedYet, primaryDrawnNodeColour, true, true)
             } else {
-                newGuy = PulsingCircleNode(x, y, 0f, 0f, fadeModeID, buttonTouchedYet, primaryDrawnNodeColour, true, true)
+                effect = PulsingCircleNode(x, y, 0f, 0f, fadeModeID, buttonTouchedYet, primaryDrawnNodeColour, true, true)
             }
 
-            drawnNodeList.add(newGuy)
+            drawnNodeList.add(effect)
             // Removing before posting keeps a single animation loop running, however many touches
             // start one.
             mHandler.removeCallbacks(updateDrawnNodes)

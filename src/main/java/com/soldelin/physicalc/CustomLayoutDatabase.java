@@ -65,10 +65,9 @@ public final class CustomLayoutDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The new row gets its id from AUTOINCREMENT. indexselectedoption is stored in the
-     * default-page column.
+     * The new row gets its id from AUTOINCREMENT.
      */
-    public final void insertLayout(String name, int indexselectedoption, String contents) {
+    public final void insertLayout(String name, int defaultPage, String contents) {
         Intrinsics.checkNotNullParameter(name, "name");
         Intrinsics.checkNotNullParameter(contents, "contents");
         SQLiteDatabase writableDatabase = getWritableDatabase();
@@ -78,7 +77,7 @@ public final class CustomLayoutDatabase extends SQLiteOpenHelper {
             Cursor query = writableDatabase.query(tableName, null, null, null, null, null, null);
             ContentValues contentValues = new ContentValues();
             contentValues.put(nameColumn, name);
-            contentValues.put(defaultColumn, Integer.valueOf(indexselectedoption));
+            contentValues.put(defaultColumn, Integer.valueOf(defaultPage));
             contentValues.put(contentsColumn, contents);
             SQLiteDatabase database = this.layoutDb;
             if (database != null) {

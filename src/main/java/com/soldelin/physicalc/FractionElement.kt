@@ -3,7 +3,7 @@ package com.soldelin.physicalc
 import android.graphics.Canvas
 import android.graphics.Paint
 
-class FractionElement(bro: PadContext): PadContext(bro) {
+class FractionElement(parent: PadContext): PadContext(parent) {
     private val elementType: PadType = PadType.FRACTIONCONTAINER
     private var typeCode = "F"
 
